@@ -1,0 +1,85 @@
+package com.welmevel.sup.android
+
+import android.content.IntentFilter
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.cache.w0_2
+import com.doradogames.conflictnations.worldwar3.R
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+
+/**
+ * Everything in init runs only when facebookSettings.busy is true. Otherwise all three fields stay
+ * null.
+ */
+class GoogleSignInHelper(
+    @JvmField val activity: MainActivity,
+    @JvmField val session: cd.c_2,
+    @JvmField val facebookBridge: FacebookBridge,
+    facebookSettings: SocialLoginSettings,
+    bridgeCommander: w0_2
+) {
+    companion object {
+        const val DEFAULT_CODE = 0
+    }
+
+    @JvmField
+    var accessTokenTracker: QueueData? = null
+
+    @JvmField
+    var callbackManager: com.facebook.internal.h_2? = null
+
+    @JvmField
+    var signInClient: GoogleSignInClient? = null
+
+    fun getSsoUrl(): String? {
+        val baseURL = this.activity.baseURL
+        val mainActivity: AppCompatActivity = session.a as MainActivity
+        val domain = mainActivity.resources.getString(R.string.domain_name)
+        val ssoDomain = mainActivity.resources.getString(R.string.sso_redirect_domain_name)
+        // Every occurrence of domain_name is replaced with sso_redirect_domain_name. If j.r is
+        // true for any of the three strings, baseURL is returned unchanged.
+        return if (!com.facebook.appevents.j.r(baseURL) && !com.facebook.appevents.j.r(domain) &&
+            !com.facebook.appevents.j.r(ssoDomain)) baseURL.replace(domain, ssoDomain) else baseURL
+    }
+
+    init {
+        if (facebookSettings.busy) {
+            // This constructor already registers the receiver and sets flag.
+            accessTokenTracker = QueueData(this)
+            val tracker = accessTokenTracker!!
+            // Since flag is already true, this does not register the same receiver a second time.
+            if (!tracker.flag) {
+                val filter = IntentFilter()
+                filter.addAction("com.facebook.sdk.ACTION_CURRENT_ACCESS_TOKEN_CHANGED")
+                (tracker.second as LocalBroadcastManager)
+                    .registerReceiver(tracker.first as com.facebook.internal.d_2, filter)
+                tracker.flag = true
+            }
+            callbackManager = com.facebook.internal.h_2()
+
+            // Register the callback that handles the Facebook login response.
+            val loginManager = com.facebook.login.z_2.a()
+            val manager = callbackManager
+            val loginCallback = bf.n_2(this, 9)
+            if (manager == null) {
+                throw com.facebook.m_2("Unexpected CallbackManager, please use the provided Factory.")
+            }
+            val requestCode = com.android.billingclient.api.a_2.a(1)
+            val callback = com.facebook.login.v_2(loginManager, loginCallback)
+            // The login callback is stored under the request code from a_2.a(1).
+            manager.a.put(requestCode, callback)
+
+            // Google sign in configuration.
+            val gso =
+                GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestServerAuthCode((session.a as MainActivity).getString(R.string.google_sso_client_id))
+                    .requestEmail()
+                    .build()
+            // The client asks for the user's email and a server auth code for
+            // google_sso_client_id.
+            signInClient = GoogleSignIn.getClient(activity, gso)
+        }
+    }
+}

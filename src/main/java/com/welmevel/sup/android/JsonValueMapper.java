@@ -1,0 +1,16 @@
+package com.welmevel.sup.android;
+
+import java.util.function.Function;
+
+/**
+ * Each input must be an n_2; anything else throws ClassCastException.
+ */
+public final class JsonValueMapper implements Function {
+	public JsonValueMapper() {
+	}
+
+	@Override
+	public final Object apply(final Object value) {
+		return ((com.google.gson.n_2) value).f();
+	}
+}
