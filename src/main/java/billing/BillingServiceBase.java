@@ -26,7 +26,7 @@ import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.UnfetchedProduct;
 import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.MainActivity;
-import com.welmevel.sup.android.PurchaseManager;
+import com.welmevel.sup.android.PurchaseHandler;
 import com.welmevel.sup.android.WebViewBridge;
 import com.ironsource.hh_2;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Wraps a Play Billing client and is also every listener the client calls back, so all results
  * land on this object.
  */
-public abstract class BillingServiceBase implements PurchaseRequest, PurchasesUpdatedListener, ConsumeResponseListener,
+public abstract class BillingServiceBase implements PurchasesUpdatedListener, ConsumeResponseListener,
         PurchasesResponseListener, ProductDetailsResponseListener {
     public static final int BILLING_RESPONSE_OK = 0;
 
@@ -115,7 +115,6 @@ public abstract class BillingServiceBase implements PurchaseRequest, PurchasesUp
         this.mainHandler.postDelayed(task, policy.delayMillis);
     }
 
-    @Override
     public final void startCheckout(String storeOfferId, String webSessionPayload) {
         this.logger.getClass();
         Log.i("g4.f", "checkout storeOfferID: " + storeOfferId);
@@ -189,7 +188,6 @@ public abstract class BillingServiceBase implements PurchaseRequest, PurchasesUp
      * productId. Returns null both while waiting for a retry and on a parse failure. invoiceId is
      * null if processPurchases never saw this token.
      */
-    @Override
     public final PreferenceStore consumeReceipt(String receipt) {
         BillingClient client = this.billingClient;
         boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
@@ -311,6 +309,18 @@ public abstract class BillingServiceBase implements PurchaseRequest, PurchasesUp
                 .build();
 
         this.billingClient.startConnection(new NotificationParams(this, 17));
+    }
+
+    /**
+     * Ends the client's connection and drops it, so the next start or resume builds a new one.
+     */
+    public final void endBillingClientConnection() {
+        this.logger.getClass();
+        Log.i("g4.f", "endBillingClientConnection");
+        if (this.billingClient != null) {
+            this.billingClient.endConnection();
+            this.billingClient = null;
+        }
     }
 
     /**
@@ -482,11 +492,11 @@ public abstract class BillingServiceBase implements PurchaseRequest, PurchasesUp
             }
         }
 
-        // Requires queryNativeOffers to have set nativeOffersCallback with a PurchaseManager
+        // Requires queryNativeOffers to have set nativeOffersCallback with a PurchaseHandler
         // target.
-        PurchaseManager purchaseManager = (PurchaseManager) this.nativeOffersCallback.target;
-        purchaseManager.cachedOffers = nativeOffers;
-        purchaseManager.listener.onNativeOffersReceived(nativeOffers);
+        PurchaseHandler purchaseManager = (PurchaseHandler) this.nativeOffersCallback.target;
+        purchaseManager.productDetails = nativeOffers;
+        purchaseManager.activity.onNativeOffersReceived(nativeOffers);
     }
 
     @Override

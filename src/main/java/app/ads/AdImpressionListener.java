@@ -3,8 +3,8 @@ package app.ads;
 import android.util.Log;
 
 import com.welmevel.sup.android.Analytics;
-import com.welmevel.sup.android.JsBridge;
-import com.welmevel.sup.android.Logger2;
+import com.welmevel.sup.android.AppLogger;
+import com.welmevel.sup.android.WebViewBridge;
 import com.ironsource.mediationsdk.impressionData.ImpressionData;
 import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 
@@ -17,11 +17,11 @@ import java.util.Map;
  */
 public final class AdImpressionListener implements ImpressionDataListener {
 
-    public final JsBridge bridge;
+    public final WebViewBridge bridge;
     public final Analytics components;
-    public final Logger2 logger;
+    public final AppLogger logger;
 
-    public AdImpressionListener(final JsBridge bridge, final Analytics components, final Logger2 logger) {
+    public AdImpressionListener(final WebViewBridge bridge, final Analytics components, final AppLogger logger) {
         this.bridge = bridge;
         this.components = components;
         this.logger = logger;

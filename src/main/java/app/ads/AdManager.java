@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import app.cache.RegulationsManager;
 
-import com.welmevel.sup.android.JsBridge;
-import com.welmevel.sup.android.Logger2;
+import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.MainActivity;
 import com.welmevel.sup.android.SupListener;
+import com.welmevel.sup.android.WebViewBridge;
 import com.ironsource.mediationsdk.IronSource;
 import com.tapjoy.TJPlacement;
 
@@ -19,8 +19,8 @@ public final class AdManager implements SupListener {
 
     public final MainActivity activity;
 
-    public Logger2 logger;
-    public JsBridge bridge;
+    public AppLogger logger;
+    public WebViewBridge bridge;
     public String appKey;
     public OfferwallManager offerwall;
 
@@ -55,7 +55,7 @@ public final class AdManager implements SupListener {
      */
     public void checkAndUpdateConsent() {
         getLogger().d("f4.a", "checkAndUpdateConsent");
-        final Set<String> enabledPurposeIds = activity.appContext.consentManager.getEnabledPurposeIds();
+        final Set<String> enabledPurposeIds = activity.appContext.didomiModule.enabledPurposes();
         if (enabledPurposeIds != null) handleConsentState(enabledPurposeIds);
     }
 
@@ -63,7 +63,7 @@ public final class AdManager implements SupListener {
      * Cached after the first non-null read; if the activity's logger is still null, it is read
      * again on the next call.
      */
-    public Logger2 getLogger() {
+    public AppLogger getLogger() {
         if (logger == null)
             logger = activity.appContext.logger;
 
@@ -88,7 +88,7 @@ public final class AdManager implements SupListener {
     /**
      * Init the IronSource SDK for rewarded video
      */
-    public void initIronSource(String userID) {
+    public void initIronSrc(String userID) {
         getLogger().i("f4.a", "initIronSrc: " + userID);
 
         // Without an app key nothing is registered or initialized and no availability is sent.
@@ -125,7 +125,7 @@ public final class AdManager implements SupListener {
         }
     }
 
-    public void notifyOfferwallAvailability() {
+    public void isOfferwallAvailable() {
         // Reports false whenever the offerwall or its placement is missing; a missing offerwall is
         // also recorded as an exception.
         boolean offerwallAvailability = false;

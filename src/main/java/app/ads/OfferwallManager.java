@@ -6,32 +6,31 @@ import cache.CorePlacement;
 import app.cache.OfferwallError;
 import cache.PlacementRegistry;
 
-import com.welmevel.sup.android.JsBridge;
-import com.welmevel.sup.android.Logger2;
+import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.MainActivity;
+import com.welmevel.sup.android.WebViewBridge;
 import com.tapjoy.TJActionRequest;
+import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
-
-import json.JsonSerializable;
 
 /**
  * Tracks the Tapjoy connection and one pending placement request, reporting offerwall events to
  * the bridge.
  */
-public final class OfferwallManager extends JsonSerializable implements TJPlacementListener {
+public final class OfferwallManager extends TJConnectListener implements TJPlacementListener {
 
     public static final int DEFAULT_VALUE = 0;
 
     public final MainActivity activity;
-    public final Logger2 logger;
+    public final AppLogger logger;
     public boolean connected = false;
     public boolean requested = false;
     public String placementName;
-    public final JsBridge bridge;
+    public final WebViewBridge bridge;
     public TJPlacement placement;
 
-    public OfferwallManager(MainActivity activity, JsBridge bridge, Logger2 logger) {
+    public OfferwallManager(MainActivity activity, WebViewBridge bridge, AppLogger logger) {
         this.activity = activity;
         this.logger = logger;
         this.bridge = bridge;

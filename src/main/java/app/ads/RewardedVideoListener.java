@@ -1,8 +1,8 @@
 package app.ads;
 
-import com.welmevel.sup.android.JsBridge;
-import com.welmevel.sup.android.Logger2;
+import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.MainActivity;
+import com.welmevel.sup.android.WebViewBridge;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
@@ -11,7 +11,7 @@ import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonSerializable;
+import json.JsonUtils;
 
 /**
  * Relays rewarded-video callbacks to the JS bridge as string payloads, or null when an event
@@ -20,10 +20,10 @@ import json.JsonSerializable;
 public final class RewardedVideoListener implements LevelPlayRewardedVideoListener {
 
     public final MainActivity activity;
-    public final JsBridge bridge;
-    public final Logger2 logger;
+    public final WebViewBridge bridge;
+    public final AppLogger logger;
 
-    public RewardedVideoListener(final MainActivity activity, final JsBridge bridge, final Logger2 logger) {
+    public RewardedVideoListener(final MainActivity activity, final WebViewBridge bridge, final AppLogger logger) {
         this.bridge = bridge;
         this.logger = logger;
         this.activity = activity;
@@ -81,7 +81,7 @@ public final class RewardedVideoListener implements LevelPlayRewardedVideoListen
         try {
             // If the placement cannot be serialized, the exception is recorded and no click event
             // is sent.
-            final String placementStr = JsonSerializable.toJson(placement).toString();
+            final String placementStr = JsonUtils.placementToJson(placement).toString();
             logger.i("f4.d", "AdManager | onAdClicked " + placementStr);
 
             bridge.callNativeAppInterface("adManager.onRewardedVideoAdClicked", placementStr, null);
@@ -96,7 +96,7 @@ public final class RewardedVideoListener implements LevelPlayRewardedVideoListen
         try {
             // If the placement cannot be serialized, the exception is recorded and no reward event
             // reaches the bridge.
-            final String placementStr = JsonSerializable.toJson(placement).toString();
+            final String placementStr = JsonUtils.placementToJson(placement).toString();
             logger.i("f4.d", "AdManager | onRewardedVideoAdRewarded " + placementStr);
 
             bridge.callNativeAppInterface("adManager.onRewardedVideoAdRewarded", placementStr, null);

@@ -34,7 +34,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 JSONObject object = new JSONObject();
                 // The web side receives {"soundFile": name} for the sound that ended.
                 object.put("soundFile", assetName);
-                bridge.sendEvent("onSoundEnd", object.toString(), null);
+                bridge.callNativeAppInterface("onSoundEnd", object.toString(), null);
             } catch (JSONException e) {
                 // JSON failures are recorded instead of rethrown, so the callback does not throw
                 // them.

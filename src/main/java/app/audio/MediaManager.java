@@ -52,7 +52,7 @@ public final class MediaManager {
                 track.fader = fader;
                 // The first step runs after a quarter of the fader's duration, truncated to long:
                 // 1000 gives 250 and 10 gives 2.
-                handler.postDelayed(fader, (long) (fader.duration / 4.0F));
+                handler.postDelayed(fader, (long) (fader.durationMs / 4.0F));
             }
         }
     }
@@ -110,7 +110,7 @@ public final class MediaManager {
                 // A failing SoundPlayer constructor leaves no entry, so the same file can be
                 // registered again.
                 this.tracks.put(file, new SoundPlayer(file, looping, this.activity, this.bridge, this.logger));
-            } catch (SoundPlayerException e) {
+            } catch (AudioLoadException e) {
                 // The track could not be created
                 this.bridge.sendSoundError(2, e.getMessage());
                 this.activity.recordException(e.getMessage(), e);
@@ -144,6 +144,15 @@ public final class MediaManager {
             trackLogger.getClass();
             Log.d("j4.o", message);
             track.mountPending = true;
+        }
+    }
+
+    /**
+     * Stops every registered track; a released track has no player and is left as it is.
+     */
+    public final void stopAll() {
+        for (SoundPlayer track : (Collection<SoundPlayer>) this.tracks.values()) {
+            track.stop();
         }
     }
 

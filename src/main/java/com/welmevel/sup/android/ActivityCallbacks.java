@@ -24,12 +24,12 @@ public final class ActivityCallbacks implements ResultCallback, OnCompleteListen
 	 */
 	@Override
 	public final void onActivityResult(Object result) {
-		MainActivity.onNotificationPermissionResult(activity, (Boolean) result);
+		MainActivity.handleNotificationPermissionResult(activity, (Boolean) result);
 	}
 
 	@Override
 	public final void onComplete(Task task) {
-		MainActivity.startFirebaseTokenThread(activity, task);
+		MainActivity.handleFirebaseTokenTask(activity, task);
 	}
 
 	/**

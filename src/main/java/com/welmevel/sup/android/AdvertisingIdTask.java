@@ -3,8 +3,6 @@ package com.welmevel.sup.android;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import crash.ErrorReporter;
-
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -50,7 +48,7 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
                 Exception e = exception;
                 logger.getClass();
                 Log.e("com.welmevel.sup.android.f", " ", e);
-                ErrorReporter.getInstance().recordException(e);
+                jb.b_2.a().b(e);
             }
         }
         // null when the activity is gone, tracking is limited, or Play Services failed.

@@ -28,6 +28,7 @@ import com.tiktok.appevents.base.TTBaseEvent;
 
 import app.tracking.AnalyticsTracker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.UUID;
@@ -37,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Wires AppsFlyer, TikTok and Firebase to one activity, gathers device properties into eventParams
  * for onboarding events, and starts or stops the trackers as consent changes.
  */
-public final class Analytics implements ConsentObserver {
+public final class Analytics implements SetChangeListener {
 
     public final MainActivity activity;
     public final MultiCallbackHandler appConfig;
@@ -86,12 +87,12 @@ public final class Analytics implements ConsentObserver {
         // appsFlyerLib as not yet initialized.
         instance.registerSessionReadyListener(new CacheCallback(appsFlyerTracker, 6));
         // When consent is required, AppsFlyer stays idle until onSetsChanged enables it.
-        if (!appConfig.isConsentRequired()) {
+        if (!appConfig.isDidomiEnabled()) {
             appsFlyerTracker.start();
         }
 
         // TikTok setup; auto start is disabled until tracking is allowed
-        String ttAppId = tikTokTracker.ttAppId;
+        String ttAppId = tikTokTracker.appId;
         if (com.facebook.appevents.j.r(ttAppId)) {
             Log.i("com.welmevel.sup.android.y", "TikTok not enabled for this app");
         } else {
@@ -99,13 +100,13 @@ public final class Analytics implements ConsentObserver {
             try {
                 // With auto start disabled, TikTok sends nothing until startTikTokTrack runs. An
                 // init failure is only logged, and construction continues.
-                TikTokBusinessSdk.initializeSdk(new TikTokBusinessSdk.TTConfig(activity.getApplicationContext(), tikTokTracker.accessToken)
+                TikTokBusinessSdk.initializeSdk(new TikTokBusinessSdk.TTConfig(activity.getApplicationContext(), tikTokTracker.appSecret)
                         .setAppId(activity.getPackageName()).setTTAppId(ttAppId).disableAutoStart());
             } catch (Exception e) {
                 Log.e("com.welmevel.sup.android.y", "TikTok initialize error", e);
             }
         }
-        if (!appConfig.isConsentRequired()) {
+        if (!appConfig.isDidomiEnabled()) {
             tikTokTracker.startTikTokTrack();
         }
 
@@ -139,7 +140,7 @@ public final class Analytics implements ConsentObserver {
         }
         logger.getClass();
         Log.i("com.welmevel.sup.android.i", "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM");
-        logProperty("source", ((MultiCallbackHandler) configHolder.callbackHandler).getSource());
+        logProperty("source", ((MultiCallbackHandler) configHolder.target).getSource());
         // Logged as "0" when firstOpenTime was never stored.
         logProperty("firstOpenTime", StringBuilderHelper.concat(new StringBuilder(), prefs.preferences.getLong("firstOpenTime", 0L), ""));
         SharedPreferences preferences = prefs.preferences;
@@ -172,7 +173,7 @@ public final class Analytics implements ConsentObserver {
         logProperty("networkType", networkInfo != null ? networkInfo.getTypeName() : "not-available");
         logProperty("totalMemory", String.valueOf(memoryInfo.totalMem));
         logProperty("availableMemory", String.valueOf(memoryInfo.availMem));
-        logProperty("appVersion", EventLogger.toStringValue(MultiCallbackHandler.getBuildConfig().get("VERSION_NAME")));
+        logProperty("appVersion", EventLogger.asString(MultiCallbackHandler.getBuildConfig().get("VERSION_NAME")));
         Log.i("com.welmevel.sup.android.i", "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM");
     }
 
@@ -180,7 +181,7 @@ public final class Analytics implements ConsentObserver {
     public final void onSetsChanged(Set enabled, Set disabled) {
         // Only the enabled set decides the outcome: a vendor missing from it is stopped, even if
         // it never started.
-        boolean containsAppsflyer = enabled.stream().anyMatch(new VendorPredicate(0));
+        boolean containsAppsflyer = enabled.stream().anyMatch(new SdkNamePredicate(0));
         AppsFlyerTracker tracker = appsFlyerTracker;
         if (containsAppsflyer) {
             tracker.start();
@@ -198,7 +199,7 @@ public final class Analytics implements ConsentObserver {
         String message = "Didomi | onConsentUpdate | containsAppsflyer: " + containsAppsflyer;
         logger.getClass();
         Log.d("com.welmevel.sup.android.i", message);
-        boolean containsTikTok = enabled.stream().anyMatch(new VendorPredicate(1));
+        boolean containsTikTok = enabled.stream().anyMatch(new SdkNamePredicate(1));
         TikTokTracker tracker2 = tikTokTracker;
         if (containsTikTok) {
             tracker2.startTikTokTrack();
@@ -233,9 +234,9 @@ public final class Analytics implements ConsentObserver {
         paramsCopy.put("eventName", eventName);
         paramsCopy.put("eventType", eventType);
 
-        HashMap params = com.android.billingclient.api.a_2.s("index", "ultonboarding");
+        HashMap params = new HashMap(Collections.singletonMap("index", "ultonboarding"));
         params.putAll(paramsCopy);
-        HashMap apiParams = com.android.billingclient.api.a_2.s("logFormat", "elasticEntry");
+        HashMap apiParams = new HashMap(Collections.singletonMap("logFormat", "elasticEntry"));
 
         activity.appContext.eventLogger.getClass();
         String str = EventLogger.toJson(params);
@@ -247,7 +248,7 @@ public final class Analytics implements ConsentObserver {
         // the result or a failure.
         ApiRequestRunnable request = new ApiRequestRunnable(requestLogger, activity);
         request.action = "log";
-        request.params = apiParams;
+        request.client = apiParams;
         (new Thread((Runnable) request)).start();
     }
 
@@ -258,6 +259,29 @@ public final class Analytics implements ConsentObserver {
         logger.getClass();
         Log.i("com.welmevel.sup.android.i", property + ": " + value);
         eventParams.put(property, value);
+    }
+
+    /**
+     * What the user did last: "open", "close" or why the game's renderer went away. The next start
+     * reads it back as the last action of the previous session.
+     */
+    public final void setLastUserAction(String action) {
+        prefs.editor.putString("lastUserAction", action).apply();
+    }
+
+    public final String getLastUserAction() {
+        return prefs.preferences.getString("lastUserAction", "");
+    }
+
+    /**
+     * The last user actions that tell why the game's renderer went away.
+     */
+    public static final class UserAction {
+        public static final String CRASH_WEBVIEW_INTERNAL = "crash_webview_internal_error";
+        public static final String CRASH_WEBVIEW_OVERMEMORY = "crash_webview_over_memory_usage";
+
+        private UserAction() {
+        }
     }
 
     /**
@@ -295,7 +319,7 @@ public final class Analytics implements ConsentObserver {
      * Capitalizes the first letter of each part, so ("google", "start") gives
      * "appSSOStepGoogleStart". An empty string fails in substring and null throws.
      */
-    public final void ssoStep(String method, String step) {
+    public final void trackLogin(String method, String step) {
         String requireLowercase = "appSSOStep";
         String ssoStepMethod = method.substring(0, 1).toUpperCase() + method.substring(1);
         String ssoStepStep = step.substring(0, 1).toUpperCase() + step.substring(1);

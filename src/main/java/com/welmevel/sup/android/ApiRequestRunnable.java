@@ -5,11 +5,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import app.cache.EventLogger;
-import app.dispatch2.TypedDelegate;
-import menu.MenuBuilder;
-import menu.MenuItem2;
-import menu.MenuItemHolder;
-import menu.MenuState;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -21,8 +16,8 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 
 /**
- * Runs one of two jobs picked by kind: 0 sends a signed request to the game API, 1 closes a menu
- * and opens an item's submenu.
+ * Runs the job picked by kind: 0 sends a signed request to the game API. The menu role (kind 1)
+ * stays in ApiRequestRunnable.unbuilt.java, out of the build.
  */
 public final class ApiRequestRunnable implements Runnable {
    public final int kind;
@@ -41,14 +36,6 @@ public final class ApiRequestRunnable implements Runnable {
       this.activity = mainActivity;
       this.action = null;
       this.client = null;
-   }
-
-   public ApiRequestRunnable(TypedDelegate typedDelegate, MenuItemHolder menuItemHolder, MenuItem2 menuItem2, MenuBuilder menuBuilder) {
-      this.kind = 1;
-      this.params = typedDelegate;
-      this.activity = menuBuilder;
-      this.action = menuItemHolder;
-      this.client = menuItem2;
    }
 
    @Override
@@ -127,23 +114,6 @@ public final class ApiRequestRunnable implements Runnable {
                // Any failure, including a bad base URL or a missing map entry, is recorded and not
                // retried.
                supActivity.recordException("send api request exception ", exception);
-            }
-            return;
-         }
-         default: {
-            MenuState menuState = (MenuState) ((TypedDelegate) this.params).target;
-            MenuItem2 item = (MenuItem2) this.client;
-            MenuItemHolder holder = (MenuItemHolder) this.action;
-            // A null holder means there is no menu to close first. The flag is raised only for
-            // this close and then cleared.
-            if (holder != null) {
-               menuState.shouldCloseImmediately = true;
-               holder.menu.close(false);
-               menuState.shouldCloseImmediately = false;
-            }
-            // The item's action runs only if the item is both enabled and has a submenu.
-            if (item.isEnabled() && item.hasSubMenu()) {
-               ((MenuBuilder) this.activity).performItemAction(item, null, 4);
             }
             return;
          }

@@ -58,7 +58,7 @@ public final class AssetCache {
             this.cacheDir = activity.getCacheDir();
             this.logger = logger;
             this.stringUtils = stringUtils;
-            var resources = ((MainActivity) appConfig.context).getResources();
+            var resources = ((MainActivity) appConfig.target).getResources();
             // Patterns are compiled once here, so an invalid regex in the resources throws
             // PatternSyntaxException at construction.
             var assetPatternStrings = resources.getStringArray(R.array.asset_patterns);

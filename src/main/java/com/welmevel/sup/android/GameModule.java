@@ -131,8 +131,8 @@ public final class GameModule implements SetChangeListener {
      * Every build-config value is passed through asString, so the page receives strings only. A
      * GAID that was never stored is reported as an empty string.
      */
-    public final HashMap<String, Object> collectAppInfo() {
-        HashMap<String, Object> appInfo = new HashMap<>();
+    public final HashMap<String, String> collectAppInfo() {
+        HashMap<String, String> appInfo = new HashMap<>();
         var buildConfig = appConfig.getBuildConfig();
         appInfo.put(
                 "VERSION_CODE",
@@ -149,7 +149,7 @@ public final class GameModule implements SetChangeListener {
                 "welmevelAppLevel", stringUtils.asString(buildConfig.get("welmevelAppLevel")));
         appInfo.put("DEBUG", stringUtils.asString(buildConfig.get("DEBUG")));
         appInfo.put("FLAVOR", stringUtils.asString(buildConfig.get("FLAVOR")));
-        appInfo.put("googleAdvertisingID", preferences.sharedPreferences.getString("GAID", ""));
+        appInfo.put("googleAdvertisingID", preferences.preferences.getString("GAID", ""));
         appInfo.put(
                 "appsflyerID",
                 AppsFlyerLib.getInstance().getAppsFlyerUID(activity.getApplicationContext()));
@@ -158,12 +158,12 @@ public final class GameModule implements SetChangeListener {
         appInfo.put("lastActionOnLastSession", (String) analyticsStore.sdkInitializer.second);
         appInfo.put("udid", appConfig.getAndroidId());
         // the crash reason is reported only once
-        String lastNativeCrashReason = (String) Analytics.sdkInitializer.lastNativeCrashReason;
-        Analytics.sdkInitializer.lastNativeCrashReason = "";
+        String lastNativeCrashReason = (String) Analytics.sdkInitializer.third;
+        Analytics.sdkInitializer.third = "";
         appInfo.put(
                 "lastNativeCrashReason",
                 lastNativeCrashReason);
-        logger.d("com.welmevel.sup.android.j0", "googleAdvertisingID: " + preferences.sharedPreferences.getString("GAID", ""));
+        logger.d("com.welmevel.sup.android.j0", "googleAdvertisingID: " + preferences.preferences.getString("GAID", ""));
         logger.d("com.welmevel.sup.android.j0", "appsflyerID: " + appInfo.get("appsflyerID"));
         return appInfo;
     }
@@ -200,7 +200,7 @@ public final class GameModule implements SetChangeListener {
                                     FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT);
                     offlineWebView.setLayoutParams(params);
-                    FrameLayout wrapperLayout = ((MainActivity) appConfig.context).findViewById(R.id.wrapperLayout);
+                    FrameLayout wrapperLayout = ((MainActivity) appConfig.target).findViewById(R.id.wrapperLayout);
                     wrapperLayout.addView(offlineWebView);
                     offlineWebView.setVisibility(View.VISIBLE);
                 }
@@ -235,7 +235,7 @@ public final class GameModule implements SetChangeListener {
             // The stored game id is consumed once: it is read, applied, then reset to "". A later
             // load therefore does not reopen it. Passing null also clears extraUrlParam.
             if (!isClose) {
-                String lastAttemptedGameID = preferences.sharedPreferences.getString("lastAttemptedGameID", "");
+                String lastAttemptedGameID = preferences.preferences.getString("lastAttemptedGameID", "");
                 setGameParams(lastAttemptedGameID, null);
                 preferences.editor.putString("lastAttemptedGameID", "").apply();
             }
@@ -255,7 +255,7 @@ public final class GameModule implements SetChangeListener {
 
             // The counter persists across sessions. Only the first and second load ever send a
             // tracking event; later loads just increment it.
-            int urlLoadCount = preferences.sharedPreferences.getInt(PREF_URL_LOAD_COUNT, 0);
+            int urlLoadCount = preferences.preferences.getInt(PREF_URL_LOAD_COUNT, 0);
             if (urlLoadCount == 0) {
                 HashMap<String, Object> eventMap = new HashMap<>();
                 eventMap.put("url", url);
@@ -278,7 +278,7 @@ public final class GameModule implements SetChangeListener {
         // The last setCookie carries the callback, so it runs after all five cookie writes have
         // been issued.
         String sup_analytics =
-                stringUtils.mapToString(analyticsStore.eventParams);
+                stringUtils.toJson(analyticsStore.eventParams);
 
         // Form-parameter escaping keeps ';', ',' and spaces (sent as '+') out of the raw cookie
         // value, where they would split or end it.
@@ -308,7 +308,7 @@ public final class GameModule implements SetChangeListener {
         instance.setCookie(
                 baseUrl,
                 "app_publisher_id="
-                        + ((MainActivity) appConfig.context).getResources()
+                        + ((MainActivity) appConfig.target).getResources()
                                 .getString(
                                         R.string
                                                 .publisher_id));
@@ -337,7 +337,7 @@ public final class GameModule implements SetChangeListener {
         // addJavascriptInterface receive it. bridge.webView is set once the view is attached.
         // Cookies are injected last; if injection throws, the URL is loaded directly so the game
         // still starts without them.
-        MainActivity mainActivity = (MainActivity) appConfig.context;
+        MainActivity mainActivity = (MainActivity) appConfig.target;
 
         var buildConfig = appConfig.getBuildConfig();
         // check if we are local

@@ -1,9 +1,10 @@
 package com.welmevel.sup.android
 
 import android.content.IntentFilter
+import app.callback.MultiCallbackHandler
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.cache.w0_2
+import app.cache.EventLogger
 import com.doradogames.conflictnations.worldwar3.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -15,13 +16,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
  */
 class GoogleSignInHelper(
     @JvmField val activity: MainActivity,
-    @JvmField val session: cd.c_2,
-    @JvmField val facebookBridge: FacebookBridge,
+    @JvmField val session: MultiCallbackHandler,
+    @JvmField val facebookBridge: Analytics,
     facebookSettings: SocialLoginSettings,
-    bridgeCommander: w0_2
+    bridgeCommander: EventLogger
 ) {
     companion object {
         const val DEFAULT_CODE = 0
+        const val GOOGLE_SIGN_IN_REQUEST_CODE = 12349001
     }
 
     @JvmField
@@ -35,13 +37,27 @@ class GoogleSignInHelper(
 
     fun getSsoUrl(): String? {
         val baseURL = this.activity.baseURL
-        val mainActivity: AppCompatActivity = session.a as MainActivity
+        val mainActivity: AppCompatActivity = session.target as MainActivity
         val domain = mainActivity.resources.getString(R.string.domain_name)
         val ssoDomain = mainActivity.resources.getString(R.string.sso_redirect_domain_name)
         // Every occurrence of domain_name is replaced with sso_redirect_domain_name. If j.r is
         // true for any of the three strings, baseURL is returned unchanged.
         return if (!com.facebook.appevents.j.r(baseURL) && !com.facebook.appevents.j.r(domain) &&
             !com.facebook.appevents.j.r(ssoDomain)) baseURL.replace(domain, ssoDomain) else baseURL
+    }
+
+    /**
+     * Opens Google's sign-in; its result comes back to SupMainActivity.onActivityResult.
+     */
+    fun loginGoogle() {
+        activity.startActivityForResult(signInClient!!.signInIntent, GOOGLE_SIGN_IN_REQUEST_CODE)
+    }
+
+    /**
+     * Opens the Facebook login; its result goes through callbackManager to the login callback.
+     */
+    fun loginFB() {
+        com.facebook.login.z_2.a().logIn(activity, emptyList())
     }
 
     init {
@@ -66,7 +82,7 @@ class GoogleSignInHelper(
             if (manager == null) {
                 throw com.facebook.m_2("Unexpected CallbackManager, please use the provided Factory.")
             }
-            val requestCode = com.android.billingclient.api.a_2.a(1)
+            val requestCode = com.facebook.FacebookSdk.getCallbackRequestCodeOffset()
             val callback = com.facebook.login.v_2(loginManager, loginCallback)
             // The login callback is stored under the request code from a_2.a(1).
             manager.a.put(requestCode, callback)
@@ -74,7 +90,7 @@ class GoogleSignInHelper(
             // Google sign in configuration.
             val gso =
                 GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestServerAuthCode((session.a as MainActivity).getString(R.string.google_sso_client_id))
+                    .requestServerAuthCode((session.target as MainActivity).getString(R.string.google_sso_client_id))
                     .requestEmail()
                     .build()
             // The client asks for the user's email and a server auth code for

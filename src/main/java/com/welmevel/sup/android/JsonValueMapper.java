@@ -3,7 +3,7 @@ package com.welmevel.sup.android;
 import java.util.function.Function;
 
 /**
- * Each input must be an n_2; anything else throws ClassCastException.
+ * Each input must be a JsonElement; anything else throws ClassCastException.
  */
 public final class JsonValueMapper implements Function {
 	public JsonValueMapper() {
@@ -11,6 +11,6 @@ public final class JsonValueMapper implements Function {
 
 	@Override
 	public final Object apply(final Object value) {
-		return ((com.google.gson.n_2) value).f();
+		return ((com.google.gson.JsonElement) value).getAsString();
 	}
 }

@@ -16,9 +16,8 @@ import androidx.fragment.app.t0_2;
 
 import app.ads.AdManager;
 import billing.BillingService;
-import billing.PurchaseRequest;
+import billing.BillingServiceBase;
 import app.callback.MultiCallbackHandler;
-import web.ActivityWebViewClient;
 
 import com.doradogames.conflictnations.worldwar3.R;
 import com.google.android.gms.common.ConnectionResult;
@@ -69,7 +68,7 @@ public class MainActivity extends SupMainActivity {
             }
         //FOR ANDROID 13
         }else{
-            PrefsStore store = appContext.userPreferences;
+            PreferencesStore store = appContext.userPreferences;
             boolean hasPushNotificationPermissionAsked = store.preferences.getBoolean("hasPushNotificationPermissionAsked", false);
 
             // checkSelfPermission already reports denied before the first prompt. This flag is
@@ -93,7 +92,7 @@ public class MainActivity extends SupMainActivity {
         // adManager has to exist first because AppComponents receives it. Everything below reads
         // appContext, so this assignment must come before them.
         appContext = new AppComponents(this, new MultiCallbackHandler((Object) this), adManager);
-        appContext.gameModule.init();
+        appContext.gameModule.initWebView();
 
         // Reaches the activity through appContext.sessionModule, so it only works after appContext
         // is set.
@@ -112,7 +111,7 @@ public class MainActivity extends SupMainActivity {
         // Reads through appContext.consent.target, so this runs after AppComponents is built.
         adManager.appKey = ((MainActivity) adActivity.appContext.consent.target)
                 .getString(R.string.ironsrc_app_key);
-        adManager.jsBridge = adActivity.appContext.jsBridge;
+        adManager.bridge = adActivity.appContext.jsBridge;
 
         // The advertising ID is only requested when Google Play Services reports SUCCESS.
         if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
@@ -174,7 +173,7 @@ public class MainActivity extends SupMainActivity {
                 )
             ).addView(webView);
 
-            webView.setWebViewClient(new ActivityWebViewClient(this, 2));
+            webView.setWebViewClient(new RenderGoneWebViewClient(appContext.gameModule, "loading"));
         }
     }
 
@@ -260,7 +259,7 @@ public class MainActivity extends SupMainActivity {
         super.onResume();
         // Guarded because IronSource lifecycle calls are only forwarded once the ad manager
         // reports it is initialized.
-        if (adManager.isInitialized()) {
+        if (adManager.hasAppKey()) {
             IronSource.onResume(adManager.activity);
         }
     }
@@ -268,7 +267,7 @@ public class MainActivity extends SupMainActivity {
     @Override
     public void onPause(){
         super.onPause();
-        if (adManager.isInitialized()) {
+        if (adManager.hasAppKey()) {
             IronSource.onPause(adManager.activity);
         }
     }
@@ -381,16 +380,16 @@ public class MainActivity extends SupMainActivity {
 
     @SuppressWarnings("unused")
     public void getGoogleAdvertisingIDAndStore() {
-        final Logger2 logger = appContext.logger;
-        final PrefsStore store = appContext.userPreferences;
+        final AppLogger logger = appContext.logger;
+        final PreferencesStore store = appContext.userPreferences;
 
         new AdvertisingIdTask(this, logger, store).
                 execute();
     }
 
-    public PurchaseRequest createBillingService(
-            JsBridge bridge,
-            Logger2 logger
+    public BillingServiceBase createBillingService(
+            WebViewBridge bridge,
+            AppLogger logger
     ) {
         return new BillingService(this, bridge, logger);
     }

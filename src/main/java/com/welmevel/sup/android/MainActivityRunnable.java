@@ -23,7 +23,7 @@ public final class MainActivityRunnable implements Runnable {
    public void run() {
       switch (this.kind) {
          case 0: {
-            MainActivity.onFirebaseTokenComplete((MainActivity) this.client, (Task) this.task);
+            MainActivity.processFirebaseToken((MainActivity) this.client, (Task) this.task);
             return;
          }
          default: {

@@ -48,7 +48,7 @@ class MainWebViewClient(
     socialLoginHandler: GoogleSignInHelper,
     preferences: Analytics,
     actionQueue: MediaManager,
-    logger: Logger2,
+    logger: AppLogger,
     urlHelper: EventLogger,
 ) : WebViewClient() {
     val activity : SupMainActivity
@@ -58,7 +58,7 @@ class MainWebViewClient(
     val socialLoginHandler : GoogleSignInHelper
     val preferences : Analytics
     val actionQueue : MediaManager
-    val logger : Logger2
+    val logger : AppLogger
     val urlHelper : EventLogger
     /**
      * Host of the most recently started page, seeded from the base URL. onReceivedError only
@@ -101,7 +101,7 @@ class MainWebViewClient(
         val bridge = module.bridge
 
         // debug
-        bridge.setDebugLogging(false)
+        bridge.debugLogging = false
 
         // Device and feature flags are only sent on the first load. appData below is sent on every
         // page start, including when the offline page is loaded.
@@ -116,7 +116,7 @@ class MainWebViewClient(
                 // Device and feature flags for local storage
                 val requestHandler = module.requestHandler
                 val nativeSettings = module.appConfig
-                val localStorage: MutableMap<String, String> = HashMap()
+                val localStorage: MutableMap<String, String?> = HashMap()
                 val activityManager =
                     mainActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 val memoryInfo = ActivityManager.MemoryInfo()
@@ -150,19 +150,19 @@ class MainWebViewClient(
                 val display = windowManager!!.defaultDisplay
                 localStorage["refreshRate"] = display.getRefreshRate().toString()
                 localStorage["hasNativeSoundSupport"] =
-                    nativeSettings.activity.getResources().getBoolean(R.bool.has_native_sound_support).toString()
+                    (nativeSettings.target as MainActivity).getResources().getBoolean(R.bool.has_native_sound_support).toString()
                 localStorage["hasSimpleShare"] = java.lang.Boolean.TRUE.toString()
                 localStorage["supportsInAppReview"] =
-                    nativeSettings.activity.getResources().getBoolean(R.bool.supports_in_app_review)
+                    (nativeSettings.target as MainActivity).getResources().getBoolean(R.bool.supports_in_app_review)
                         .toString()
                 localStorage["hasNativeActionQueueSupport"] = java.lang.Boolean.TRUE.toString()
                 localStorage["hasNativeKeyboardHandling"] =
-                    nativeSettings.activity.getResources()
+                    (nativeSettings.target as MainActivity).getResources()
                         .getBoolean(R.bool.has_native_keyboard_handling).toString()
                 localStorage["hasHelpshiftArbitraryTypes"] = java.lang.Boolean.TRUE.toString()
                 localStorage["hasHelpshiftSdkX"] = "true"
                 localStorage["hasGoogleInAppPromo"] =
-                    nativeSettings.activity.getResources().getBoolean(R.bool.has_google_in_app_promo)
+                    (nativeSettings.target as MainActivity).getResources().getBoolean(R.bool.has_google_in_app_promo)
                         .toString()
                 localStorage["canAskPushNotificationPermission"] = java.lang.Boolean.TRUE.toString()
                 localStorage["canOpenSystemPnSettings"] = java.lang.Boolean.TRUE.toString()
@@ -184,9 +184,9 @@ class MainWebViewClient(
 
 
                 // add device id to localstorage
-                localStorage["udid"] = nativeSettings.androidId
+                localStorage["udid"] = nativeSettings.getAndroidId()
                 localStorage["hasDidomiSupport"] =
-                    nativeSettings.getIsDidomiEnabled().toString()
+                    nativeSettings.isDidomiEnabled().toString()
                 bridge.setLocalStorage(localStorage)
             } else {
                 Log.i("com.welmevel.sup.android.j0", "onPageStarted: there is no connection")
@@ -366,7 +366,7 @@ class MainWebViewClient(
             if (matcher.matches()) {
                 var output: WebResourceResponse? = null
                 val cachedFiles = assetStore.entries
-                val versions = assetStore.versions
+                val versions = assetStore.entriesByKey
 
                 // Serve a fresh cached copy; a missing, empty or expired one is removed.
                 if (cachedFiles.containsKey(urlString)) {
@@ -408,7 +408,7 @@ class MainWebViewClient(
                     // Reached for a null entry, an empty file or an expired copy.
                     interceptConfig.removeFromCache(urlString)
                 }
-                if (versions.containsKey(assetStore.urlHelper.getVersionKey(assetStore.activity, urlString))) {
+                if (versions.containsKey(assetStore.stringUtils.cacheKeyForUrl(assetStore.activity, urlString))) {
                     Log.d("com.welmevel.sup.android.l", "outdated version found in cache: $urlString")
                     // An older version of this URL is cached; remove it before downloading.
                     interceptConfig.removeFromCache(urlString)

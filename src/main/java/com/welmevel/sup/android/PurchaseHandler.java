@@ -1,7 +1,5 @@
 package com.welmevel.sup.android;
 
-import android.content.IntentSender;
-import android.os.RemoteException;
 import android.util.Log;
 
 import ads.payload.AppsFlyerTracker;
@@ -11,7 +9,6 @@ import app.persistence.PreferenceStore;
 import app.text.StringBuilderHelper;
 
 import billing.BillingServiceBase;
-import billing.PurchaseRequest;
 
 import com.doradogames.conflictnations.worldwar3.R;
 
@@ -40,10 +37,10 @@ import org.json.JSONObject;
 public final class PurchaseHandler {
 
     public final MainActivity activity;
-    public final AppInitializer eventTracker;
+    public final Analytics eventTracker;
     public final WebViewBridge webViewBridge;
     public ArrayList productDetails = null;
-    public PurchaseRequest billingService = null;
+    public BillingServiceBase billingService = null;
     public final MultiCallbackHandler activityHolder;
 
     /**
@@ -57,7 +54,7 @@ public final class PurchaseHandler {
      * @param activityHolder holds the {@link MainActivity} whose resources
      *                 are read in {@link #logPurchase(String)}.
      */
-    public PurchaseHandler(MainActivity activity, AppInitializer eventTracker, WebViewBridge webViewBridge, MultiCallbackHandler activityHolder) {
+    public PurchaseHandler(MainActivity activity, Analytics eventTracker, WebViewBridge webViewBridge, MultiCallbackHandler activityHolder) {
         this.activity = activity;
         this.eventTracker = eventTracker;
         this.webViewBridge = webViewBridge;
@@ -174,7 +171,7 @@ public final class PurchaseHandler {
     /**
      * Created on the first call and reused on every later call.
      */
-    public final PurchaseRequest getBillingService() {
+    public final BillingServiceBase getBillingService() {
         if (billingService == null) {
             AppLogger logger = activity.appContext.logger;
             this.billingService = this.activity.createBillingService(this.webViewBridge, logger);
@@ -223,14 +220,10 @@ public final class PurchaseHandler {
 
             // A missing invoiceID throws JSONException before checkout starts.
             checkoutInfo.put("invoiceID", requestJson.getString("invoiceID"));
-            PurchaseRequest service = this.getBillingService();
+            BillingServiceBase service = this.getBillingService();
             String checkoutJson = checkoutInfo.toString();
             ((BillingServiceBase) service).startCheckout(productId, checkoutJson);
             return;
-        } catch (RemoteException e) {
-            exception = e;
-        } catch (IntentSender.SendIntentException e) {
-            exception = e;
         } catch (JSONException e) {
             exception = e;
         }

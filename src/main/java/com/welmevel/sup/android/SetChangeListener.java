@@ -3,8 +3,8 @@ package com.welmevel.sup.android;
 import java.util.Set;
 
 /**
- * Gets the old and new sets together so an implementor can compare them.
+ * Gets the enabled consent sets together: the vendors, then the purposes.
  */
 public interface SetChangeListener {
-	void onSetsChanged(Set prevEnabledPurposes, Set newEnabledPurposes);
+	void onSetsChanged(Set<String> enabledVendorIds, Set<String> enabledPurposeIds);
 }

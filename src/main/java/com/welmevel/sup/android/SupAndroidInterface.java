@@ -5,15 +5,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import ads.AdManagerModule;
 import ads.PlacementCappedInfo;
-import ads.payload.TapjoyManager;
+import app.ads.AdManager;
+import app.ads.OfferwallManager;
 import app.audio.MediaManager;
 import app.audio.SoundPlayer;
-import billing.BillingService;
 import billing.BillingServiceBase;
 import app.cache.EventLogger;
-import cache.ProductCallback;
+import app.cache.CacheCallback;
 import cache.TapjoyFacade;
 import app.callback.MultiCallbackHandler;
 import connect.ConnectCore;
@@ -38,10 +37,10 @@ import org.json.JSONException;
 
 public class SupAndroidInterface {
 
-	private final PrefsStore supUserPreferences;
+	private final PreferencesStore supUserPreferences;
 	private final SupMainActivity activity;
-	private final PurchaseManager supPurchaseManager;
-	private final JsBridge jsInterface;
+	private final PurchaseHandler supPurchaseManager;
+	private final WebViewBridge jsInterface;
 	private final Analytics supAnalytics;
 	private final MediaManager soundManager;
 	private final Runnable onContentLoadedCallback;
@@ -49,10 +48,9 @@ public class SupAndroidInterface {
 	private final Runnable tryReloadCallback;
 
 	/**
-	 * supAdManager may be null, and every ad method then does nothing. When it is set, it is cast
-	 * to AdManagerModule, so any other AdManager implementation fails with ClassCastException.
+	 * supAdManager may be null, and every ad method then does nothing.
 	 */
-	public SupAndroidInterface(final SupMainActivity activity, PurchaseManager supPurchaseManager, JsBridge jsInterface, Analytics supAnalytics, PrefsStore supUserPreferences, MediaManager soundManager, AdManager supAdManager, Runnable onContentLoadedCallback, Runnable tryReloadCallback) {
+	public SupAndroidInterface(final SupMainActivity activity, PurchaseHandler supPurchaseManager, WebViewBridge jsInterface, Analytics supAnalytics, PreferencesStore supUserPreferences, MediaManager soundManager, AdManager supAdManager, Runnable onContentLoadedCallback, Runnable tryReloadCallback) {
 		this.activity = activity;
 		this.supPurchaseManager = supPurchaseManager;
 		this.jsInterface = jsInterface;
@@ -82,21 +80,21 @@ public class SupAndroidInterface {
 	}
 
 	/**
-	 * Each call builds a new TapjoyManager and replaces the one on adManager, so showOfferwall
+	 * Each call builds a new OfferwallManager and replaces the one on adManager, so showOfferwall
 	 * always uses the latest one.
 	 */
 	@JavascriptInterface
 	public void initTapjoy(String userId, String sdkKey, String offerwallPlacementName) {
 		AdManager supAdManager = this.supAdManager;
 		if (supAdManager != null) {
-			AdManagerModule adManager = (AdManagerModule) supAdManager;
+			AdManager adManager = supAdManager;
 			Log.i("f4.a", "initTapjoy | userID: " + userId + ", sdkKey: " + sdkKey + ", offerwallPlacementName: " + offerwallPlacementName);
 			MainActivity mainActivity = adManager.activity;
-			Logger2 logger = adManager.getLogger();
-			JsBridge jsBridge = adManager.jsBridge;
-			TapjoyManager tapjoyManager = new TapjoyManager(mainActivity, jsBridge, logger);
-			adManager.tapjoyManager = tapjoyManager;
-			tapjoyManager.offerwallPlacementName = offerwallPlacementName;
+			AppLogger logger = adManager.getLogger();
+			WebViewBridge jsBridge = adManager.bridge;
+			OfferwallManager tapjoyManager = new OfferwallManager(mainActivity, jsBridge, logger);
+			adManager.offerwall = tapjoyManager;
+			tapjoyManager.placementName = offerwallPlacementName;
 			// A null or empty key, or a missing context, is recorded and the connect is skipped,
 			// but onInitComplete and isOfferwallAvailable below still run.
 			if (TextUtils.isEmpty(sdkKey)) {
@@ -120,7 +118,7 @@ public class SupAndroidInterface {
 					}
 				}
 			}
-			adManager.onInitComplete();
+			adManager.checkAndUpdateConsent();
 			adManager.isOfferwallAvailable();
 		}
 	}
@@ -128,21 +126,21 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void isOfferwallAvailable() {
 		if (this.supAdManager != null) {
-			((AdManagerModule) supAdManager).isOfferwallAvailable();
+			supAdManager.isOfferwallAvailable();
 		}
 	}
 
 	/**
 	 * placementName is only logged; the placement shown is the one held by the current
-	 * TapjoyManager.
+	 * OfferwallManager.
 	 */
 	@JavascriptInterface
 	public void showOfferwall(String placementName) {
 		AdManager supAdManager = this.supAdManager;
 		if (supAdManager != null) {
-			AdManagerModule adManager = (AdManagerModule) supAdManager;
+			AdManager adManager = supAdManager;
 			Log.i("f4.a", "showOfferwall | placement Name: " + placementName);
-			TapjoyManager tapjoyManager = adManager.tapjoyManager;
+			OfferwallManager tapjoyManager = adManager.offerwall;
 			if (tapjoyManager != null) {
 				TJPlacement placement = tapjoyManager.placement;
 				// Each failed precondition is recorded, and the method returns without showing
@@ -174,7 +172,7 @@ public class SupAndroidInterface {
 	public void logEvent(String eventName, String optJsonParams) {
 		try {
 			HashMap map = EventLogger.jsonToMap(optJsonParams);
-			supAnalytics.eventTracker.logEvent(eventName, map);
+			supAnalytics.appsFlyerTracker.trackEvent(eventName, map);
 		} catch (JSONException | RuntimeException e) {
 			jsInterface.reportJavaException(e);
 		}
@@ -183,7 +181,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void logTutorialEvent(String optJsonParams) {
 		try {
-			supAnalytics.trackTutorialCompletion(optJsonParams);
+			supAnalytics.tutorialCompletion(optJsonParams);
 		} catch (Exception e) {
 			jsInterface.reportJavaException(e);
 		}
@@ -251,7 +249,7 @@ public class SupAndroidInterface {
 	public void getRewardedVideoPlacementInfo(String[] placementNames) {
 		AdManager supAdManager = this.supAdManager;
 		if (supAdManager != null) {
-			AdManagerModule adManager = (AdManagerModule) supAdManager;
+			AdManager adManager = supAdManager;
 			ArrayList list = new ArrayList<>();
 			// These lookups run outside the try, so only failures while building the JSON are
 			// recorded.
@@ -265,7 +263,7 @@ public class SupAndroidInterface {
 				}
 				String json = array.toString();
 				Log.i("f4.a", "getRewardedVideoPlacementInfo: " + json);
-				adManager.jsBridge.callJsFunction("adManager.onRewardedVideoPlacementInfoReceived", json, null);
+				adManager.bridge.callNativeAppInterface("adManager.onRewardedVideoPlacementInfoReceived", json, null);
 			} catch (JSONException e) {
 				adManager.activity.recordException(e);
 			}
@@ -308,7 +306,7 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void showInAppPromo() {
-		PurchaseManager supPurchaseManager = this.supPurchaseManager;
+		PurchaseHandler supPurchaseManager = this.supPurchaseManager;
 		if (!supPurchaseManager.activity.isInBackground()) {
 			supPurchaseManager.getBillingService();
 		}
@@ -325,7 +323,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void initIronSrc(String userID) {
 		if (this.supAdManager != null) {
-			((AdManagerModule) this.supAdManager).initIronSrc(userID);
+			this.supAdManager.initIronSrc(userID);
 		}
 	}
 
@@ -336,7 +334,7 @@ public class SupAndroidInterface {
 	public void initIronSrcWithAppKey(String userID, String appKey) {
 		AdManager supAdManager = this.supAdManager;
 		if (supAdManager != null) {
-			AdManagerModule adManager = (AdManagerModule) supAdManager;
+			AdManager adManager = supAdManager;
 			Log.i("f4.a", "initIronSrc | userID: " + userID + " appKey: " + appKey);
 			adManager.appKey = appKey;
 			adManager.initIronSrc(userID);
@@ -351,7 +349,7 @@ public class SupAndroidInterface {
 	public void initIronSrcWithSupportedTypes(String userID, String appKey, List<String> supported) {
 		AdManager supAdManager = this.supAdManager;
 		if (supAdManager != null) {
-			AdManagerModule adManager = (AdManagerModule) supAdManager;
+			AdManager adManager = supAdManager;
 			MainActivity mainActivity = adManager.activity;
 			Log.i("f4.a", "initIronSrc | userID: " + userID + ", appKey: " + appKey + ", types: " + supported.toString());
 			adManager.appKey = appKey;
@@ -368,19 +366,19 @@ public class SupAndroidInterface {
 			}
 			// Types and user id are set before IronSource.init. When canInitialize() is false, the
 			// call does nothing further.
-			if (adManager.canInitialize()) {
-				adManager.setSupportedTypes(supported);
-				adManager.setUserId(userID);
+			if (adManager.hasAppKey()) {
+				adManager.setupRewardedVideoListeners(supported);
+				adManager.setupUserDetails(userID);
 				IronSource.AD_UNIT unit = IronSource.AD_UNIT.REWARDED_VIDEO;
 				if (supported.contains(unit.toString())) {
 					IronSource.init(mainActivity, adManager.appKey, unit);
-					adManager.onRewardedVideoAvailabilityChanged();
+					adManager.notifyRewardedVideoAvailability();
 				}
 				if (supported.contains("offerwall")) {
 					adManager.isOfferwallAvailable();
 				}
 				// This runs whatever units were requested, even none.
-				adManager.onInitComplete();
+				adManager.checkAndUpdateConsent();
 			}
 		}
 	}
@@ -388,7 +386,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void setPersonalizedAdsConsent(boolean personalizedAdsConsent) {
 		if (this.supAdManager != null) {
-			((AdManagerModule) this.supAdManager).setPersonalizedAdsConsent(personalizedAdsConsent);
+			this.supAdManager.setPersonalizedAdsConsent(personalizedAdsConsent);
 		}
 	}
 
@@ -400,7 +398,7 @@ public class SupAndroidInterface {
 	public void isRewardedVideoPlacementsCapped(String[] placementNames) {
 		AdManager supAdManager = this.supAdManager;
 		if (supAdManager != null) {
-			AdManagerModule adManager = (AdManagerModule) supAdManager;
+			AdManager adManager = supAdManager;
 			ArrayList list = new ArrayList<>();
 			for (String placementName : placementNames) {
 				boolean rewardedVideoPlacementCapped = IronSource.isRewardedVideoPlacementCapped(placementName);
@@ -409,7 +407,7 @@ public class SupAndroidInterface {
 			try {
 				String json = JsonUtils.listToJson(list);
 				Log.d("f4.a", "isRewardedVideoPlacementsCapped: " + json);
-				adManager.jsBridge.callJsFunction("adManager.onRewardedVideoPlacementCappedInfoReceived", json, null);
+				adManager.bridge.callNativeAppInterface("adManager.onRewardedVideoPlacementCappedInfoReceived", json, null);
 			} catch (JSONException e) {
 				adManager.activity.recordException(e);
 			}
@@ -422,7 +420,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void isRewardedVideoAvailable() {
 		if (this.supAdManager != null) {
-			((AdManagerModule) this.supAdManager).onRewardedVideoAvailabilityChanged();
+			this.supAdManager.notifyRewardedVideoAvailability();
 		}
 	}
 
@@ -439,17 +437,17 @@ public class SupAndroidInterface {
 
 	/**
 	 * Skipped while the activity is in the background; product details arrive later through
-	 * ProductCallback. Arrays.asList gives a fixed-size view over productIds.
+	 * CacheCallback. Arrays.asList gives a fixed-size view over productIds.
 	 */
 	@JavascriptInterface
 	public void getNativeOffers(String[] productIds, String languageCode) {
 		try {
-			PurchaseManager supPurchaseManager = this.supPurchaseManager;
+			PurchaseHandler supPurchaseManager = this.supPurchaseManager;
 			List list = Arrays.asList(productIds);
 			if (!supPurchaseManager.activity.isInBackground()) {
 				BillingServiceBase billingService = supPurchaseManager.getBillingService();
-				ProductCallback productCallback = new ProductCallback(supPurchaseManager, 8);
-				((BillingService) billingService).queryProducts(list, productCallback);
+				CacheCallback productCallback = new CacheCallback(supPurchaseManager, 8);
+				billingService.queryNativeOffers(list, productCallback);
 			}
 		} catch (Exception e) {
 			jsInterface.reportJavaException(e);
@@ -486,7 +484,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void logShopOpen() {
 		try {
-			supAnalytics.trackShopOpen();
+			supAnalytics.openShop();
 		} catch (Exception e) {
 			jsInterface.reportJavaException(e);
 		}
@@ -495,7 +493,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void logNewRegistration(String arg) {
 		try {
-			supAnalytics.trackRegistration(arg);
+			supAnalytics.logRegistration(arg);
 		} catch (Exception e) {
 			jsInterface.reportJavaException(e);
 		}
@@ -507,7 +505,7 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void logNewRegistration() {
 		try {
-			supAnalytics.trackRegistration(null);
+			supAnalytics.logRegistration(null);
 		} catch (Exception e) {
 			jsInterface.reportJavaException(e);
 		}
@@ -522,7 +520,7 @@ public class SupAndroidInterface {
 			MediaManager soundManager = this.soundManager;
 			if (soundManager.enabled) {
 				Log.d("j4.m", "play: " + key);
-				SoundPlayer player = soundManager.getPlayer(key);
+				SoundPlayer player = soundManager.getTrack(key);
 				if (player != null) {
 					player.play();
 				}
@@ -538,7 +536,7 @@ public class SupAndroidInterface {
 			MediaManager soundManager = this.soundManager;
 			if (soundManager.enabled) {
 				Log.d("j4.m", "stop: " + key);
-				SoundPlayer player = soundManager.getPlayer(key);
+				SoundPlayer player = soundManager.getTrack(key);
 				if (player != null) {
 					player.stop();
 				}
@@ -585,9 +583,9 @@ public class SupAndroidInterface {
 	@JavascriptInterface
 	public void openDidomiPreferences() {
 		try {
-			DidomiModule didomiModule = activity.appContext.didomiModule;
+			ConsentManager didomiModule = activity.appContext.didomiModule;
 			MainActivity mainActivity = didomiModule.activity;
-			MultiCallbackHandler config = didomiModule.config;
+			MultiCallbackHandler config = didomiModule.dataHolder;
 			Log.i("com.welmevel.sup.android.n", "Didomi | openDidomiPreferences | isDidomiEnabled: " + config.isDidomiEnabled());
 			if (config.isDidomiEnabled()) {
 				try {

@@ -26,23 +26,22 @@ import common.ChannelConfigurator;
 import app.cache.DeferredTask;
 import common.ModuleCallbacks;
 
-import consent.Consent;
-
 import modules.AgeManager;
-import modules.CleverTapModule;
+import app.persistence.PreferenceStore;
 import app.persistence.TaggedHolder;
 
 import app.storage2.SessionModule;
 
 import app.bridge2.IntegrationBridge;
+import app.callback.MultiCallbackHandler;
 
-import audio.AudioException;
+import app.audio.AudioLoadException;
 import app.audio.MediaManager;
 import app.audio.SoundPlayer;
 
 import billing.BillingServiceBase;
 
-import scheduling.HandlerTimer;
+import timing.HandlerTimer;
 
 import support.HelpshiftSession;
 
@@ -82,6 +81,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import io.didomi.sdk.Didomi;
 import io.didomi.sdk.DidomiInitializeParameters;
@@ -125,7 +125,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int responseCode, Intent data) {
         super.onActivityResult(requestCode, responseCode, data);
 
-        SupService supService = appContext.supService; {
+        GoogleSignInHelper supService = appContext.supService; {
             com.facebook.internal.h_2 callbackManager = supService.callbackManager;
             if (callbackManager != null) {
                 com.facebook.internal.g_2 callback = (com.facebook.internal.g_2) callbackManager.a.get(requestCode);
@@ -150,7 +150,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     String authCode = account.getServerAuthCode();
                     analytics.trackLogin("google", "success");
-                    String url =  supService.getLoginUrl() + "&" + self.getDeepLinkParameters() + "&eID=sso&ref=googleSignIn&titleID=" + ((MainActivity) supService.session.activity).getString(R.string.title_id) + "&code=" + authCode;
+                    String url =  supService.getSsoUrl() + "&" + self.getDeepLinkParameters() + "&eID=sso&ref=googleSignIn&titleID=" + ((MainActivity) supService.session.target).getString(R.string.title_id) + "&code=" + authCode;
                     self.postURLLoad(url);
                 } catch (ApiException e) {
                     // The ApiException status code indicates the detailed failure reason.
@@ -182,7 +182,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         appContext.logger.i(DEBUG_TAG, "---------------- onCreate ----------------");
 
         if (hasCleverTapIntegration()) {
-            CleverTapModule cleverTapModule = appContext.adModule;
+            PreferenceStore cleverTapModule = appContext.adModule;
             Activity activity = (MainActivity) cleverTapModule.first;
             Log.d("d3.e", "init CleverTap");
             try {
@@ -207,14 +207,14 @@ public abstract class SupMainActivity extends AppCompatActivity {
                     Bundle extras = activity.getIntent().getExtras();
                     clevertap.api.pushHandler.handleExtras(extras);
                 }
-                FirebaseMessaging.c().e().addOnCompleteListener(new CompletionListener(1, cleverTapModule, clevertap));
+                FirebaseMessaging.c().e().addOnCompleteListener(new TaskCompleteListener(1, cleverTapModule, clevertap));
             } catch (Exception e) {
                 Log.e("d3.e", "init CleverTap error", e);
             }
         }
 
         if (hasNativeUserSupportSystem()) {
-            AppCompatActivity activity = (MainActivity) appContext.consent.activity;
+            AppCompatActivity activity = (MainActivity) appContext.consent.target;
             Log.i(DEBUG_TAG, "initializeHelpshift with app key: " + activity.getResources().getString(R.string.helpshift_app_id)
                     + ", and domain: " + activity.getResources().getString(R.string.helpshift_domain));
             HashMap<String, Object> installConfig = new HashMap<>();
@@ -224,12 +224,12 @@ public abstract class SupMainActivity extends AppCompatActivity {
             setSupportLanguage(activity.getResources().getString(R.string.forced_support_language_short));
         }
 
-        if (((MainActivity) appContext.consent.activity).getResources().getBoolean(R.bool.allow_rotation)) {
+        if (((MainActivity) appContext.consent.target).getResources().getBoolean(R.bool.allow_rotation)) {
             setRequestedOrientation(-1);
         } else {
             setRequestedOrientation(1);
         }
-        if (((MainActivity) appContext.consent.activity).getResources().getBoolean(R.bool.has_native_keyboard_handling)) {
+        if (((MainActivity) appContext.consent.target).getResources().getBoolean(R.bool.has_native_keyboard_handling)) {
             removeNavBarFlags = 4102;
         }
         setInBackground(true);
@@ -257,9 +257,9 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
         task.addOnSuccessListener(new ModuleCallbacks(ageManager, 5));
 
-        if (appContext.consent.hasDidomiIntegration()) {
-            PrivacyManager privacyManager = appContext.privacyManager;
-            AppCompatActivity resourcesActivity = (MainActivity) privacyManager.session.activity;
+        if (appContext.consent.isDidomiEnabled()) {
+            ConsentManager privacyManager = appContext.didomiModule;
+            AppCompatActivity resourcesActivity = (MainActivity) privacyManager.dataHolder.target;
             MainActivity mainActivity = privacyManager.activity;
             try {
                 Log.d("com.welmevel.sup.android.n", "Didomi | initialize");
@@ -276,7 +276,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
-                NotificationChannel channel = NotificationChannelFactory.create();
+                NotificationChannel channel = NotificationHelper.createGeneralChannel();
                 ChannelConfigurator.configure(channel);
                 notificationManager.createNotificationChannel(channel);
             }
@@ -322,7 +322,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         if (bridge != null && bridge.debugLogging)
             bridge.callNativeAppInterface("onWindowFocusChanged", String.valueOf(focus), null);
         if (!focus)
-            game.assetCache.release();
+            game.assetCache.saveAssetDb();
         getWindow().getDecorView().setSystemUiVisibility(removeNavBarFlags);
         if(focus)
             appContext.analytics.setLastUserAction("open");
@@ -371,8 +371,8 @@ public abstract class SupMainActivity extends AppCompatActivity {
             SoundPlayer player = (SoundPlayer) item;
             try {
                 player.remount();
-            } catch (AudioException e) {
-                soundManager.reporter.sendSoundError(2, e.getMessage());
+            } catch (AudioLoadException e) {
+                soundManager.bridge.sendSoundError(2, e.getMessage());
                 soundManager.activity.recordException(e.getMessage(), e);
             }
         }
@@ -401,7 +401,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         if(gameModule.webView != null)
             gameModule.webView.onPause();
 
-        gameModule.assetCache.release();
+        gameModule.assetCache.saveAssetDb();
 
         // stop tasks scheduler
         SupNativeActionQueue supNativeActionQueue = gameModule.actionQueue;
@@ -420,7 +420,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         Thread.UncaughtExceptionHandler systemDefaultExc = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, systemDefaultExc));
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerWrapper(this, systemDefaultExc));
         super.onStart();
         appContext.logger.i(DEBUG_TAG, "---------------- onStart ----------------");
         SessionModule sessionModule = appContext.sessionModule;
@@ -449,8 +449,8 @@ public abstract class SupMainActivity extends AppCompatActivity {
             SoundPlayer player = (SoundPlayer) item;
             try {
                 player.remount();
-            } catch (AudioException e) {
-                soundManager.reporter.sendSoundError(2, e.getMessage());
+            } catch (AudioLoadException e) {
+                soundManager.bridge.sendSoundError(2, e.getMessage());
                 soundManager.activity.recordException(e.getMessage(), e);
             }
         }
@@ -473,7 +473,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         if (bridge != null && bridge.debugLogging)
             bridge.callNativeAppInterface("onStop", null, null);
 
-        gameModule.assetCache.release();
+        gameModule.assetCache.saveAssetDb();
 
         // stop task scheduler
         SupNativeActionQueue supNativeActionQueue = gameModule.actionQueue;
@@ -512,7 +512,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         if (bridge != null && bridge.debugLogging)
             bridge.callNativeAppInterface("onDestroy", null, null);
 
-        gameModule.assetCache.release();
+        gameModule.assetCache.saveAssetDb();
 
         // stop all timers
         SupNativeActionQueue supNativeActionQueue = gameModule.actionQueue;
@@ -527,9 +527,9 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         // unregister all callbacks
         QueueData accessTokenTracker = appContext.supService.accessTokenTracker;
-        if (accessTokenTracker.initialized) {
-            ((LocalBroadcastManager) accessTokenTracker.state).unregisterReceiver((com.facebook.internal.d_2) accessTokenTracker.data);
-            accessTokenTracker.initialized = false;
+        if (accessTokenTracker.flag) {
+            ((LocalBroadcastManager) accessTokenTracker.second).unregisterReceiver((com.facebook.internal.d_2) accessTokenTracker.first);
+            accessTokenTracker.flag = false;
         }
         // Disable and flush sound resources
         MediaManager soundManager = appContext.soundManager;
@@ -610,7 +610,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(removeNavBarFlags);
         //Remove soft navbar on navigation events
         final View decorView = getWindow().getDecorView();
-        decorView.setOnSystemUiVisibilityChangeListener(new NavigationBarHider(this, decorView));
+        decorView.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this, decorView));
     }
 
     public boolean HandleDeepLink(Intent intent) {
@@ -691,7 +691,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         GameModule game = appContext.gameModule;
 
-        game.startParams = "";
+        game.gameIdParam = "";
         game.extraUrlParam = "";
 
         game.pendingUrl = s;
@@ -699,7 +699,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         bridge.debugLogging = true;
 
         // delivering the app data
-        HashMap appData = game.appConfig();
+        HashMap appData = game.collectAppInfo();
         bridge.callNativeAppInterface("onAppDataReceived", bridge.activity.appContext.eventLogger.serializeData(appData), null);
         // getting the user data
         UserDataCallback callback = new UserDataCallback(game, 1);
@@ -759,10 +759,10 @@ public abstract class SupMainActivity extends AppCompatActivity {
         final String DEBUG_TAG = SupMainActivity.DEBUG_TAG;
         appContext.logger.i(DEBUG_TAG, "restartMainWebView" + " numberOfCrashes: " + rendererCrashCounter + " / " + WEBVIEW_RECOVER_LIMIT);
         Analytics analytics = appContext.analytics;
-        TaggedHolder taggedHolder = analytics.getTaggedHolder();
+        TaggedHolder taggedHolder = Analytics.sdkInitializer;
         GameModule game = appContext.gameModule;
         if (game.webView != null) {
-            FrameLayout wrapperLayout = (FrameLayout) ((MainActivity) game.session.activity).findViewById(R.id.wrapperLayout);
+            FrameLayout wrapperLayout = (FrameLayout) ((MainActivity) game.activity).findViewById(R.id.wrapperLayout);
             wrapperLayout.removeView(game.webView);
             game.webView.destroy();
             game.webView = null;
@@ -781,10 +781,10 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
         if (rendererCrashCounter >= WEBVIEW_RECOVER_LIMIT) {
             analytics.setLastUserAction("crash_webview_recover_limit_reached");
-            taggedHolder.setSecond(analytics.getLastUserAction());
+            taggedHolder.second = analytics.getLastUserAction();
         } else {
             rendererCrashCounter ++;
-            taggedHolder.setSecond(analytics.getLastUserAction());
+            taggedHolder.second = analytics.getLastUserAction();
             game.initWebView();
         }
     }
@@ -806,10 +806,10 @@ public abstract class SupMainActivity extends AppCompatActivity {
     public String getBaseURL() {
         String titleID;
         if(machine==null){
-            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.consent.activity).getString(R.string.webview_url);
+            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.consent.target).getString(R.string.webview_url);
         }
         else{
-            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.consent.activity).getString(R.string.webview_url);
+            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.consent.target).getString(R.string.webview_url);
             int stage = machine.stage;
             int stringID;
             switch (stage){
@@ -842,11 +842,11 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         try {
             Map<String, String> params = new HashMap<String, String>();
-            Consent consent = appContext.consent;
+            MultiCallbackHandler consent = appContext.consent;
             String source = consent.getSource();
             params.put("source", source);
 
-            MainActivity activity = (MainActivity)consent.activity;
+            MainActivity activity = (MainActivity)consent.target;
             String referrer = activity.getResources().getString(R.string.fixed_referrer);
             if (!com.facebook.appevents.j.r(referrer)) {
                 params.put("r", referrer);
@@ -877,7 +877,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     }
 
     public boolean hasNativeUserSupportSystem() {
-        String helpshiftAppId = ((MainActivity) appContext.consent.activity).getResources().getString(R.string.helpshift_app_id);
+        String helpshiftAppId = ((MainActivity) appContext.consent.target).getResources().getString(R.string.helpshift_app_id);
         return !com.facebook.appevents.j.r(helpshiftAppId);
     }
 
@@ -931,7 +931,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     public static void applyClientLanguage(SupMainActivity activity, String languageJson) {
         try {
             activity.appContext.logger.i(DEBUG_TAG, "Client Language json: " + languageJson);
-            setSupportLanguage(new Gson().fromJson(languageJson, com.google.gson.n_2.class).e().g("language").f());
+            setSupportLanguage(new Gson().fromJson(languageJson, JsonElement.class).getAsJsonObject().get("language").getAsString());
         } catch (RuntimeException e) {
             activity.recordException(e);
         }
@@ -954,7 +954,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     }
 
     public boolean hasCleverTapIntegration(){
-        String accountID = ((MainActivity)appContext.consent.activity).getResources().getString(R.string.clevertap_account_id);
+        String accountID = ((MainActivity)appContext.consent.target).getResources().getString(R.string.clevertap_account_id);
         return !com.facebook.appevents.j.r(accountID);
     }
 

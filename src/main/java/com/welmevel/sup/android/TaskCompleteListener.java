@@ -2,7 +2,7 @@ package com.welmevel.sup.android;
 
 import android.util.Log;
 
-import clevertap.CleverTapWrapper;
+import pushsdk.CleverTapWrapper;
 import app.persistence.PreferenceStore;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -27,7 +27,7 @@ public final class TaskCompleteListener implements OnCompleteListener {
    public void onComplete(Task completedTask) {
       switch (this.kind) {
          case 0: {
-            MainActivity.onReviewInfoComplete((MainActivity) this.listener, (com.google.android.play.core.review.b_2) this.task, completedTask);
+            MainActivity.handleReviewInfo((MainActivity) this.listener, (com.google.android.play.core.review.b_2) this.task, completedTask);
             return;
          }
          default: {
@@ -39,7 +39,7 @@ public final class TaskCompleteListener implements OnCompleteListener {
                Log.e("d3.e", "Fetching FCM registration token failed", completedTask.getException());
             } else {
                String token = (String) completedTask.getResult();
-               cleverTapWrapper.core.pushProviders.handleToken(token);
+               cleverTapWrapper.api.pushProviders.handleToken(token);
             }
             return;
          }

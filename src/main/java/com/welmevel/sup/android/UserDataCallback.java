@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 
 import app.callback.MultiCallbackHandler;
-import clevertap.CleverTapWrapper;
+import pushsdk.CleverTapWrapper;
 import app.persistence.PreferenceStore;
 import ads.payload.AppsFlyerTracker;
 
@@ -46,7 +46,7 @@ public final class UserDataCallback implements ValueCallback {
             UserData data = new Gson().fromJson(json, UserData.class);
             if (data != null) {
                Analytics analytics = this.module.analyticsStore;
-               FirebaseAnalytics firebaseAnalytics = (FirebaseAnalytics) analytics.firebaseWrapper.instance;
+               FirebaseAnalytics firebaseAnalytics = (FirebaseAnalytics) analytics.firebaseWrapper.firebaseAnalytics;
                String userId = String.valueOf(data.getUserID());
                // Both names refer to the same object.
                zzfb userIdMeasurement = firebaseAnalytics.a;
@@ -62,15 +62,15 @@ public final class UserDataCallback implements ValueCallback {
                   String userEmail = data.getUserEmail();
                   AppLogger trackerLogger = (AppLogger) tracker.logger;
                   // Before AppsFlyer is set up, the email is skipped, not queued.
-                  if ((AppsFlyerLib) tracker.appsFlyer == null) {
+                  if ((AppsFlyerLib) tracker.appsFlyerLib == null) {
                      trackerLogger.getClass();
                      Log.i("cf.a1", "AppsFlyer not initialized yet");
                   } else if (com.facebook.appevents.j.r(userEmail)) {
-                     ((AppsFlyerLib) tracker.appsFlyer).clearUserPii();
+                     ((AppsFlyerLib) tracker.appsFlyerLib).clearUserPii();
                   } else {
                      trackerLogger.getClass();
                      Log.i("cf.a1", "AppsFlyer setUserEmail");
-                     ((AppsFlyerLib) tracker.appsFlyer).setUserEmail(userEmail);
+                     ((AppsFlyerLib) tracker.appsFlyerLib).setUserEmail(userEmail);
                   }
                }
                PreferenceStore eventTracker = this.module.eventTracker;
@@ -84,7 +84,7 @@ public final class UserDataCallback implements ValueCallback {
                   // Identity is the title id string, a dash and the user id, e.g. "cn-42".
                   profile.put("Identity", ((MainActivity) ((MultiCallbackHandler) eventTracker.second).target).getString(R.string.title_id) + "-" + data.getUserID());
                   profile.put("Email", data.getUserEmail());
-                  cleverTapWrapper.core.profileManager.pushProfile(profile);
+                  cleverTapWrapper.api.profileManager.pushProfile(profile);
                }
             }
             return;

@@ -8,11 +8,8 @@ import app.bridge.DispatchRunnable;
 import app.registration.RegistrationStatus;
 import app.util.CollectionUtils;
 
-import com.welmevel.sup.android.actionqueue.ActionResultCallback;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -60,7 +57,7 @@ public final class WebViewBridge {
      * Optionally pass a single argument expression (use {@code null} for no args).
      * The result is delivered to {@code callback} (or nobody, if null).
      */
-    public final void callNativeAppInterface(String functionName, String arg, ActionResultCallback callback) {
+    public final void callNativeAppInterface(String functionName, String arg, ValueCallback callback) {
         // Null-safe chain: short-circuits if any link is missing.
         String chain = "window.iframe && window.iframe.contentWindow && "
                 + "window.iframe.contentWindow.hup && "
@@ -153,7 +150,7 @@ public final class WebViewBridge {
     /**
      * Writes the given key/value pairs to the page's {@code localStorage}.
      */
-    public final void setLocalStorage(HashMap pairs) {
+    public final void setLocalStorage(Map pairs) {
         StringBuilder script = new StringBuilder();
         for (Map.Entry pair : (Set<Map.Entry>) pairs.entrySet()) {
             script.append("localStorage.setItem(");

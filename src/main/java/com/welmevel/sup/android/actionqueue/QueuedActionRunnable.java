@@ -1,7 +1,7 @@
 package com.welmevel.sup.android.actionqueue;
 
-import com.facebook.appevents.h_2;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Delegates a (single) {@link SupNativeActionQueue.QueuedAction} to the
@@ -25,7 +25,7 @@ public final class QueuedActionRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            final JsonObject jsonData = h_2.v(action.jsonData).getAsJsonObject();
+            final JsonObject jsonData = JsonParser.parseString(action.jsonData).getAsJsonObject();
             queue.createHandler(action).handle(jsonData);
         } catch (RuntimeException e) {
             queue.mainActivity.recordException(e);

@@ -1,0 +1,5 @@
+// Stand-in for Google Play Age Signals.
+package agerequest;
+
+public final class ResultHolder {
+}
