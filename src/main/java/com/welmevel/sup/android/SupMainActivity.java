@@ -623,7 +623,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             if (uri != null) {
                 applyUriParameters(uri);
 
-                appContext.gameModule.extraParams =  "&" + uri.getEncodedQuery();
+                appContext.gameModule.extraParams = uri.getEncodedQuery() == null ? "" : "&" + uri.getEncodedQuery();
 
                 return true;
             }
