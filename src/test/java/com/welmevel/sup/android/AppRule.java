@@ -29,6 +29,8 @@ import java.util.List;
  */
 final class AppRule {
     static final List<String> EVALUATED = new ArrayList<>();
+    static final List<String> ANSWERABLE = new ArrayList<>();
+    static final List<ValueCallback<String>> CALLBACKS = new ArrayList<>();
 
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -37,6 +39,8 @@ final class AppRule {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
             EVALUATED.add(script);
+            ANSWERABLE.add(script);
+            CALLBACKS.add(callback);
         }
     }
 
@@ -51,6 +55,8 @@ final class AppRule {
         Context context = RuntimeEnvironment.getApplication();
         Settings.System.putString(context.getContentResolver(), "android_id", "device-1");
         EVALUATED.clear();
+        ANSWERABLE.clear();
+        CALLBACKS.clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
@@ -88,6 +94,20 @@ final class AppRule {
     void fromPage(Runnable call) {
         call.run();
         idle();
+    }
+
+    /**
+     * Answers, as the page, the latest script the app evaluated that contains the given text.
+     */
+    static void answer(String scriptPart, String value) {
+        for (int i = ANSWERABLE.size() - 1; i >= 0; i--) {
+            if (ANSWERABLE.get(i).contains(scriptPart)) {
+                CALLBACKS.get(i).onReceiveValue(value);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("the app evaluated no script with " + scriptPart);
     }
 
     /**
