@@ -15,7 +15,7 @@ import java.util.Random;
 
 /**
  * Attribution for the app. The session is ready once the library is initialised; events are kept
- * while tracking runs (started and not stopped). The first start attributes the install: the
+ * while tracking runs (started and not stopped). Each session start attributes the install: the
  * stand-in sees every install as organic. Callbacks come on the main looper.
  */
 public final class AppsFlyerLib {
@@ -24,7 +24,6 @@ public final class AppsFlyerLib {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String uid = System.currentTimeMillis() + "-" + Math.abs(new Random().nextLong());
     private AppsFlyerConversionListener conversionListener;
-    private boolean attributed;
 
     public String devKey;
     public String[] oneLinkCustomDomains;
@@ -55,9 +54,9 @@ public final class AppsFlyerLib {
     }
 
     public synchronized void start(Context context) {
+        boolean newSession = !running;
         running = true;
-        if (!attributed && conversionListener != null) {
-            attributed = true;
+        if (newSession && conversionListener != null) {
             AppsFlyerConversionListener listener = conversionListener;
             handler.post(() -> {
                 Map<String, Object> data = new HashMap<>();
