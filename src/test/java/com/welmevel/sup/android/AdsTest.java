@@ -13,6 +13,7 @@ import com.ironsource.mediationsdk.IronSource;
 import java.util.Arrays;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ public class AdsTest {
     private static final String PLACEMENT_JSON = "{\"mPlacementId\":0,\"mPlacementName\":\"DefaultRewardedVideo\","
             + "\"mIsDefault\":true,\"mRewardName\":\"Virtual Item\",\"mRewardAmount\":1}";
 
-    private final AppRule app = new AppRule();
+    @Rule
+    public final AppRule app = new AppRule();
 
     @Before
     public void setUp() {

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRule.RecordingWebView.class)
 public class AnalyticsConsentTest {
-    private final AppRule app = new AppRule();
+    @Rule
+    public final AppRule app = new AppRule();
     private final AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
 
     @Before

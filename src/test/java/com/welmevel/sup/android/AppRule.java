@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +28,7 @@ import java.util.List;
  * interface and reads what the app evaluates in its WebViews (RecordingWebView, which the tests
  * install with @Config(shadows = ...)).
  */
-final class AppRule {
+final class AppRule extends ExternalResource {
     static final List<String> EVALUATED = new ArrayList<>();
     static final List<String> ANSWERABLE = new ArrayList<>();
     static final List<ValueCallback<String>> CALLBACKS = new ArrayList<>();
@@ -44,8 +45,19 @@ final class AppRule {
         }
     }
 
+    final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     ActivityController<MainActivity> controller;
     MainActivity activity;
+
+    /**
+     * Each test ends its activities, so their receivers and timers are gone for the next one.
+     */
+    @Override
+    protected void after() {
+        for (ActivityController<MainActivity> each : launched) {
+            each.close();
+        }
+    }
 
     AppRule launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -58,6 +70,7 @@ final class AppRule {
         ANSWERABLE.clear();
         CALLBACKS.clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         activity = controller.get();
         idle();
         return this;

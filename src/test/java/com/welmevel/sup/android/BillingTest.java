@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,8 @@ public class BillingTest {
             + "\"priceCurrencyCode\":\"EUR\",\"offerToken\":\"offer-1\"}}";
     private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(0).build();
 
-    private final AppRule app = new AppRule();
+    @Rule
+    public final AppRule app = new AppRule();
 
     @Before
     public void setUp() {
@@ -139,7 +141,7 @@ public class BillingTest {
 
         app.controller.pause().stop();
         assertNull(billing.billingClient);
-        app.controller.start();
+        app.controller.restart();
         AppRule.idle();
         assertEquals(BillingClient.CONNECTED, billing.billingClient.getConnectionState());
     }

@@ -23,6 +23,7 @@ import com.doradogames.conflictnations.worldwar3.R;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRule.RecordingWebView.class)
 public class GameWebViewTest {
-    private final AppRule app = new AppRule();
+    @Rule
+    public final AppRule app = new AppRule();
 
     private static String loaded(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,8 @@ import support.HelpshiftSession;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRule.RecordingWebView.class)
 public class PageInterfaceTest {
-    private final AppRule app = new AppRule();
+    @Rule
+    public final AppRule app = new AppRule();
 
     @Before
     public void setUp() {

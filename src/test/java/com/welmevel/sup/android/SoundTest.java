@@ -15,6 +15,7 @@ import app.audio.SoundPlayer;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ public class SoundTest {
     private static final String TICK = "sounds/tick.wav";
     private static final String MUSIC = "sounds/music.wav";
 
-    private final AppRule app = new AppRule();
+    @Rule
+    public final AppRule app = new AppRule();
 
     @Before
     public void setUp() {
@@ -112,7 +114,7 @@ public class SoundTest {
         assertTrue(track.mountPending);
         assertTrue(track.playing);
 
-        app.controller.start().resume();
+        app.controller.restart().resume();
         AppRule.idle();
         assertNotSame(before, track.mediaPlayer);
         assertEquals(State.STARTED, player(MUSIC).getState());
