@@ -18,7 +18,7 @@ class NotificationParams(
     override fun onBillingServiceDisconnected() {
         val client = data as BillingServiceBase
         Log.i("g4.f", "Billing client connection: billing service disconnected (state: " + client.getConnectionStateName() + ")")
-        // Disconnects schedule a retry with ReconnectTask kind 1, while setup failures use kind 0.
+        // Disconnects schedule a rebuild with BillingReconnectTask mode 1, while setup failures use mode 0.
         client.scheduleWithRetry(BillingReconnectTask(this, 1), null, client.connectionRetryPolicy, "onBillingServiceDisconnected", true)
     }
 

@@ -43,7 +43,7 @@ public class AdsTest {
 
         app.fromPage(() -> app.page().initIronSrcWithSupportedTypes("user-1", "key-2", Arrays.asList("rewardedVideo", "banner")));
         assertNull(IronSource.appKey);
-        assertTrue(jb.b_2.a().recorded.get(0) instanceof UnsupportedOperationException);
+        assertEquals(1, AppRule.recorded(UnsupportedOperationException.class));
 
         AppRule.scripts();
         app.fromPage(() -> app.page().initIronSrcWithSupportedTypes("user-1", "key-2", Arrays.asList("rewardedVideo", "offerwall")));
@@ -90,7 +90,7 @@ public class AdsTest {
 
         app.fromPage(() -> app.page().getRewardedVideoPlacementInfo(new String[]{"Nowhere"}));
         assertFalse(AppRule.scripts().contains("PlacementInfoReceived"));
-        assertEquals(1, jb.b_2.a().recorded.size());
+        assertEquals(1, AppRule.recorded(org.json.JSONException.class));
     }
 
     @Test

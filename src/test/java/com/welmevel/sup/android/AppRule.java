@@ -76,6 +76,13 @@ final class AppRule extends ExternalResource {
         return this;
     }
 
+    /**
+     * How many throwables of the type the crash reporter holds.
+     */
+    static long recorded(Class<?> type) {
+        return jb.b_2.a().recorded.stream().filter(type::isInstance).count();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

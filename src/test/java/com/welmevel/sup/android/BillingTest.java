@@ -74,14 +74,14 @@ public class BillingTest {
     public void checkoutOfAnUnknownProductIsCancelledAndAKnownOneEndsUnpaid() throws Exception {
         app.launch();
         app.fromPage(() -> app.page().onCheckout("{\"productID\":\"gold\",\"invoiceID\":\"inv-1\"}"));
-        assertTrue(jb.b_2.a().recorded.get(0) instanceof z_2);
+        assertEquals(1, AppRule.recorded(z_2.class));
         assertTrue(AppRule.scripts().contains("nativeAppInterface.onPaymentRequestCancelled();"));
 
         storeSells(GOLD);
         String offers = AppRule.scripts();
         assertTrue(offers, offers.contains("onNativeOffersReceived([{\"productId\":\"gold\""));
         app.fromPage(() -> app.page().onCheckout("{\"productID\":\"gold\",\"invoiceID\":\"inv-1\"}"));
-        assertEquals(1, jb.b_2.a().recorded.size());
+        assertEquals(1, AppRule.recorded(z_2.class));
         assertTrue(AppRule.scripts().contains("nativeAppInterface.onPaymentRequestCancelled();"));
     }
 

@@ -71,13 +71,13 @@ public class PageInterfaceTest {
         assertEquals("42", app.activity.appContext.userPreferences.preferences.getString("lastAttemptedGameID", ""));
         assertTrue(AppRule.scripts().contains("adManager.onRewardedVideoPlacementCappedInfoReceived([{\"placementName\":\"DefaultRewardedVideo\",\"isCapped\":false}]);"));
         assertTrue(AppsFlyerLib.getInstance().events.contains("level_up"));
-        assertTrue(jb.b_2.a().recorded.get(0) instanceof UnsupportedOperationException);
+        assertEquals(1, AppRule.recorded(UnsupportedOperationException.class));
         Intent share = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("join me", share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(queue.timer.interval));
         AppRule.answer("nativeAppInterface.getQueuedActions();", "not json");
-        assertEquals(2, jb.b_2.a().recorded.size());
+        assertEquals(1, AppRule.recorded(com.google.gson.JsonSyntaxException.class));
 
         app.controller.pause();
         AppRule.scripts();
@@ -111,7 +111,7 @@ public class PageInterfaceTest {
     public void javaErrorsReachThePageOnceTheClientIsReady() {
         app.launch();
         app.fromPage(() -> app.page().logEvent("level_up", "not json"));
-        assertTrue(jb.b_2.a().recorded.get(0) instanceof JSONException);
+        assertEquals(1, AppRule.recorded(JSONException.class));
         assertFalse(AppRule.scripts().contains("onJavaException"));
 
         app.fromPage(() -> app.page().onClientReady("7"));
