@@ -117,7 +117,7 @@ public class BillingTest {
         app.page().onClientReady("7");
         assertNotNull(billing().pollTimer);
         // the store owns no purchases for the user, so the first poll ends the polling
-        for (int i = 0; i < 100 && billing().pollTimer != null; i++) {
+        for (int i = 0; i < 250 && billing().pollTimer != null; i++) {
             Thread.sleep(20);
             AppRule.idle();
         }

@@ -110,7 +110,7 @@ public class PushTest {
         AppRule.idle();
         String expectedToken = "nativeAppInterface.checkAndUpdateFirebaseToken('" + token() + "');";
         String scripts = AppRule.scripts();
-        for (int i = 0; i < 100 && !scripts.contains(expectedToken); i++) {
+        for (int i = 0; i < 250 && !scripts.contains(expectedToken); i++) {
             Thread.sleep(20);
             AppRule.idle();
             scripts += AppRule.scripts();

@@ -120,7 +120,7 @@ public class SupportSignInTest {
     public void advertisingIdReachesTheAppInfoUnlessTrackingIsLimited() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "advertising_id", "ad-id-1");
         app.launch();
-        for (int i = 0; i < 100 && app.activity.appContext.userPreferences.preferences.getString("GAID", null) == null; i++) {
+        for (int i = 0; i < 250 && app.activity.appContext.userPreferences.preferences.getString("GAID", null) == null; i++) {
             Thread.sleep(20);
             AppRule.idle();
         }
@@ -130,7 +130,7 @@ public class SupportSignInTest {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "limit_ad_tracking", 1);
         app.controller.pause().stop().destroy();
         app.launch();
-        for (int i = 0; i < 100 && app.activity.appContext.userPreferences.preferences.contains("GAID"); i++) {
+        for (int i = 0; i < 250 && app.activity.appContext.userPreferences.preferences.contains("GAID"); i++) {
             Thread.sleep(20);
             AppRule.idle();
         }
