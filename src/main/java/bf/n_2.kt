@@ -1,11 +1,14 @@
 package bf
 
+import com.doradogames.conflictnations.worldwar3.R
 import com.welmevel.sup.android.GoogleSignInHelper
+import com.welmevel.sup.android.MainActivity
 
 /**
  * The Facebook login callback (kind 9): data is the GoogleSignInHelper that started the login.
- * Each outcome counts its login step, as the Google sign-in result does. The other roles of this
- * class stay in n_2.unbuilt.kt, out of the build.
+ * Each outcome counts its login step, as the Google sign-in result does; a success also loads the
+ * SSO URL with the login's access token. The other roles of this class stay in n_2.unbuilt.kt,
+ * out of the build.
  */
 class n_2(
     var data: Any?,
@@ -13,7 +16,11 @@ class n_2(
 ) : com.facebook.x_2 {
 
     override fun onSuccess(result: Any?) {
-        (data as GoogleSignInHelper).facebookBridge.trackLogin("facebook", "success")
+        val helper = data as GoogleSignInHelper
+        helper.facebookBridge.trackLogin("facebook", "success")
+        val url = helper.getSsoUrl() + "&" + helper.activity.getDeepLinkParameters() + "&eID=sso&ref=facebookSignIn&titleID=" +
+            (helper.session.target as MainActivity).getString(R.string.title_id) + "&code=" + result
+        helper.activity.postURLLoad(url)
     }
 
     override fun onCancel() {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import stats.TimingRegistry;
 import support.HelpshiftSession;
@@ -103,12 +104,22 @@ public class SupportSignInTest {
     }
 
     @Test
-    public void facebookLoginResultGoesThroughTheCallbackManager() {
+    public void facebookLoginResultLoadsTheSsoAddressWithTheAccessToken() {
         app.launch();
         QueueData tracker = app.activity.appContext.supService.accessTokenTracker;
         assertTrue(tracker.flag);
-        app.activity.onActivityResult(0xface, Activity.RESULT_OK, new Intent().putExtra("access_token", "token-1"));
-        Map<String, Object> step = AppsFlyerLib.getInstance().eventValues.get(AppsFlyerLib.getInstance().events.indexOf("bl_reg_step"));
+        String before = shadowOf(app.webView()).getLastLoadedUrl();
+        assertTrue(shadowOf(app.webView()).getWebViewClient().shouldOverrideUrlLoading(app.webView(), WebRequests.request("https://www.facebook.com/login")));
+        ShadowActivity.IntentForResult login = shadowOf(app.activity).getNextStartedActivityForResult();
+        app.activity.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, new Intent());
+        AppRule.idle();
+        assertEquals(before, shadowOf(app.webView()).getLastLoadedUrl());
+
+        app.activity.onActivityResult(login.requestCode, Activity.RESULT_OK, new Intent().putExtra("access_token", "token-1"));
+        AppRule.idle();
+        assertEquals("http://sso.game.localhost/index.php?r=app&source=android-app&&eID=sso&ref=facebookSignIn&titleID=1&code=token-1",
+                shadowOf(app.webView()).getLastLoadedUrl());
+        Map<String, Object> step = AppsFlyerLib.getInstance().eventValues.get(AppsFlyerLib.getInstance().events.lastIndexOf("bl_reg_step"));
         assertEquals("facebook", step.get("reg_method"));
         assertEquals("success", step.get("reg_step"));
 
