@@ -13,17 +13,18 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,16 +84,26 @@ public class PushTest {
     }
 
     @Test
-    public void pushReceivedWhileRunningGoesToThePage() throws Exception {
+    public void pushReceivedWhileRunningGoesThroughTheMessagingServiceToThePage() throws Exception {
         app.launch();
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app.activity);
-        broadcasts.sendBroadcast(new Intent("MyOnMessageReceivedIntent").putExtra("title", "Your turn"));
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.activity.getPackageName());
+        assertEquals(SupMessagingService.class.getName(), app.activity.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        SupMessagingService service = Robolectric.buildService(SupMessagingService.class, event).create().get();
+        Bundle data = new Bundle();
+        data.putString("title", "Your turn");
+        data.putString("gameID", "9");
+        service.onMessageReceived(new RemoteMessage(data));
         AppRule.idle();
         drainGame();
-        assertTrue(AppRule.scripts().contains("nativeAppInterface.onNotificationReceived({'title': 'Your turn',})"));
+        String received = AppRule.scripts().lines().filter(line -> line.contains("onNotificationReceived(")).findFirst().get();
+        assertTrue(received.contains("'title': 'Your turn',"));
+        assertTrue(received.contains("'gameID': '9',"));
 
         app.controller.pause().stop();
-        assertFalse(broadcasts.sendBroadcast(new Intent("MyOnMessageReceivedIntent")));
+        service.onMessageReceived(new RemoteMessage(data));
+        AppRule.idle();
+        drainGame();
+        assertFalse(AppRule.scripts().contains("onNotificationReceived("));
     }
 
     @Test
