@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Rewarded-video placements and their capping as the page receives them: each object carries the
- * placement's fields under their own names.
+ * placement's fields under their own names, and a placement IronSource does not know is null.
  */
 public final class JsonUtils {
     private static final Gson GSON = new Gson();
@@ -22,7 +22,7 @@ public final class JsonUtils {
     }
 
     public static JSONObject placementToJson(Placement placement) throws JSONException {
-        return new JSONObject(GSON.toJson(placement));
+        return placement == null ? null : new JSONObject(GSON.toJson(placement));
     }
 
     public static String listToJson(List<PlacementCappedInfo> cappedInfos) throws JSONException {

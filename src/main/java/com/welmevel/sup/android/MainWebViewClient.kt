@@ -411,7 +411,7 @@ class MainWebViewClient(
                 if (versions.containsKey(assetStore.stringUtils.cacheKeyForUrl(assetStore.activity, urlString))) {
                     Log.d("com.welmevel.sup.android.l", "outdated version found in cache: $urlString")
                     // An older version of this URL is cached; remove it before downloading.
-                    interceptConfig.removeFromCache(urlString)
+                    versions[assetStore.stringUtils.cacheKeyForUrl(assetStore.activity, urlString)]?.let { interceptConfig.removeFromCache(it.url) }
                 }
 
                 // Initialize download

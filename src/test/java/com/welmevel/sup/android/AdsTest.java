@@ -1,7 +1,6 @@
 package com.welmevel.sup.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,14 +82,11 @@ public class AdsTest {
     }
 
     @Test
-    public void placementInfoIsAnsweredForKnownPlacements() {
+    public void placementInfoHasOneEntryPerRequestedNameInOrder() {
         app.launch();
-        app.fromPage(() -> app.page().getRewardedVideoPlacementInfo(new String[]{"DefaultRewardedVideo"}));
-        assertTrue(AppRule.scripts().contains("adManager.onRewardedVideoPlacementInfoReceived([" + PLACEMENT_JSON + "]);"));
-
-        app.fromPage(() -> app.page().getRewardedVideoPlacementInfo(new String[]{"Nowhere"}));
-        assertFalse(AppRule.scripts().contains("PlacementInfoReceived"));
-        assertEquals(1, AppRule.recorded(org.json.JSONException.class));
+        app.fromPage(() -> app.page().getRewardedVideoPlacementInfo(new String[]{"DefaultRewardedVideo", "NoSuchPlacement"}));
+        assertTrue(AppRule.scripts().contains("adManager.onRewardedVideoPlacementInfoReceived([" + PLACEMENT_JSON + ",null]);"));
+        assertEquals(0, AppRule.recorded(org.json.JSONException.class));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.appsflyer.AppsFlyerLib;
 import com.doradogames.conflictnations.worldwar3.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -171,6 +172,14 @@ public class GameWebViewTest {
             WebResourceResponse cached = client().shouldInterceptRequest(app.webView(), WebRequests.request(url));
             assertEquals("var game = 1;", read(cached));
             assertEquals(1, server.requests.size());
+
+            File oldFile = new File(app.game().assetCache.getCachedFilePath(url));
+            assertTrue(oldFile.exists());
+            String newVersion = server.url("/cdn/app.js?124");
+            assertEquals("var game = 1;", read(client().shouldInterceptRequest(app.webView(), WebRequests.request(newVersion))));
+            assertEquals(2, server.requests.size());
+            assertFalse(oldFile.exists());
+            assertTrue(new File(app.game().assetCache.getCachedFilePath(newVersion)).exists());
 
             WebResourceResponse asset = client().shouldInterceptRequest(app.webView(),
                     WebRequests.request("http://www.game.localhost/images/loading.gif"));
