@@ -67,7 +67,7 @@ public class EventLogger {
 
 	/**
 	 * Commas go only between pairs. For example, {a=1, b=2} gives {"a": "1","b": "2"}, in keySet
-	 * order. A null value is written as "null" inside quotes.
+	 * order. A null value is written as "null" inside quotes; quotes and backslashes are escaped.
 	 */
 	public static String toJson(Map<String, String> map) {
 		StringBuilder json = new StringBuilder();
@@ -75,8 +75,8 @@ public class EventLogger {
 		int mapSize = map.size();
 		int index = 0;
 		for (String key : map.keySet()) {
-			json.append("\"").append(key).append("\": \"");
-			json.append(map.get(key)).append("\"");
+			json.append("\"").append(String.valueOf(key).replace("\\", "\\\\").replace("\"", "\\\"")).append("\": \"");
+			json.append(String.valueOf(map.get(key)).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
 			if (index != (mapSize - 1)) {
 				json.append(",");
 			}
@@ -259,6 +259,7 @@ public class EventLogger {
 					// getResponseCode() is what actually sends the request. Dropping this line
 					// would drop the request. The response body is never read.
 					logger.i(DEBUG_TAG, "WELMEVEL_API response code: " + connection.getResponseCode() + "(" + connection.getResponseMessage() + ")");
+					connection.disconnect();
 					logger.i(DEBUG_TAG, "WELMEVEL_API_REQUEST_END OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
 				} catch (Exception e) {
 					// Any failure, including a malformed base URL, is only recorded and never
@@ -317,7 +318,7 @@ public class EventLogger {
 				if (parts.length == 2) {
 					url = url.replaceFirst(host, "." + host);
 				} else if (parts.length == 3) {
-					url = url.replaceFirst(parts[0], "");
+					url = url.replaceFirst(host, host.substring(parts[0].length()));
 				}
 			} catch (MalformedURLException e) {
 				// keep url

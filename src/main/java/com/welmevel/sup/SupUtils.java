@@ -198,6 +198,7 @@ public class SupUtils {
                     // getResponseCode is what actually sends the request. The response body is
                     // never read.
                     Log.i(DEBUG_TAG, "WELMEVEL_API response code: " + con.getResponseCode() + "(" + con.getResponseMessage() + ")");
+                    con.disconnect();
                     Log.i(DEBUG_TAG, "WELMEVEL_API_REQUEST_END OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
                 } catch (Exception e) {
                     Log.e(DEBUG_TAG, "send api request exception ", e);

@@ -57,9 +57,10 @@ class SupWebViewClient extends WebViewClient {
     }
 
     /**
-     * Not a WebViewClient override. It logs the error and forwards it to the view manager.
+     * Logs the error and forwards it to the view manager.
      */
-    void connectionError(WebView view, int errorCode, String description) {
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         Log.i(DEBUG_TAG, "error: " + errorCode + " " + description);
 
         activity.supWebViewManager.connectionError(view, errorCode, description);

@@ -363,9 +363,12 @@ public class SupWebViewManager {
         public void run() {
             // removeAllCookies delivers its callback through this thread's Looper, so the loop has
             // to be running. The callback then hands the reload back to the WebView's thread with
-            // post.
+            // post, and the loop quits so that the thread ends.
             Looper.prepare();
-            CookieManager.getInstance().removeAllCookies(mCallback);
+            CookieManager.getInstance().removeAllCookies(removed -> {
+                mCallback.onReceiveValue(removed);
+                Looper.myLooper().quit();
+            });
             Looper.loop();
         }
     };

@@ -49,7 +49,7 @@ public final class ApiRequestRunnable implements Runnable {
                String path = url.getPath();
                if (path != null && path.length() > 0) {
                   int slash = path.lastIndexOf("/");
-                  if (slash > 0) {
+                  if (slash >= 0) {
                      path = path.substring(0, slash);
                   }
                }
@@ -108,6 +108,7 @@ public final class ApiRequestRunnable implements Runnable {
                Log.i("bf.w0", "GAME_API decodedData: " + decodedData);
                // getResponseCode() is what sends the request. Its result is only logged.
                Log.i("bf.w0", "GAME_API response code: " + connection.getResponseCode() + "(" + connection.getResponseMessage() + ")");
+               connection.disconnect();
                Log.i("bf.w0", "GAME_API_REQUEST_END OOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO");
             }
             catch (Exception exception) {

@@ -293,7 +293,7 @@ public final class GameModule implements SetChangeListener {
                 if (h_parts.length == 2) {
                     baseUrl = baseUrl.replaceFirst(host, "." + host);
                 } else if (h_parts.length == 3) {
-                    baseUrl = baseUrl.replaceFirst(h_parts[0], "");
+                    baseUrl = baseUrl.replaceFirst(host, host.substring(h_parts[0].length()));
                 }
             } catch (MalformedURLException ignored) {
             }
@@ -391,8 +391,8 @@ public final class GameModule implements SetChangeListener {
         wrapperLayout.addView(webView);
         bridge.webView = webView;
 
-        // Enable debugging for WebView
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Debugging for the WebView only in local builds
+        WebView.setWebContentsDebuggingEnabled(isLocal);
 
         // Get the WebSettings for the WebView
         WebSettings webSettings = webView.getSettings();

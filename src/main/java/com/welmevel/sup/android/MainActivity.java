@@ -231,8 +231,8 @@ public class MainActivity extends SupMainActivity {
         appContext.userPreferences.editor.putBoolean("hasPushNotificationPermissionAsked", true).apply();
         if (isGranted) {
             getFirebasePushNotificationTokenAndStore();
-            sendPushNotificationState();
         }
+        sendPushNotificationState();
     }
 
     // Entry points used by the callback classes
@@ -318,7 +318,7 @@ public class MainActivity extends SupMainActivity {
             PackageManager.PERMISSION_GRANTED) {
             Log.i(DEBUG_TAG, "askNotificationPermission | FCM SDK (and your app) can" +
                     " post notifications");
-            getFirebasePushNotificationTokenAndStore();
+            onNotificationPermissionResult(true);
         }
         else{
             Log.i(DEBUG_TAG, "askNotificationPermission | Ask for the permission");

@@ -472,6 +472,7 @@ class MainWebViewClient(
                     )
                 } catch (e: FileNotFoundException) {
                     interceptConfig.activity.recordException("file output stream creation failed ($urlString)", e)
+                    loadCacheableStream.close()
                     return null
                 }
                 // Content type and encoding come from the server headers and may be null. The body

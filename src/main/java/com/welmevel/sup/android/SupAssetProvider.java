@@ -365,6 +365,10 @@ public class SupAssetProvider {
             };
         } catch (FileNotFoundException e) {
             activity.recordException("file output stream creation failed (" + baseURLString + ")", e);
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
 

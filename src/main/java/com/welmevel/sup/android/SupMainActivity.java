@@ -420,6 +420,8 @@ public abstract class SupMainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         Thread.UncaughtExceptionHandler systemDefaultExc = Thread.getDefaultUncaughtExceptionHandler();
+        if (systemDefaultExc instanceof ExceptionHandlerWrapper)
+            systemDefaultExc = ((ExceptionHandlerWrapper) systemDefaultExc).defaultHandler;
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandlerWrapper(this, systemDefaultExc));
         super.onStart();
         appContext.logger.i(DEBUG_TAG, "---------------- onStart ----------------");
@@ -647,6 +649,13 @@ public abstract class SupMainActivity extends AppCompatActivity {
             } catch (UnsupportedEncodingException e) {
                 recordException(e);
             }
+        }
+        if (customBaseURL != null) {
+            // Only a host of the game's own domain may replace the base url
+            String gameHost = Uri.parse(getString(R.string.webview_url)).getHost();
+            String host = Uri.parse(customBaseURL).getHost();
+            if (host == null || !host.endsWith(gameHost.substring(gameHost.indexOf('.'))))
+                this.customBaseURL = null;
         }
         if (customBaseURL != null)
             appContext.logger.i(DEBUG_TAG, "base url replaced with : " + customBaseURL);

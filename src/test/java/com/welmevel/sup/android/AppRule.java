@@ -35,6 +35,13 @@ final class AppRule extends ExternalResource {
 
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {

@@ -48,11 +48,11 @@ public class GameWebViewTest {
     public void deepLinkChoosesServerStageAndParameters() {
         app.launch();
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("sup://open?customBaseURL=http%3A%2F%2Fwww.other.localhost%2Findex.php&env=alpha&taskID=T7&x=1")));
+                Uri.parse("sup://open?customBaseURL=http%3A%2F%2Fwww.game.localhost%2Fother%2Findex.php&env=alpha&taskID=T7&x=1")));
 
         Uri url = Uri.parse(loaded(app.webView()));
-        assertEquals("alpha-t7.other.localhost", url.getHost());
-        assertEquals("/index.php", url.getPath());
+        assertEquals("alpha-t7.game.localhost", url.getHost());
+        assertEquals("/other/index.php", url.getPath());
         assertEquals("android-app", url.getQueryParameter("source"));
         assertEquals("app", url.getQueryParameter("r"));
         assertEquals("1", url.getQueryParameter("x"));
@@ -60,6 +60,18 @@ public class GameWebViewTest {
         // a link without a query keeps the base address and adds nothing
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sup://open")));
         assertFalse(loaded(app.webView()).contains("null"));
+
+        // a base address outside the game's domain is not taken
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("sup://open?customBaseURL=http%3A%2F%2Fwww.other.localhost%2Findex.php")));
+        assertEquals("www.game.localhost", Uri.parse(loaded(app.webView())).getHost());
+    }
+
+    @Test
+    public void remoteDebuggingIsOffInAReleaseBuild() {
+        AppRule.RecordingWebView.debugging = true;
+        app.launch();
+        assertFalse(AppRule.RecordingWebView.debugging);
     }
 
     @Test

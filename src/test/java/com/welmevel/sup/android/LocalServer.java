@@ -13,8 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The game's server, on this machine: it answers every request with a small script and records
- * what it was asked.
+ * The game's server, on this machine (src/test/hosts names it for the tests): it answers every
+ * request with a small script and records what it was asked.
  */
 final class LocalServer implements AutoCloseable {
     final HttpServer server;
@@ -39,7 +39,7 @@ final class LocalServer implements AutoCloseable {
     }
 
     String url(String path) {
-        return "http://localhost:" + server.getAddress().getPort() + path;
+        return "http://www.game.localhost:" + server.getAddress().getPort() + path;
     }
 
     /**

@@ -149,6 +149,12 @@ public class PageInterfaceTest {
             String json = URLDecoder.decode(fields.replaceAll(".*json=([^&]*).*", "$1"), "UTF-8");
             assertTrue(json, json.contains("\"eventName\": \"appOpenShop\"") && json.contains("\"index\": \"ultonboarding\""));
             assertTrue(request[2].contains("session=abc"));
+
+            // a game at the root of its host is asked at the root
+            app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sup://open?customBaseURL="
+                    + Uri.encode(server.url("/index.php")))));
+            app.page().logShopOpen();
+            assertEquals("/index.php", Uri.parse(server.next()[1]).getPath());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.welmevel.sup.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,17 @@ public class PushTest {
         Intent settings = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void permissionGrantedBeforeAnyAskIsReportedAsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.launch();
+        app.fromPage(() -> app.page().onClientReady("7"));
+        AppRule.scripts();
+        app.fromPage(() -> app.page().getPnStatus());
+        assertTrue(AppRule.scripts().contains("nativeAppInterface.setPNAuthStatus(0);"));
+        assertNull(shadowOf(app.activity).getLastRequestedPermission());
     }
 
     @Test

@@ -349,6 +349,7 @@ public class MediaPlayerWrapper extends MediaPlayer {
             case ERROR:
                 try {
                     super.reset();
+                    actionQueue.clear();
                     setState(State.IDLE);
                 } catch (IllegalStateException e) {
                     onIllegalStateExecution("reset", e);
