@@ -7,6 +7,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 object HttpRequester {
     @JvmStatic
@@ -81,11 +82,11 @@ object HttpRequester {
     @JvmStatic
     fun buildQuery(mapObject: Map<String, String>): String {
         // Pairs are joined in map iteration order: {a=1, b=2} gives "a=1&b=2", and an empty map
-        // gives "".
+        // gives "". Keys and values are URL-encoded.
         var query = ""
         mapObject.forEach { (key, value) ->
             if (query.isNotEmpty()) query += "&"
-            query = StringUtils.concat(query, key, "=", value)
+            query = StringUtils.concat(query, URLEncoder.encode(key, "UTF-8"), "=", URLEncoder.encode(value, "UTF-8"))
         }
         return query
     }

@@ -293,9 +293,8 @@ class SessionRequest(kind: Int) : RequestPayload() {
                 return
             }
             val contentType = result.getHeader("Content-Type")
-            if (!TextUtils.isEmpty(contentType) && contentType.contains("json")) {
-                // WHAT THIS DOES: With preload disabled, the server returns a redirect URL instead of cacheable assets.
-                if (result.getHeader("X-Tapjoy-Disable-Preload") == "1") {
+            // WHAT THIS DOES: With preload disabled, the server returns a redirect URL instead of cacheable assets.
+            if (!TextUtils.isEmpty(contentType) && contentType.contains("json") && result.getHeader("X-Tapjoy-Disable-Preload") == "1") {
                     try {
                         // A null body and a missing or unparsable redirect_url both become
                         // RequestFailedException and are reported with the placement name.
@@ -320,7 +319,6 @@ class SessionRequest(kind: Int) : RequestPayload() {
                         val error = OfferwallError(message)
                         (callback.listener as PlacementListener).onRequestFailure(callback.placement as TJPlacement, error)
                     }
-                }
             } else {
                 // Success is reported before caching. Each caching path below ends in
                 // onCachingCompleted or the cache task's listener.

@@ -45,8 +45,10 @@ class TapjoyManager {
         tjcConnectFlags: Hashtable<String?, Any?>?,
         callback: ConnectCallbackAdapter?
     ): Boolean {
+        // Missing connect flags count as none set
+        val tjcConnectFlags = tjcConnectFlags ?: Hashtable<String?, Any?>()
         // WHAT THIS DOES: Configures the logger based on the logging flag
-        val enableLogging = tjcConnectFlags!!["TJC_OPTION_ENABLE_LOGGING"]
+        val enableLogging = tjcConnectFlags["TJC_OPTION_ENABLE_LOGGING"]
         if (enableLogging != null) {
             // Only the exact string "true" enables logging.
             Logger.isEnabled = "true" == enableLogging.toString()
