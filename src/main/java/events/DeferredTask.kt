@@ -74,7 +74,7 @@ class DeferredTask(
                 val ref: Reference<*> = target as WeakReference<*>
                 // If the referent has been collected, nothing runs.
                 if (ref.get() != null) {
-                    (ref.get() as WeakAction).perform()
+                    (ref.get() as WeakAction?)?.perform()
                 }
             }
             2 -> {

@@ -88,8 +88,9 @@ public final class SoundPlayer {
 
     /**
      * Always builds a new SupMediaPlayer and makes it current before loading, then prepares it
-     * asynchronously. A missing or unreadable asset throws AudioLoadException. An
-     * IllegalStateException from setDataSource is only reported, and prepareAsync still runs.
+     * asynchronously. A missing or unreadable asset releases the new player and throws
+     * AudioLoadException. An IllegalStateException from setDataSource is only reported, and
+     * prepareAsync still runs.
      */
     public final void prepare() throws AudioLoadException {
         logger.getClass();
@@ -112,6 +113,7 @@ public final class SoundPlayer {
                         newPlayer.setState(2);
                     }
                 } catch (final IOException | IllegalArgumentException e) {
+                    newPlayer.release();
                     throw new AudioLoadException("Audio file not loaded.");
                 } catch (IllegalStateException e) {
                     newPlayer.reportIllegalState("setDataSource", e);

@@ -166,7 +166,8 @@ class AppDataManager : DependencyContainer, InstanceFactory {
                     cacheDataObj.optString("url", cacheDataObj.optString("assetURL", ""))
                 val localFilePath = cacheDataObj.optString("localFilePath", "")
                 val timeToLive = cacheDataObj.optLong("timeToLive", 24 * 60 * 60L) * 1000
-                val timeStamp = System.currentTimeMillis() + timeToLive
+                // The lifetime runs from when the file was written
+                val timeStamp = File(localFilePath).lastModified() + timeToLive
                 val offerId = cacheDataObj.optString("offerId", "")
                 val file: File? = File(localFilePath)
                 // An empty localFilePath gives a File that never exists, so such entries always
@@ -433,6 +434,7 @@ class AppDataManager : DependencyContainer, InstanceFactory {
         this.tracker = installations
     }
 
+    @Synchronized
     @Throws(JSONException::class)
     fun recordLaunchEvent(
         timestamp: Long,
@@ -849,7 +851,7 @@ class AppDataManager : DependencyContainer, InstanceFactory {
         // "legacy_event_ids" is a JSON object keyed by uid. "id" falls back to the device id when
         // no legacy id is resolved.
         val resolvedAppId = if (!Validation.isNullOrEmpty(canonicalUid) && JsonHelper.isJson(canonicalUid)) {
-            JSONObject(canonicalUid).getString(uid)
+            JSONObject(canonicalUid).optString(uid)
         } else {
             ""
         }
@@ -892,7 +894,7 @@ class AppDataManager : DependencyContainer, InstanceFactory {
             val timeToLive =
                 cacheDataObj.optLong("timeToLive", 24 * 60 * 60L) * 1000
             val timeStamp =
-                System.currentTimeMillis() + timeToLive
+                File(localFilePath).lastModified() + timeToLive
             val offerId = cacheDataObj.optString("offerId", "")
             val cacheData =
                 CacheData(
@@ -912,9 +914,7 @@ class AppDataManager : DependencyContainer, InstanceFactory {
                     url!!.length != 0 && (sharedPreferencesProvider.value as PreferenceStore)
                         .contains(url)
                 if (hasUrlExpired) {
-                    val fileToDelete =
-                        (sharedPreferencesProvider.value as PreferenceStore)
-                            .getString(url, "")
+                    val fileToDelete = localFilePath
                     if (fileToDelete != null && fileToDelete.length != 0) {
                         deleteRecursively(File(fileToDelete))
                     }

@@ -221,8 +221,10 @@ object UserManager {
             }
         }
         // If the request failed and the configured service URL changed while it ran, the call
-        // repeats against the new URL.
+        // repeats against the new URL. The ID is cleared first, so the repeat is not taken for an
+        // unchanged ID.
         if (!successful && !serviceUrl.contains(LoggerFactory.getInstance().getConfigValue("TJC_OPTION_SERVICE_URL"))) {
+            setUserId(null)
             setUserIdWithCallback(tjcUserId, listener)
             return
         }

@@ -208,10 +208,10 @@ class DispatchRunnable(
                         val instance: SingletonHolder = com.facebook.f_2.f
                         if (instance.getInstance().c != null) {
                             val currentToken = instance.getInstance().c
-                            // The update applies only while the current token is the same instance
+                            // The update applies only while the current token has the same user id
                             // as the one refreshed. It also needs the flag set, a new token
                             // string, or a nonzero absolute expiry.
-                            if (currentToken?.i === accessToken.i && (atomicBoolean.get() || string != null || i != 0)) {
+                            if (currentToken?.i == accessToken.i && (atomicBoolean.get() || string != null || i != 0)) {
                                 var expires = accessToken.a
                                 // An absolute expiry in seconds since the epoch wins over a
                                 // relative one, and if both are 0 the old expiry is kept. For

@@ -625,13 +625,10 @@ class TypedDelegate(var target: Any?,
                                         val raf = task.raf
                                         val start = writePosition.toInt()
                                         task.monitor.dV()
-                                        try {
-                                            raf.seek(start.toLong())
-                                            raf.write(buf, 0, readLen)
-                                        } catch (ignored: Throwable) {
-                                        }
-                                        // A failed seek or write is ignored, and writePosition
-                                        // still moves on, so the next chunk keeps its own offset.
+                                        // A failed seek or write ends the download through the
+                                        // catch below, which fails the task.
+                                        raf.seek(start.toLong())
+                                        raf.write(buf, 0, readLen)
                                         writePosition += readLen.toLong()
                                     }
                                     break

@@ -40,6 +40,7 @@ internal class DeprecatedEventFilter {
             }
             val eventsArray = JSONObject(eventDeprecationConfigs)
             deprecatedEvents.clear()
+            deprecatedEventNames.clear()
             val keys: MutableIterator<String> = eventsArray.keys()
             while (keys.hasNext()) {
                 val key = keys.next()

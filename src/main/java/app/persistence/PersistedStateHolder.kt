@@ -388,9 +388,9 @@ class PersistedStateHolder : ValueSource,
             val store = secondary as InstallationIdStore
             store.ensureActive()
             val file = File.createTempFile("PersistedInstallation", "tmp", store.appContext.getFilesDir())
-            val stream = FileOutputStream(file)
-            stream.write(json.toString().toByteArray(charset("UTF-8")))
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                stream.write(json.toString().toByteArray(charset("UTF-8")))
+            }
             // The entry is written to a temp file in the same directory and then renamed, so the
             // installation file is replaced in one step instead of being rewritten in place.
             if (!file.renameTo(getInstallationFile())) {

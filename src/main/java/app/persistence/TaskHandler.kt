@@ -554,9 +554,9 @@ class TaskHandler(@JvmField val type: Int, @JvmField var owner: Any?, @JvmField 
 
                 instance.add(Calendar.DAY_OF_YEAR, add)
 
-                // Durations 0 and 1 both mean the current week. Duration 2 starts two weeks before
+                // Durations 0 and 1 both mean the current week. Duration 2 starts one week before
                 // this week's first day.
-                if (duration > 1) instance.add(Calendar.WEEK_OF_YEAR, -duration)
+                if (duration > 1) instance.add(Calendar.WEEK_OF_YEAR, -(duration - 1))
 
                 if (manager.p(
                         TimeUnit.MILLISECONDS.toSeconds(instance.timeInMillis),

@@ -1,6 +1,7 @@
 package app.scheduler
 
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ class LifecycleScopeJob(
 
       else -> {
         tracker.log("lifeCycleOwner scope launch, ${scope.coroutineContext}, ${job?.parent}}")
-        (tracker.lifecycleOwner as Lifecycle).repeatOnLifecycle(Lifecycle.State.STARTED) {
+        (tracker.lifecycleOwner as LifecycleOwner).repeatOnLifecycle(Lifecycle.State.STARTED) {
           // Runs case 1 afresh each time the lifecycle reaches STARTED, and cancels it on leaving.
           LifecycleScopeJob(this@LifecycleScopeJob.tracker, 1).run(this)
         }

@@ -80,9 +80,9 @@ class PropertyKeyValidator(
             }
 
             // Truncate if needed
-            val maxLength = 120
-            // For example, a 130-character key keeps its first 120 characters and records
-            // TRUNCATED_TO_MAX_LENGTH.
+            val maxLength = config.maxLength
+            // For example, with maxLength 120 a 130-character key keeps its first 120 characters
+            // and records TRUNCATED_TO_MAX_LENGTH.
             if (cleanedKey.length > maxLength) {
                 modifications.add(SanitizationReason.TRUNCATED_TO_MAX_LENGTH)
                 cleanedKey = cleanedKey.substring(0, maxLength)
