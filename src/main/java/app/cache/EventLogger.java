@@ -214,7 +214,7 @@ public class EventLogger {
 					if (baseUrlPath != null) {
 						if (baseUrlPath.length() > 0) {
 							int pathIndex = baseUrlPath.lastIndexOf("/");
-							if (pathIndex > 0) {
+							if (pathIndex >= 0) {
 								baseUrlPath = baseUrlPath.substring(0, pathIndex);
 							}
 						}

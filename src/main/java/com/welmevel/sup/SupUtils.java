@@ -152,7 +152,7 @@ public class SupUtils {
                         // Drops the last path segment, so "/play/index.php" becomes "/play" and
                         // the base URL ends in "/play/".
                         int position = path.lastIndexOf("/");
-                        if(position != -1 && position > 0){
+                        if(position != -1){
                             path = path.substring(0, position);
                         }
                     }
