@@ -28,7 +28,7 @@ import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.MainActivity;
 import com.welmevel.sup.android.PurchaseHandler;
 import com.welmevel.sup.android.WebViewBridge;
-import com.ironsource.hh_2;
+import com.ironsource.BillingRetryRunnable;
 
 import errors.BillingStateException;
 
@@ -126,7 +126,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
         boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
         if (!isConnected || !this.billingClient.isReady()) {
             scheduleWithRetry(
-                    new hh_2(this, storeOfferId, webSessionPayload, 28),
+                    new BillingRetryRunnable(this, storeOfferId, webSessionPayload, 28),
                     new com.ironsource.adapters.applovin.a_2(this.unityCallbacks, 15),
                     this.checkoutRetryPolicy,
                     "checkoutRetryPolicy",
@@ -261,7 +261,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
         boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
         if (!isConnected || !this.billingClient.isReady()) {
             scheduleWithRetry(
-                    new hh_2(this, productIds, callback, 29),
+                    new BillingRetryRunnable(this, productIds, callback, 29),
                     null,
                     this.offersRetryPolicy,
                     "getNativeOffers",

@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.storage2.SessionModule;
 
-import com.applovin.impl.d9_2;
+import com.applovin.impl.NotificationDataRunnable;
 import com.welmevel.sup.android.GameModule;
 
 /**
@@ -31,7 +31,7 @@ public final class d_2 extends BroadcastReceiver {
         switch (this.kind) {
             case 1: {
                 GameModule game = ((SessionModule) this.owner).game;
-                game.executor.submit(new d9_2(game, false, SessionModule.parsePushData(intent), 3));
+                game.executor.submit(new NotificationDataRunnable(game, false, SessionModule.parsePushData(intent), 3));
                 return;
             }
             case 4: {

@@ -48,64 +48,64 @@ import java.util.UUID
 import java.util.concurrent.Callable
 
     /**
-     * Selects the call by a_7; any value outside 0 to 28 falls through to the last branch. A wrong
-     * type in b_5 or c throws ClassCastException at the cast.
+     * Selects the call by kind; any value outside 0 to 28 falls through to the last branch. A wrong
+     * type in first or second throws ClassCastException at the cast.
      */
     override fun run() {
-        when (this.a_7) {
+        when (this.kind) {
             0 -> TTAppEventLogger.j(
-                b_5 as TTAppEventLogger?,
-                c as TTAppEventLogger.FlushReason?
+                first as TTAppEventLogger?,
+                second as TTAppEventLogger.FlushReason?
             )
 
             1 -> InlineStoreActivity.b(
-                b_5 as MutableMap<String?, String?>?,
-                c as C5?
+                first as MutableMap<String?, String?>?,
+                second as C5?
             )
 
             2 -> UnityAdsImplementation.c(
-                b_5 as IUnityAdsLoadListener?,
-                c as String?
+                first as IUnityAdsLoadListener?,
+                second as String?
             )
 
             3 -> BiddingBaseManager.a(
-                b_5 as BiddingBaseManager?,
-                c as BiddingSignals?
+                first as BiddingBaseManager?,
+                second as BiddingSignals?
             )
 
             4 -> BiddingBaseManager.b(
-                b_5 as BiddingBaseManager?,
-                c as String?
+                first as BiddingBaseManager?,
+                second as String?
             )
 
             5 -> ShowOperationState.b(
-                b_5 as ShowOperationState?,
-                c as String?
+                first as ShowOperationState?,
+                second as String?
             )
 
             6 -> ShowOperationState.d(
-                b_5 as ShowOperationState?,
-                c as UnityAds.UnityAdsShowCompletionState?
+                first as ShowOperationState?,
+                second as UnityAds.UnityAdsShowCompletionState?
             )
 
-            7 -> SdkProperties.c(b_5 as InitializationListener?, c as String?)
-            8 -> SdkProperties.b(b_5 as IUnityAdsInitializationListener?, c as String?)
-            9 -> o_2.a(b_5 as b0_2?, c as RemovalReason?)
-            10 -> c_2.b.b(b_5 as c_2?, c as AdPayload?)
-            11 -> d_2.a.a(b_5 as d_2?, c as Throwable?)
+            7 -> SdkProperties.c(first as InitializationListener?, second as String?)
+            8 -> SdkProperties.b(first as IUnityAdsInitializationListener?, second as String?)
+            9 -> o_2.a(first as b0_2?, second as RemovalReason?)
+            10 -> c_2.b.b(first as c_2?, second as AdPayload?)
+            11 -> d_2.a.a(first as d_2?, second as Throwable?)
             12 -> com.vungle.ads.internal.platform.a_2.b(
-                b_5 as com.vungle.ads.internal.platform.a_2?,
-                c as ValueConsumer?
+                first as com.vungle.ads.internal.platform.a_2?,
+                second as ValueConsumer?
             )
             13 -> com.vungle.ads.internal.ui.d_2.k(
-                b_5 as com.vungle.ads.internal.ui.d_2?,
-                c as String?
+                first as com.vungle.ads.internal.ui.d_2?,
+                second as String?
             )
-            // Same as case 22, but with the arguments swapped: b_5 is the Runnable and c is the
+            // Same as case 22, but with the arguments swapped: first is the Runnable and second is the
             // executor.
             14 -> {
-                val command = b_5 as Runnable
-                val executor = c as TaskExecutor
+                val command = first as Runnable
+                val executor = second as TaskExecutor
                 // The finally block calls scheduleNext even when the command throws, so later
                 // queued tasks still run. The exception still propagates.
                 try {
@@ -115,12 +115,12 @@ import java.util.concurrent.Callable
                 }
             }
             15 -> {
-                val workManager = b_5 as Logger2
-                AdManager.cancelWork(workManager, (c as UUID).toString())
+                val workManager = first as Logger2
+                AdManager.cancelWork(workManager, (second as UUID).toString())
             }
             16 -> {
-                val database = b_5 as WorkDatabase
-                val workManager = c as Logger2
+                val database = first as WorkDatabase
+                val workManager = second as Logger2
                 val workSpecQueries = database.u()
                 // Unfinished work (not succeeded, failed or cancelled) carrying the offline ping tag
                 val statement = RoomStatement.acquire(
@@ -152,8 +152,8 @@ import java.util.concurrent.Callable
                 }
             }
             17 -> {
-                val controller = b_5 as HelpCenterController
-                val command = c as String?
+                val controller = first as HelpCenterController
+                val command = second as String?
                 if (controller.webView == null) {
                     AppLog.log(null, "HelpCenter", "error callHelpcenterApi, webview is null")
                 } else {
@@ -161,10 +161,10 @@ import java.util.concurrent.Callable
                     controller.webView.evaluateJavascript(command, null)
                 }
             }
-            19 -> ((b_5 as SuccessDispatcher).listener as SuccessListener).onSuccess(c)
+            19 -> ((first as SuccessDispatcher).listener as SuccessListener).onSuccess(second)
             20 -> {
-                val deferred = b_5 as DeferredProvider
-                val newProvider = c as ValueProvider
+                val deferred = first as DeferredProvider
+                val newProvider = second as ValueProvider
                 // A second provide throws here, before the lock is taken or any state changes.
                 if (deferred.delegate !== DeferredProvider.EMPTY_PROVIDER) {
                     throw IllegalStateException("provide() can be called only once.")
@@ -181,8 +181,8 @@ import java.util.concurrent.Callable
                 handler.onProviderAvailable(newProvider)
             }
             21 -> {
-                val valueSet = b_5 as LazyValueSet
-                val provider = c as ValueProvider
+                val valueSet = first as LazyValueSet
+                val provider = second as ValueProvider
                 synchronized(valueSet) {
                     // A null values list means the set is not yet resolved, so the provider is
                     // queued. Otherwise its value is fetched and added at once, still under the
@@ -195,8 +195,8 @@ import java.util.concurrent.Callable
                 }
             }
             22 -> {
-                val executor = b_5 as TaskExecutor
-                val command = c as Runnable
+                val executor = first as TaskExecutor
+                val command = second as Runnable
                 try {
                     command.run()
                 } finally {
@@ -204,8 +204,8 @@ import java.util.concurrent.Callable
                 }
             }
             23 -> {
-                val factory = b_5 as PriorityThreadFactory
-                val command = c as Runnable
+                val factory = first as PriorityThreadFactory
+                val command = second as Runnable
                 // The priority applies to the calling thread and lasts after the command returns.
                 android.os.Process.setThreadPriority(factory.threadPriority)
                 val policy = factory.threadPolicy
@@ -216,8 +216,8 @@ import java.util.concurrent.Callable
                 command.run()
             }
             24 -> {
-                val task = b_5 as Callable<*>
-                val future = (c as AnalyticsTracker).future as ResultFuture
+                val task = first as Callable<*>
+                val future = (second as AnalyticsTracker).future as ResultFuture
                 try {
                     future.setResult(task.call())
                 } catch (e: Exception) {
@@ -225,18 +225,18 @@ import java.util.concurrent.Callable
                 }
             }
             25 -> cg_2.w(
-                b_5 as RecyclerView?,
-                c as cg_2?
+                first as RecyclerView?,
+                second as cg_2?
             )
 
-            26 -> d7.b(b_5 as d7?, c as Event?)
-            27 -> hg_2.d(b_5 as s6_2?, c as String?)
+            26 -> d7.b(first as d7?, second as Event?)
+            27 -> hg_2.d(first as s6_2?, second as String?)
             28 -> ij.w(
-                b_5 as RecyclerView?,
-                c as ij?
+                first as RecyclerView?,
+                second as ij?
             )
 
-            else -> jk.x(b_5 as RecyclerView?, c as jk?)
+            else -> jk.x(first as RecyclerView?, second as jk?)
         }
     }
 }

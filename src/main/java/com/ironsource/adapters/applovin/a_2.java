@@ -1,7 +1,5 @@
 package com.ironsource.adapters.applovin;
 
-import android.os.Handler;
-
 import billing.BillingServiceBase;
 
 import com.welmevel.sup.android.WebViewBridge;
@@ -35,7 +33,7 @@ public final class a_2 implements Runnable {
                 HandlerTimer timer = (HandlerTimer) this.target;
                 timer.task.run();
                 if (timer.running) {
-                    ((Handler) timer.handler).postDelayed(this, timer.interval);
+                    timer.handler.postDelayed(this, timer.interval);
                 }
         }
     }
