@@ -16,7 +16,7 @@ public final class HandlerTimer {
     /**
      * Owned by this timer alone, so removeCallbacksAndMessages(null) stops only its ticks.
      */
-    public final Object handler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public final Runnable task;
     public final long interval = POLL_INTERVAL_MILLIS;
     public boolean running;

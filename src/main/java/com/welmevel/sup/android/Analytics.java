@@ -72,10 +72,10 @@ public final class Analytics implements SetChangeListener {
         sdkInitializer = new TaggedHolder(activity, logger, prefs);
 
         // AppsFlyer setup; tracking only starts right away when no consent is required
-        ((AppLogger) appsFlyerTracker.logger).getClass();
+        appsFlyerTracker.logger.getClass();
         Log.i("cf.a1", "AppsFlyer initialize");
-        Context application = ((MainActivity) appsFlyerTracker.activity).getApplication();
-        ConversionListener conversionListener = (ConversionListener) appsFlyerTracker.conversionListener;
+        Context application = appsFlyerTracker.activity.getApplication();
+        ConversionListener conversionListener = appsFlyerTracker.conversionListener;
         String customDomain = (String) appsFlyerTracker.customDomain;
         AppsFlyerLib instance = AppsFlyerLib.getInstance();
         if (!com.facebook.appevents.j.r(customDomain)) {
@@ -186,14 +186,14 @@ public final class Analytics implements SetChangeListener {
         if (containsAppsflyer) {
             tracker.start();
         } else {
-            ((AppLogger) tracker.logger).getClass();
+            tracker.logger.getClass();
             Log.i("cf.a1", "AppsFlyer stop");
             // Stopping before init only logs, so a later start still works.
-            if ((AppsFlyerLib) tracker.appsFlyerLib == null) {
+            if (tracker.appsFlyerLib == null) {
                 Log.i("cf.a1", "AppsFlyer not initialized yet");
             } else {
                 ((AtomicBoolean) tracker.running).set(false);
-                ((AppsFlyerLib) tracker.appsFlyerLib).stop(true, (MainActivity) tracker.activity);
+                tracker.appsFlyerLib.stop(true, tracker.activity);
             }
         }
         String message = "Didomi | onConsentUpdate | containsAppsflyer: " + containsAppsflyer;
@@ -341,13 +341,13 @@ public final class Analytics implements SetChangeListener {
     public final void openShop() {
         logOnboardingEvent("appOpenShop", "shop");
         AppsFlyerTracker tracker = appsFlyerTracker;
-        if ((AppsFlyerLib) tracker.appsFlyerLib == null) {
-            ((AppLogger) tracker.logger).getClass();
+        if (tracker.appsFlyerLib == null) {
+            tracker.logger.getClass();
             Log.i("cf.a1", "AppsFlyer not initialized yet");
             return;
         }
         HashMap<String, Object> event = new HashMap<>();
-        ((AppsFlyerLib) tracker.appsFlyerLib).logEvent(((MainActivity) tracker.activity).getApplicationContext(), "bl_shop_open", event);
+        tracker.appsFlyerLib.logEvent(tracker.activity.getApplicationContext(), "bl_shop_open", event);
     }
 
     /**

@@ -50,7 +50,7 @@ public final class ConversionListener implements AppsFlyerConversionListener {
             }
         }
 
-        EventLogger eventLogger = (EventLogger) tracker.eventLogger;
+        EventLogger eventLogger = tracker.eventLogger;
         HashMap data = AppsFlyerTracker.conversionData;
         String title = "cf.a1".concat(" onConversionDataSuccess");
         eventLogger.getClass();
@@ -67,7 +67,7 @@ public final class ConversionListener implements AppsFlyerConversionListener {
      */
     @Override
     public final void onConversionDataFail(final String errorMessage) {
-        AppLogger logger = (AppLogger) tracker.logger;
+        AppLogger logger = tracker.logger;
         String message = "onConversionDataFail: " + errorMessage;
         logger.getClass();
         Log.i("cf.a1", message);

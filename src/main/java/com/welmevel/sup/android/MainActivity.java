@@ -53,7 +53,7 @@ public class MainActivity extends SupMainActivity {
      * can report -999, because older versions have no runtime notification permission to ask for.
      */
     private int getPNState(){
-        int pnState = 0;
+        int pnState = PackageManager.PERMISSION_GRANTED;
         //0 = PERMISSION_GRANTED
         //-1 = PERMISSION_DENIED
         //-999 = PERMISSION_NOT_DETERMINED
@@ -64,7 +64,7 @@ public class MainActivity extends SupMainActivity {
             final y0_2 manager = new y0_2(context);
 
             if(!manager.b.areNotificationsEnabled()){
-                pnState = -1;
+                pnState = PackageManager.PERMISSION_DENIED;
             }
         //FOR ANDROID 13
         }else{
@@ -98,7 +98,7 @@ public class MainActivity extends SupMainActivity {
         // is set.
         NotificationManager notificationManager =
             (NotificationManager)
-                (((MainActivity)appContext.sessionModule.activity).getApplicationContext())
+                appContext.sessionModule.activity.getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears any notifications still shown when the activity starts.
         notificationManager.cancelAll();

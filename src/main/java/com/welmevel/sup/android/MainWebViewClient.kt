@@ -282,7 +282,7 @@ class MainWebViewClient(
             return false
         }
         Log.e("com.welmevel.sup.android.e0", "webView onRenderProcessGone")
-        if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A null detail throws here.
             if (detail!!.didCrash()) {
                 // Renderer crashed because of an internal error, such as a memory access violation.

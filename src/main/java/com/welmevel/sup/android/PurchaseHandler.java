@@ -126,7 +126,7 @@ public final class PurchaseHandler {
             HashMap<String, Object> milestoneValues = new HashMap<>();
             milestoneValues.put("af_content_id", productId);
             milestoneValues.put("af_price", revenue);
-            PreferencesStore prefs = (PreferencesStore) appsFlyerTracker.prefs;
+            PreferencesStore prefs = appsFlyerTracker.prefs;
             // A missing counter reads as 0, so the first logged purchase counts as 1.
             int purchaseCount = prefs.preferences.getInt("purchaseCount", 0) + 1;
             // Milestone events fire only at exactly 1, 3 and 10 purchases; every purchase still

@@ -12,7 +12,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -68,7 +67,7 @@ import supportinit.SupportInstaller;
 import com.welmevel.sup.android.actionqueue.SupNativeActionQueue;
 
 import com.android.billingclient.api.BillingClient;
-import com.applovin.impl.d9_2;
+import com.applovin.impl.NotificationDataRunnable;
 import com.doradogames.conflictnations.worldwar3.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -273,7 +272,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 NotificationChannel channel = NotificationHelper.createGeneralChannel();
@@ -337,7 +336,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         appContext.analytics.setLastUserAction("open");
 
         // cancel all pushnotifications
-        Context context = ((MainActivity) appContext.sessionModule.activity).getApplicationContext();
+        Context context = appContext.sessionModule.activity.getApplicationContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
@@ -359,7 +358,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             HandlerTimer timer = supNativeActionQueue.timer;
             if (!timer.running) {
                 timer.running = true;
-                ((Handler) timer.handler).postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
+                timer.handler.postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
                 timer.running = true;
             }
         }
@@ -407,7 +406,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         SupNativeActionQueue supNativeActionQueue = gameModule.actionQueue;
         if (supNativeActionQueue != null) {
             HandlerTimer timer = supNativeActionQueue.timer;
-            ((Handler) timer.handler).removeCallbacksAndMessages(null);
+            timer.handler.removeCallbacksAndMessages(null);
             timer.running = false;
         }
 
@@ -426,7 +425,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         super.onStart();
         appContext.logger.i(DEBUG_TAG, "---------------- onStart ----------------");
         SessionModule sessionModule = appContext.sessionModule;
-        LocalBroadcastManager.getInstance((MainActivity) sessionModule.activity)
+        LocalBroadcastManager.getInstance(sessionModule.activity)
                 .registerReceiver((com.facebook.internal.d_2) sessionModule.messageReceiver, new IntentFilter("MyOnMessageReceivedIntent"));
         GameModule game = appContext.gameModule;
         WebViewBridge bridge = game.bridge;
@@ -438,7 +437,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             HandlerTimer timer = supNativeActionQueue.timer;
             if (!timer.running) {
                 timer.running = true;
-                ((Handler) timer.handler).postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
+                timer.handler.postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
                 timer.running = true;
             }
         }
@@ -481,12 +480,12 @@ public abstract class SupMainActivity extends AppCompatActivity {
         SupNativeActionQueue supNativeActionQueue = gameModule.actionQueue;
         if (supNativeActionQueue != null) {
             HandlerTimer timer = supNativeActionQueue.timer;
-            ((Handler) timer.handler).removeCallbacksAndMessages(null);
+            timer.handler.removeCallbacksAndMessages(null);
             timer.running = false;
         }
 
         SessionModule sessionModule = appContext.sessionModule;
-        LocalBroadcastManager.getInstance((MainActivity) sessionModule.activity)
+        LocalBroadcastManager.getInstance(sessionModule.activity)
                 .unregisterReceiver((com.facebook.internal.d_2) sessionModule.messageReceiver);
         appContext.analytics.setLastUserAction("close");
 
@@ -520,7 +519,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         SupNativeActionQueue supNativeActionQueue = gameModule.actionQueue;
         if (supNativeActionQueue != null) {
             HandlerTimer timer = supNativeActionQueue.timer;
-            ((Handler) timer.handler).removeCallbacksAndMessages(null);
+            timer.handler.removeCallbacksAndMessages(null);
             timer.running = false;
             supNativeActionQueue.executor.shutdownNow();
         }
@@ -599,7 +598,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
                 sessionModule.pendingParams = parameters;
                 game.loadGameUrl();
             } else if (bridge.debugLogging) {
-                game.executor.submit(new d9_2(game, true, parameters, 3));
+                game.executor.submit(new NotificationDataRunnable(game, true, parameters, 3));
             } else
                 sessionModule.pendingParams = parameters;
         }
@@ -744,7 +743,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         HashMap pendingParams = (HashMap) sessionModule.pendingParams;
         if (pendingParams != null) {
             GameModule game2 = (GameModule) sessionModule.game;
-            game2.executor.submit(new d9_2(game2, true, pendingParams, 3));
+            game2.executor.submit(new NotificationDataRunnable(game2, true, pendingParams, 3));
             sessionModule.pendingParams = null;
         }
 
@@ -771,7 +770,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         TaggedHolder taggedHolder = Analytics.sdkInitializer;
         GameModule game = appContext.gameModule;
         if (game.webView != null) {
-            FrameLayout wrapperLayout = (FrameLayout) ((MainActivity) game.activity).findViewById(R.id.wrapperLayout);
+            FrameLayout wrapperLayout = game.activity.findViewById(R.id.wrapperLayout);
             wrapperLayout.removeView(game.webView);
             game.webView.destroy();
             game.webView = null;
@@ -783,7 +782,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         SupNativeActionQueue actions = game.actionQueue;
         if (actions != null) {
             HandlerTimer timer = actions.timer;
-            ((Handler) timer.handler).removeCallbacksAndMessages(null);
+            timer.handler.removeCallbacksAndMessages(null);
             timer.running = false;
             actions.executor.shutdownNow();
             game.actionQueue = null;

@@ -8,7 +8,6 @@ import pushsdk.CleverTapWrapper;
 import app.persistence.PreferenceStore;
 import ads.payload.AppsFlyerTracker;
 
-import com.appsflyer.AppsFlyerLib;
 import com.doradogames.conflictnations.worldwar3.R;
 import com.google.android.gms.internal.measurement.zzfb;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -60,17 +59,17 @@ public final class UserDataCallback implements ValueCallback {
                if (((MainActivity) analytics.appConfig.target).getResources().getBoolean(R.bool.appsflyer_share_hashed_email)) {
                   AppsFlyerTracker tracker = analytics.appsFlyerTracker;
                   String userEmail = data.getUserEmail();
-                  AppLogger trackerLogger = (AppLogger) tracker.logger;
+                  AppLogger trackerLogger = tracker.logger;
                   // Before AppsFlyer is set up, the email is skipped, not queued.
-                  if ((AppsFlyerLib) tracker.appsFlyerLib == null) {
+                  if (tracker.appsFlyerLib == null) {
                      trackerLogger.getClass();
                      Log.i("cf.a1", "AppsFlyer not initialized yet");
                   } else if (com.facebook.appevents.j.r(userEmail)) {
-                     ((AppsFlyerLib) tracker.appsFlyerLib).clearUserPii();
+                     tracker.appsFlyerLib.clearUserPii();
                   } else {
                      trackerLogger.getClass();
                      Log.i("cf.a1", "AppsFlyer setUserEmail");
-                     ((AppsFlyerLib) tracker.appsFlyerLib).setUserEmail(userEmail);
+                     tracker.appsFlyerLib.setUserEmail(userEmail);
                   }
                }
                PreferenceStore eventTracker = this.module.eventTracker;

@@ -36,8 +36,8 @@ public final class WebViewStateRunnable implements Runnable {
          case 2: {
             View view = module.splashScreen;
             if (view != null) {
-               // 4 is View.INVISIBLE, so the splash screen keeps its layout space.
-               view.setVisibility(4);
+               // INVISIBLE, not GONE: the splash screen keeps its layout space.
+               view.setVisibility(View.INVISIBLE);
             }
             return;
          }

@@ -1,7 +1,5 @@
 package com.welmevel.sup.android.actionqueue;
 
-import android.os.Handler;
-
 import app.cache.EventLogger;
 
 import timing.HandlerTimer;
@@ -48,7 +46,7 @@ public final class SupNativeActionQueue {
         // The timer is built around the poller, which asks the web side for pending actions.
         timer = new HandlerTimer(new QueuedActionsPoller(this));
         timer.running = true;
-        ((Handler) timer.handler).postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
+        timer.handler.postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
         timer.running = true;
     }
 
