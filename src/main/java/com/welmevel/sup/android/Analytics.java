@@ -21,7 +21,6 @@ import app.persistence.TaggedHolder;
 
 import com.appsflyer.AppsFlyerLib;
 import com.doradogames.conflictnations.worldwar3.R;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tiktok.TikTokBusinessSdk;
 import com.tiktok.appevents.base.EventName;
 import com.tiktok.appevents.base.TTBaseEvent;
@@ -32,7 +31,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wires AppsFlyer, TikTok and Firebase to one activity, gathers device properties into eventParams
@@ -192,7 +190,7 @@ public final class Analytics implements SetChangeListener {
             if (tracker.appsFlyerLib == null) {
                 Log.i("cf.a1", "AppsFlyer not initialized yet");
             } else {
-                ((AtomicBoolean) tracker.running).set(false);
+                tracker.running.set(false);
                 tracker.appsFlyerLib.stop(true, tracker.activity);
             }
         }
@@ -200,16 +198,14 @@ public final class Analytics implements SetChangeListener {
         logger.getClass();
         Log.d("com.welmevel.sup.android.i", message);
         boolean containsTikTok = enabled.stream().anyMatch(new SdkNamePredicate(1));
-        TikTokTracker tracker2 = tikTokTracker;
         if (containsTikTok) {
-            tracker2.startTikTokTrack();
+            tikTokTracker.startTikTokTrack();
         } else {
-            tracker2.getClass();
             // The stopped flag makes destroy run at most once, and event calls check it before
             // sending to TikTok.
-            if (TikTokBusinessSdk.isInitialized() && !tracker2.stopped) {
+            if (TikTokBusinessSdk.isInitialized() && !tikTokTracker.stopped) {
                 Log.i("com.welmevel.sup.android.y", "TikTok stop");
-                tracker2.stopped = true;
+                tikTokTracker.stopped = true;
                 TikTokBusinessSdk.destroy();
             }
         }
@@ -290,29 +286,23 @@ public final class Analytics implements SetChangeListener {
     public final void logRegistration(String method) {
         logOnboardingEvent("appRegistration", "onboardRegister");
 
-        AppsFlyerTracker tracker1 = appsFlyerTracker;
-        tracker1.getClass();
-        HashMap event1 = new HashMap();
-        if (method != null) event1.put("af_registration_method", method);
-        tracker1.trackEvent("af_complete_registration", event1);
+        HashMap appsFlyerEvent = new HashMap();
+        if (method != null) appsFlyerEvent.put("af_registration_method", method);
+        appsFlyerTracker.trackEvent("af_complete_registration", appsFlyerEvent);
 
-        TikTokTracker tracker2 = tikTokTracker;
-        tracker2.getClass();
         TTBaseEvent.Builder builder = TTBaseEvent.newBuilder(EventName.REGISTRATION.toString());
         if (method != null) builder.addProperty("registration_method", method);
-        TTBaseEvent event2 = builder.build();
+        TTBaseEvent tikTokEvent = builder.build();
         // The event is dropped, not queued, while TikTok is uninitialized or stopped.
-        if (TikTokBusinessSdk.isInitialized() && !tracker2.stopped) {
-            TikTokBusinessSdk.trackTTEvent(event2);
+        if (TikTokBusinessSdk.isInitialized() && !tikTokTracker.stopped) {
+            TikTokBusinessSdk.trackTTEvent(tikTokEvent);
         } else {
             Log.i("com.welmevel.sup.android.y", "TikTok not initialized yet");
         }
 
-        AnalyticsTracker tracker3 = firebaseWrapper;
-        tracker3.getClass();
         Bundle bundle = new Bundle();
         if (method != null) bundle.putString("method", method);
-        ((FirebaseAnalytics) tracker3.firebaseAnalytics).a.zzh("sign_up", bundle);
+        firebaseWrapper.firebaseAnalytics.a.zzh("sign_up", bundle);
     }
 
     /**
@@ -326,13 +316,11 @@ public final class Analytics implements SetChangeListener {
 
         logOnboardingEvent(requireLowercase + ssoStepMethod + ssoStepStep, "onboardRegister");
 
-        AppsFlyerTracker tracker1 = appsFlyerTracker;
-        tracker1.getClass();
-        HashMap event1 = new HashMap();
+        HashMap event = new HashMap();
         // AppsFlyer gets the values as passed, without the capitalization.
-        event1.put("reg_step", step);
-        event1.put("reg_method", method);
-        tracker1.trackEvent("bl_reg_step", event1);
+        event.put("reg_step", step);
+        event.put("reg_method", method);
+        appsFlyerTracker.trackEvent("bl_reg_step", event);
     }
 
     /**
@@ -354,16 +342,12 @@ public final class Analytics implements SetChangeListener {
      * Sends no onboarding event, unlike registration and shop opening.
      */
     public final void tutorialCompletion(String prop) {
-        AppsFlyerTracker tracker1 = appsFlyerTracker;
-        tracker1.getClass();
-        HashMap event1 = new HashMap();
-        event1.put("af_tutorial_id", prop);
-        tracker1.trackEvent("af_tutorial_completion", event1);
-        TikTokTracker tracker2 = tikTokTracker;
-        tracker2.getClass();
-        TTBaseEvent event2 = TTBaseEvent.newBuilder(EventName.COMPLETE_TUTORIAL.toString()).addProperty("tutorial_id", prop).build();
-        if (TikTokBusinessSdk.isInitialized() && !tracker2.stopped) {
-            TikTokBusinessSdk.trackTTEvent(event2);
+        HashMap appsFlyerEvent = new HashMap();
+        appsFlyerEvent.put("af_tutorial_id", prop);
+        appsFlyerTracker.trackEvent("af_tutorial_completion", appsFlyerEvent);
+        TTBaseEvent tikTokEvent = TTBaseEvent.newBuilder(EventName.COMPLETE_TUTORIAL.toString()).addProperty("tutorial_id", prop).build();
+        if (TikTokBusinessSdk.isInitialized() && !tikTokTracker.stopped) {
+            TikTokBusinessSdk.trackTTEvent(tikTokEvent);
             return;
         }
         Log.i("com.welmevel.sup.android.y", "TikTok not initialized yet");

@@ -67,7 +67,7 @@ public final class PurchaseHandler {
     public final void logPurchase(String purchaseJson) throws JSONException {
         // The service created by createBillingService must be a BillingServiceBase, or this cast
         // fails.
-        BillingServiceBase billing = (BillingServiceBase) getBillingService();
+        BillingServiceBase billing = getBillingService();
         // A null result ends logging with no events sent and no error reported.
         PreferenceStore purchase = billing.consumeReceipt(purchaseJson);
 

@@ -377,7 +377,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
 
         // resume billing
-        BillingServiceBase billingServiceBase = (BillingServiceBase) appContext.purchaseManager.getBillingService();
+        BillingServiceBase billingServiceBase = appContext.purchaseManager.getBillingService();
         BillingClient billingClient = billingServiceBase.billingClient;
         boolean disconnectedFlag = (billingClient != null ? billingClient.getConnectionState() : -1) == -1;
         if (disconnectedFlag)
@@ -457,7 +457,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
 
         // resume billing
-        BillingServiceBase billingServiceBase = (BillingServiceBase) appContext.purchaseManager.getBillingService();
+        BillingServiceBase billingServiceBase = appContext.purchaseManager.getBillingService();
         BillingClient billingClient = billingServiceBase.billingClient;
         boolean disconnectedFlag = (billingClient != null ? billingClient.getConnectionState() : -1) == -1;
         if (disconnectedFlag)
@@ -495,7 +495,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         soundManager.releaseAll();
 
         // close billing connection
-        BillingServiceBase billingServiceBase = (BillingServiceBase) appContext.purchaseManager.getBillingService();
+        BillingServiceBase billingServiceBase = appContext.purchaseManager.getBillingService();
         billingServiceBase.endBillingClientConnection();
 
         setInBackground(true);
@@ -523,7 +523,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             timer.running = false;
             supNativeActionQueue.executor.shutdownNow();
         }
-        BillingServiceBase billingServiceBase = (BillingServiceBase) appContext.purchaseManager.getBillingService();
+        BillingServiceBase billingServiceBase = appContext.purchaseManager.getBillingService();
         billingServiceBase.endBillingClientConnection();
 
         // unregister all callbacks
@@ -586,7 +586,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             String notificationID = parameters.get("eventKey");
             analytics.appsFlyerTracker.openedFromPushNotification(notificationID);
 
-            GameModule game = (GameModule) sessionModule.game;
+            GameModule game = sessionModule.game;
             game.setGameParams(gameID, extraParams);
             WebViewBridge bridge = (WebViewBridge) sessionModule.jsBridge;
             boolean openFQ = !bridge.debugLogging
@@ -729,20 +729,20 @@ public abstract class SupMainActivity extends AppCompatActivity {
                         + UserData.USER_REGISTRATION_FIELD_NAME + ": regDate};";
         bridge.evaluateJavascript(WebViewBridge.wrapWithErrorHandler(jsCode), callback);
 
-        Thread t1 = new Thread(new DeferredTask(4));
-        t1.start();
+        Thread thread = new Thread(new DeferredTask(4));
+        thread.start();
 
         // initialize IAP
         PurchaseHandler purchaseHandler = appContext.purchaseManager;
         if (!purchaseHandler.activity.isInBackground()) {
-            BillingServiceBase billingServiceBase = (BillingServiceBase) purchaseHandler.getBillingService();
+            BillingServiceBase billingServiceBase = purchaseHandler.getBillingService();
             billingServiceBase.startPurchasePolling();
         }
 
         SessionModule sessionModule = appContext.sessionModule;
-        HashMap pendingParams = (HashMap) sessionModule.pendingParams;
+        HashMap<String, String> pendingParams = sessionModule.pendingParams;
         if (pendingParams != null) {
-            GameModule game2 = (GameModule) sessionModule.game;
+            GameModule game2 = sessionModule.game;
             game2.executor.submit(new NotificationDataRunnable(game2, true, pendingParams, 3));
             sessionModule.pendingParams = null;
         }
