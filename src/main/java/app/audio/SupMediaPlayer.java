@@ -98,7 +98,7 @@ public final class SupMediaPlayer extends MediaPlayer {
             case 2:
             case 3:
                 PlaybackAction action = new PlaybackAction(0);
-                ((SupMediaPlayer) this).pendingActions.add(action);
+                this.pendingActions.add(action);
                 break;
             case 4:
             case 6:
@@ -231,7 +231,7 @@ public final class SupMediaPlayer extends MediaPlayer {
             case 1:
             case 2:
                 SeekAction action = new SeekAction(ms);
-                ((SupMediaPlayer) this).pendingActions.add(action);
+                this.pendingActions.add(action);
                 break;
             case 3:
             case 4:
@@ -271,7 +271,7 @@ public final class SupMediaPlayer extends MediaPlayer {
                 break;
             case 2:
                 LoopingAction loopingAction = new LoopingAction(looping);
-                ((SupMediaPlayer) this).pendingActions.add(loopingAction);
+                this.pendingActions.add(loopingAction);
                 break;
             case 8:
             case 9:
@@ -300,7 +300,7 @@ public final class SupMediaPlayer extends MediaPlayer {
                 break;
             case 2:
                 VolumeAction volumeAction = new VolumeAction(leftVolume, rightVolume);
-                ((SupMediaPlayer) this).pendingActions.add(volumeAction);
+                this.pendingActions.add(volumeAction);
                 break;
             case 8:
             case 9:
@@ -320,11 +320,11 @@ public final class SupMediaPlayer extends MediaPlayer {
                 // if prepareAsync was rejected, so it stays pending.
                 this.prepareAsync();
                 PlaybackAction playAction = new PlaybackAction(1);
-                ((SupMediaPlayer) this).pendingActions.add(playAction);
+                this.pendingActions.add(playAction);
                 break;
             case 2:
                 PlaybackAction playActionWhenIdle = new PlaybackAction(1);
-                ((SupMediaPlayer) this).pendingActions.add(playActionWhenIdle);
+                this.pendingActions.add(playActionWhenIdle);
                 break;
             case 3:
             case 4:
@@ -354,7 +354,7 @@ public final class SupMediaPlayer extends MediaPlayer {
             case 2:
                 // A stop before the player is usable is queued as command 2.
                 PlaybackAction stopAction = new PlaybackAction(2);
-                ((SupMediaPlayer) this).pendingActions.add(stopAction);
+                this.pendingActions.add(stopAction);
                 break;
             case 3:
             case 4:

@@ -74,7 +74,7 @@ public final class Analytics implements SetChangeListener {
         Log.i("cf.a1", "AppsFlyer initialize");
         Context application = appsFlyerTracker.activity.getApplication();
         ConversionListener conversionListener = appsFlyerTracker.conversionListener;
-        String customDomain = (String) appsFlyerTracker.customDomain;
+        String customDomain = appsFlyerTracker.customDomain;
         AppsFlyerLib instance = AppsFlyerLib.getInstance();
         if (!com.facebook.appevents.j.r(customDomain)) {
             instance.setOneLinkCustomDomain(customDomain);

@@ -222,7 +222,7 @@ public final class PurchaseHandler {
             checkoutInfo.put("invoiceID", requestJson.getString("invoiceID"));
             BillingServiceBase service = this.getBillingService();
             String checkoutJson = checkoutInfo.toString();
-            ((BillingServiceBase) service).startCheckout(productId, checkoutJson);
+            service.startCheckout(productId, checkoutJson);
             return;
         } catch (JSONException e) {
             exception = e;

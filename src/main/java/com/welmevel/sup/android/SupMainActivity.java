@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -127,13 +128,13 @@ public abstract class SupMainActivity extends AppCompatActivity {
         GoogleSignInHelper supService = appContext.supService; {
             com.facebook.internal.h_2 callbackManager = supService.callbackManager;
             if (callbackManager != null) {
-                com.facebook.internal.g_2 callback = (com.facebook.internal.g_2) callbackManager.a.get(requestCode);
+                com.facebook.internal.g_2 callback = callbackManager.a.get(requestCode);
                 if (callback != null) {
                     callback.a(responseCode, data);
                 } else {
                     com.facebook.internal.g_2 staticCallback;
                     synchronized (com.facebook.internal.h_2.b) {
-                        staticCallback = (com.facebook.internal.g_2) com.facebook.internal.h_2.c.get(requestCode);
+                        staticCallback = com.facebook.internal.h_2.c.get(requestCode);
                     }
                     if (staticCallback != null) {
                         staticCallback.a(responseCode, data);
@@ -141,7 +142,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
                 }
             }
 
-            if (requestCode == 12349001) {
+            if (requestCode == GoogleSignInHelper.GOOGLE_SIGN_IN_REQUEST_CODE) {
                 final MainActivity self = supService.activity;
                 final Analytics analytics = supService.facebookBridge;
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -156,14 +157,14 @@ public abstract class SupMainActivity extends AppCompatActivity {
                     // Please refer to the GoogleSignInStatusCodes class reference for more information.
                     self.appContext.logger.w("com.welmevel.sup.android.x", "signInResult:failed code=" + e.getStatusCode() + " " + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
                     switch (e.getStatusCode()){
-                        case 12500:
+                        case GoogleSignInStatusCodes.SIGN_IN_FAILED:
                             analytics.trackLogin("google", "error");
                             self.recordException(e);
                             break;
-                        case 12501:
+                        case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
                             analytics.trackLogin("google", "cancel");
                             break;
-                        case 12502:
+                        case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
                             analytics.trackLogin("google", "in progress");
                             break;
                     }
@@ -224,9 +225,9 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
 
         if (((MainActivity) appContext.consent.target).getResources().getBoolean(R.bool.allow_rotation)) {
-            setRequestedOrientation(-1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (((MainActivity) appContext.consent.target).getResources().getBoolean(R.bool.has_native_keyboard_handling)) {
             removeNavBarFlags = 4102;
@@ -236,7 +237,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         // request the age signals and hand the result to the age manager
         AgeManager ageManager = appContext.ageManager;
         Log.d("d3.i", "Age Manager | initialize");
-        Context applicationContext = ((MainActivity) ageManager.activity).getApplicationContext();
+        Context applicationContext = ageManager.activity.getApplicationContext();
         AgeCheckClient ageCheckClient = new AgeCheckClient(applicationContext);
         ResultHolder resultHolder = new ResultHolder();
         zzo service = ageCheckClient.service;
@@ -284,7 +285,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getAction() == 0 && keyCode == 4) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             GameModule game = appContext.gameModule;
             WebView webView = game.webView;
             if (webView != null) {
@@ -359,7 +360,6 @@ public abstract class SupMainActivity extends AppCompatActivity {
             if (!timer.running) {
                 timer.running = true;
                 timer.handler.postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
-                timer.running = true;
             }
         }
 
@@ -426,7 +426,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         appContext.logger.i(DEBUG_TAG, "---------------- onStart ----------------");
         SessionModule sessionModule = appContext.sessionModule;
         LocalBroadcastManager.getInstance(sessionModule.activity)
-                .registerReceiver((com.facebook.internal.d_2) sessionModule.messageReceiver, new IntentFilter("MyOnMessageReceivedIntent"));
+                .registerReceiver(sessionModule.messageReceiver, new IntentFilter("MyOnMessageReceivedIntent"));
         GameModule game = appContext.gameModule;
         WebViewBridge bridge = game.bridge;
         if (bridge != null && bridge.debugLogging)
@@ -438,7 +438,6 @@ public abstract class SupMainActivity extends AppCompatActivity {
             if (!timer.running) {
                 timer.running = true;
                 timer.handler.postDelayed(new com.ironsource.adapters.applovin.a_2(timer, 21), timer.interval);
-                timer.running = true;
             }
         }
         appContext.analytics.setLastUserAction("open");
@@ -486,7 +485,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         SessionModule sessionModule = appContext.sessionModule;
         LocalBroadcastManager.getInstance(sessionModule.activity)
-                .unregisterReceiver((com.facebook.internal.d_2) sessionModule.messageReceiver);
+                .unregisterReceiver(sessionModule.messageReceiver);
         appContext.analytics.setLastUserAction("close");
 
         // Disable and flush sound resources
@@ -582,13 +581,13 @@ public abstract class SupMainActivity extends AppCompatActivity {
             String gameID = parameters.get("gameID");
             String extraParams = parameters.get("additional_url_parameters");
 
-            Analytics analytics = (Analytics) sessionModule.analytics;
+            Analytics analytics = sessionModule.analytics;
             String notificationID = parameters.get("eventKey");
             analytics.appsFlyerTracker.openedFromPushNotification(notificationID);
 
             GameModule game = sessionModule.game;
             game.setGameParams(gameID, extraParams);
-            WebViewBridge bridge = (WebViewBridge) sessionModule.jsBridge;
+            WebViewBridge bridge = sessionModule.jsBridge;
             boolean openFQ = !bridge.debugLogging
                     || (gameID != null && !game.pendingUrl.equals(gameID))
                     || extraParams != null;

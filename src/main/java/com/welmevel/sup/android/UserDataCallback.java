@@ -45,7 +45,7 @@ public final class UserDataCallback implements ValueCallback {
             UserData data = new Gson().fromJson(json, UserData.class);
             if (data != null) {
                Analytics analytics = this.module.analyticsStore;
-               FirebaseAnalytics firebaseAnalytics = (FirebaseAnalytics) analytics.firebaseWrapper.firebaseAnalytics;
+               FirebaseAnalytics firebaseAnalytics = analytics.firebaseWrapper.firebaseAnalytics;
                String userId = String.valueOf(data.getUserID());
                // Both names refer to the same object.
                zzfb userIdMeasurement = firebaseAnalytics.a;
