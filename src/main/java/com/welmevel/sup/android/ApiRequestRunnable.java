@@ -67,9 +67,8 @@ public final class ApiRequestRunnable implements Runnable {
                   ++count;
                }
                String decodedData = query.toString();
-               // Flag 2 is Base64.NO_WRAP. Without it, line breaks would end up inside the data
-               // parameter.
-               String data = URLEncoder.encode(Base64.encodeToString(decodedData.getBytes(), 2), "UTF-8");
+               // Without NO_WRAP, line breaks would end up inside the data parameter.
+               String data = URLEncoder.encode(Base64.encodeToString(decodedData.getBytes(), Base64.NO_WRAP), "UTF-8");
                // The hash covers "open", the action and the URL-encoded data, in that order. It
                // must match the key and action placed in the URL below.
                String signed = "open" + (String) this.action + data;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 
 import java.util.Base64;
 
@@ -27,9 +28,8 @@ public abstract class NotificationHelper {
      * Create the "general" notification channel at high importance.
      */
     public static NotificationChannel createGeneralChannel() {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH. The id "general" must match the id
-        // used when posting notifications.
-        return new NotificationChannel("general", "General Notifications", 4);
+        // The id "general" must match the id used when posting notifications.
+        return new NotificationChannel("general", "General Notifications", NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
@@ -52,9 +52,8 @@ public abstract class NotificationHelper {
      * given name at high importance.
      */
     public static NotificationChannel createAvailabilityChannel(String channelName) {
-             // This id must stay identical to the one in getAvailabilityChannel. Importance 4 is
-             // IMPORTANCE_HIGH.
-             return new NotificationChannel("com.google.android.gms.availability", channelName, 4);
+             // This id must stay identical to the one in getAvailabilityChannel.
+             return new NotificationChannel("com.google.android.gms.availability", channelName, NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
@@ -62,17 +61,16 @@ public abstract class NotificationHelper {
      * return the current sticky intent, if any.
      */
     public static Intent registerReceiverUnexported(Context context, IntentFilter intentFilter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED. With a null receiver nothing stays registered;
-        // only the current sticky intent, or null, is returned.
-        return context.registerReceiver(null, intentFilter, 4);
+        // With a null receiver nothing stays registered; only the current sticky intent, or null,
+        // is returned.
+        return context.registerReceiver(null, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
      * Create a new AudioFocusRequest.Builder requesting audio focus gain.
      */
     public static AudioFocusRequest.Builder newAudioFocusBuilder() {
-        // Focus type 1 is AudioManager.AUDIOFOCUS_GAIN.
-        return new AudioFocusRequest.Builder(1);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     /**
