@@ -28,41 +28,36 @@ public final class AppComponents {
 	public final ConsentManager didomiModule;
 	public final GameModule gameModule;
 	public final SessionModule sessionModule;
-	public final PreferenceStore adModule;
+	public final PreferenceStore cleverTapModule;
 	public final Analytics analytics;
 	public final PurchaseHandler purchaseManager;
 	public final MediaManager soundManager;
 	public final GoogleSignInHelper supService;
 	public final NotificationModule notificationModule;
-	public final MultiCallbackHandler consent;
+	public final MultiCallbackHandler appConfig;
 	public final AgeManager ageManager;
 
-	/**
-	 * The parameter didomiModule is the MultiCallbackHandler, while the field of the same name is
-	 * the DidomiModule built at the end. Likewise, the adModule parameter differs from
-	 * this.adModule, and gameModule receives both.
-	 */
-	public AppComponents(MainActivity activity, MultiCallbackHandler didomiModule, AdManager adModule) {
+	public AppComponents(MainActivity activity, MultiCallbackHandler appConfig, AdManager adManager) {
 		logger = new AppLogger();
 		eventLogger = new EventLogger(logger);
 		notifier = new IntegrationBridge();
 		userPreferences = new PreferencesStore(activity);
-		this.consent = didomiModule;
+		this.appConfig = appConfig;
 		// configHolder is shared by analytics, supService and gameModule.
 		SocialLoginSettings configHolder = new SocialLoginSettings();
-		configHolder.target = didomiModule;
-		configHolder.busy = didomiModule.getSource().equals("android-app");
+		configHolder.target = appConfig;
+		configHolder.busy = appConfig.getSource().equals("android-app");
 		jsBridge = new WebViewBridge(activity, logger);
 		soundManager = new MediaManager(activity, jsBridge, logger);
-		this.adModule = new PreferenceStore(activity, logger, didomiModule);
-		analytics = new Analytics(activity, didomiModule, configHolder, userPreferences, logger, eventLogger, didomiModule);
-		supService = new GoogleSignInHelper(activity, didomiModule, analytics, configHolder, eventLogger);
-		purchaseManager = new PurchaseHandler(activity, analytics, jsBridge, consent);
-		gameModule = new GameModule(activity, didomiModule, configHolder, analytics, purchaseManager, supService, userPreferences, soundManager, jsBridge, adModule, logger, eventLogger, this.adModule);
-		sessionModule = new SessionModule(activity, didomiModule, gameModule, jsBridge, analytics);
-		// analytics, the adModule parameter and gameModule are told when the enabled sets change.
-		this.didomiModule = new ConsentManager(activity, logger, didomiModule, Arrays.asList(new SetChangeListener[]{analytics, adModule, gameModule}));
-		notificationModule = new NotificationModule(activity, logger, didomiModule, gameModule);
+		this.cleverTapModule = new PreferenceStore(activity, logger, appConfig);
+		analytics = new Analytics(activity, appConfig, configHolder, userPreferences, logger, eventLogger, appConfig);
+		supService = new GoogleSignInHelper(activity, appConfig, analytics, configHolder, eventLogger);
+		purchaseManager = new PurchaseHandler(activity, analytics, jsBridge, appConfig);
+		gameModule = new GameModule(activity, appConfig, configHolder, analytics, purchaseManager, supService, userPreferences, soundManager, jsBridge, adManager, logger, eventLogger, this.cleverTapModule);
+		sessionModule = new SessionModule(activity, appConfig, gameModule, jsBridge, analytics);
+		// analytics, adManager and gameModule are told when the enabled sets change.
+		this.didomiModule = new ConsentManager(activity, logger, appConfig, Arrays.asList(new SetChangeListener[]{analytics, adManager, gameModule}));
+		notificationModule = new NotificationModule(activity, logger, appConfig, gameModule);
 		ageManager = new AgeManager(activity);
 	}
 

@@ -46,20 +46,20 @@ import app.persistence.PreferenceStore;
 public final class GameModule implements SetChangeListener {
     public final MainActivity activity;
     public final MultiCallbackHandler appConfig;
-    public final SocialLoginSettings sessionHolder;
-    public final Analytics analyticsStore;
-    public final PurchaseHandler gameCallbacks;
-    public final GoogleSignInHelper navigationHelper;
+    public final SocialLoginSettings socialLoginSettings;
+    public final Analytics analytics;
+    public final PurchaseHandler purchaseHandler;
+    public final GoogleSignInHelper signInHelper;
     public final PreferencesStore preferences;
-    public final MediaManager adsHelper;
+    public final MediaManager soundManager;
     public final WebViewBridge bridge;
-    public final AdManager requestHandler;
+    public final AdManager adManager;
     public final AppLogger logger;
     public final EventLogger stringUtils;
     public final PreferenceStore eventTracker;
     public WebView webView;
     public SupAndroidInterface jsInterface;
-    public com.facebook.internal.d_2 facebookHelper;
+    public com.facebook.internal.d_2 networkReceiver;
     public AssetCache assetCache;
     public boolean connected;
     public View splashScreen;
@@ -79,27 +79,27 @@ public final class GameModule implements SetChangeListener {
     public GameModule(
             MainActivity activity,
             MultiCallbackHandler appConfig,
-            SocialLoginSettings sessionHolder,
-            Analytics analyticsStore,
-            PurchaseHandler gameCallbacks,
-            GoogleSignInHelper navigationHelper,
+            SocialLoginSettings socialLoginSettings,
+            Analytics analytics,
+            PurchaseHandler purchaseHandler,
+            GoogleSignInHelper signInHelper,
             PreferencesStore preferences,
-            MediaManager adsHelper,
+            MediaManager soundManager,
             WebViewBridge bridge,
-            AdManager requestHandler,
+            AdManager adManager,
             AppLogger logger,
             EventLogger stringUtils,
             PreferenceStore eventTracker) {
         this.activity = activity;
         this.appConfig = appConfig;
-        this.sessionHolder = sessionHolder;
-        this.analyticsStore = analyticsStore;
-        this.gameCallbacks = gameCallbacks;
-        this.navigationHelper = navigationHelper;
+        this.socialLoginSettings = socialLoginSettings;
+        this.analytics = analytics;
+        this.purchaseHandler = purchaseHandler;
+        this.signInHelper = signInHelper;
         this.preferences = preferences;
-        this.adsHelper = adsHelper;
+        this.soundManager = soundManager;
         this.bridge = bridge;
-        this.requestHandler = requestHandler;
+        this.adManager = adManager;
         this.logger = logger;
         this.stringUtils = stringUtils;
         this.eventTracker = eventTracker;
@@ -154,8 +154,8 @@ public final class GameModule implements SetChangeListener {
                 "appsflyerID",
                 AppsFlyerLib.getInstance().getAppsFlyerUID(activity.getApplicationContext()));
         appInfo.put("appsflyerConversionData", gson.toJson(AppsFlyerTracker.conversionData));
-        appInfo.put("supAnalyticsData", gson.toJson(analyticsStore.eventParams));
-        appInfo.put("lastActionOnLastSession", (String) analyticsStore.sdkInitializer.second);
+        appInfo.put("supAnalyticsData", gson.toJson(analytics.eventParams));
+        appInfo.put("lastActionOnLastSession", (String) analytics.sdkInitializer.second);
         appInfo.put("udid", appConfig.getAndroidId());
         // the crash reason is reported only once
         String lastNativeCrashReason = (String) Analytics.sdkInitializer.third;
@@ -227,7 +227,6 @@ public final class GameModule implements SetChangeListener {
      */
     public final void loadGameUrl() {
         if (webView != null) {
-            Analytics analytics = analyticsStore;
             AppsFlyerTracker appsFlyerTracker = analytics.appsFlyerTracker;
 
             // load the last attempted game unless the last session ended with "close".
@@ -278,7 +277,7 @@ public final class GameModule implements SetChangeListener {
         // The last setCookie carries the callback, so it runs after all five cookie writes have
         // been issued.
         String sup_analytics =
-                stringUtils.toJson(analyticsStore.eventParams);
+                stringUtils.toJson(analytics.eventParams);
 
         // Form-parameter escaping keeps ';', ',' and spaces (sent as '+') out of the raw cookie
         // value, where they would split or end it.
@@ -366,12 +365,12 @@ public final class GameModule implements SetChangeListener {
         jsInterface =
                 new SupAndroidInterface(
                         activity,
-                        gameCallbacks,
+                        purchaseHandler,
                         bridge,
-                        analyticsStore,
+                        analytics,
                         preferences,
-                        adsHelper,
-                        requestHandler,
+                        soundManager,
+                        adManager,
                         gameLoaded,
                         gameLoadedFailed);
 
@@ -415,7 +414,7 @@ public final class GameModule implements SetChangeListener {
         // WelmevelNativeAppVersion/<name> WelmevelNativeAppOsSdk/34 …".
         StringBuilder btr_user_agent = new StringBuilder();
         btr_user_agent.append("WelmevelNativeApp/");
-        btr_user_agent.append(((MultiCallbackHandler) sessionHolder.target).getSource());
+        btr_user_agent.append(((MultiCallbackHandler) socialLoginSettings.target).getSource());
         btr_user_agent.append(" WelmevelNativeAppBuildNumber/");
         btr_user_agent.append(buildConfig.get("VERSION_CODE"));
         btr_user_agent.append(" WelmevelNativeAppVersion/");
@@ -439,11 +438,11 @@ public final class GameModule implements SetChangeListener {
                 new MainWebViewClient(
                         activity,
                         assetCache,
-                        sessionHolder,
+                        socialLoginSettings,
                         this,
-                        navigationHelper,
-                        analyticsStore,
-                        adsHelper,
+                        signInHelper,
+                        analytics,
+                        soundManager,
                         logger,
                         stringUtils));
         if (isLocal) {

@@ -108,8 +108,8 @@ public class MainActivity extends SupMainActivity {
         this.RemoveSoftNavigationBar();
 
         SupMainActivity adActivity = adManager.activity;
-        // Reads through appContext.consent.target, so this runs after AppComponents is built.
-        adManager.appKey = ((MainActivity) adActivity.appContext.consent.target)
+        // Reads through appContext.appConfig.target, so this runs after AppComponents is built.
+        adManager.appKey = ((MainActivity) adActivity.appContext.appConfig.target)
                 .getString(R.string.ironsrc_app_key);
         adManager.bridge = adActivity.appContext.jsBridge;
 
@@ -156,7 +156,7 @@ public class MainActivity extends SupMainActivity {
 
     private void initializeLoadingAnimation(){
         boolean showLoading =
-            ((MainActivity) appContext.consent.target)
+            ((MainActivity) appContext.appConfig.target)
                     .getResources().getBoolean(R.bool.show_loading);
 
         if (showLoading) {
@@ -168,7 +168,7 @@ public class MainActivity extends SupMainActivity {
 
             (
                 (LinearLayout) (
-                    (MainActivity) appContext.consent.target
+                    (MainActivity) appContext.appConfig.target
                 ).findViewById(R.id.splash_screen_image
                 )
             ).addView(webView);

@@ -114,7 +114,7 @@ class MainWebViewClient(
                 module.splashScreen?.visibility = View.VISIBLE
 
                 // Device and feature flags for local storage
-                val requestHandler = module.requestHandler
+                val adManager = module.adManager
                 val nativeSettings = module.appConfig
                 val localStorage: MutableMap<String, String?> = HashMap()
                 val activityManager =
@@ -168,12 +168,12 @@ class MainWebViewClient(
                 localStorage["canOpenSystemPnSettings"] = java.lang.Boolean.TRUE.toString()
                 localStorage["hasPnStatusUpdateFeature"] = java.lang.Boolean.TRUE.toString()
 
-                // Without a requestHandler the ad and offerwall keys are absent, not set to
+                // Without an adManager the ad and offerwall keys are absent, not set to
                 // "false".
-                if (requestHandler != null) {
-                    localStorage["hasRewardedAdSupport"] = requestHandler.hasAppKey().toString()
-                    localStorage["canSetPersonalizedAdsConsent"] = requestHandler.hasAppKey().toString()
-                    localStorage["hasRewardedAdAvailabilityChangeSupport"] = requestHandler.hasAppKey().toString()
+                if (adManager != null) {
+                    localStorage["hasRewardedAdSupport"] = adManager.hasAppKey().toString()
+                    localStorage["canSetPersonalizedAdsConsent"] = adManager.hasAppKey().toString()
+                    localStorage["hasRewardedAdAvailabilityChangeSupport"] = adManager.hasAppKey().toString()
                     localStorage["hasRewardedOfferwallSupport"] = "true"
                     localStorage["hasDynamicIronSourceAppKeySupport"] = "true"
                     localStorage["hasIronSourceSelectiveAdTypeInitialization"] = "true"

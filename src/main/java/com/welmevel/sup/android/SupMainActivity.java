@@ -182,7 +182,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         appContext.logger.i(DEBUG_TAG, "---------------- onCreate ----------------");
 
         if (hasCleverTapIntegration()) {
-            PreferenceStore cleverTapModule = appContext.adModule;
+            PreferenceStore cleverTapModule = appContext.cleverTapModule;
             Activity activity = (MainActivity) cleverTapModule.first;
             Log.d("d3.e", "init CleverTap");
             try {
@@ -214,7 +214,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
 
         if (hasNativeUserSupportSystem()) {
-            AppCompatActivity activity = (MainActivity) appContext.consent.target;
+            AppCompatActivity activity = (MainActivity) appContext.appConfig.target;
             Log.i(DEBUG_TAG, "initializeHelpshift with app key: " + activity.getResources().getString(R.string.helpshift_app_id)
                     + ", and domain: " + activity.getResources().getString(R.string.helpshift_domain));
             HashMap<String, Object> installConfig = new HashMap<>();
@@ -224,12 +224,12 @@ public abstract class SupMainActivity extends AppCompatActivity {
             setSupportLanguage(activity.getResources().getString(R.string.forced_support_language_short));
         }
 
-        if (((MainActivity) appContext.consent.target).getResources().getBoolean(R.bool.allow_rotation)) {
+        if (((MainActivity) appContext.appConfig.target).getResources().getBoolean(R.bool.allow_rotation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (((MainActivity) appContext.consent.target).getResources().getBoolean(R.bool.has_native_keyboard_handling)) {
+        if (((MainActivity) appContext.appConfig.target).getResources().getBoolean(R.bool.has_native_keyboard_handling)) {
             removeNavBarFlags = 4102;
         }
         setInBackground(true);
@@ -257,7 +257,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         }
         task.addOnSuccessListener(new ModuleCallbacks(ageManager, 5));
 
-        if (appContext.consent.isDidomiEnabled()) {
+        if (appContext.appConfig.isDidomiEnabled()) {
             ConsentManager privacyManager = appContext.didomiModule;
             AppCompatActivity resourcesActivity = (MainActivity) privacyManager.dataHolder.target;
             MainActivity mainActivity = privacyManager.activity;
@@ -343,8 +343,8 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         // register utility objects stopped in onPause()
         GameModule gameModule = appContext.gameModule;
-        gameModule.facebookHelper = new com.facebook.internal.d_2(gameModule, 4);
-        gameModule.activity.registerReceiver(gameModule.facebookHelper, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        gameModule.networkReceiver = new com.facebook.internal.d_2(gameModule, 4);
+        gameModule.activity.registerReceiver(gameModule.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
         // resume/alert Web View and JS land
         if(gameModule.webView != null)
@@ -391,7 +391,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         appContext.logger.i(DEBUG_TAG, "---------------- onPause ----------------");
         GameModule gameModule = appContext.gameModule;
         // unregister all broadcast receivers to avoid leaks
-        gameModule.activity.unregisterReceiver(gameModule.facebookHelper);
+        gameModule.activity.unregisterReceiver(gameModule.networkReceiver);
 
         // alert and stop Web View land
         WebViewBridge bridge = gameModule.bridge;
@@ -562,7 +562,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         super.onNewIntent(intent);
 
-        final CleverTapWrapper clevertap = CleverTapWrapper.getInstance(((MainActivity)appContext.adModule.first).getApplicationContext());
+        final CleverTapWrapper clevertap = CleverTapWrapper.getInstance(((MainActivity)appContext.cleverTapModule.first).getApplicationContext());
         if(clevertap != null)
             if (intent.getExtras() != null) {
                 Bundle extras = intent.getExtras();
@@ -813,10 +813,10 @@ public abstract class SupMainActivity extends AppCompatActivity {
     public String getBaseURL() {
         String titleID;
         if(machine==null){
-            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.consent.target).getString(R.string.webview_url);
+            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.appConfig.target).getString(R.string.webview_url);
         }
         else{
-            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.consent.target).getString(R.string.webview_url);
+            titleID = this.customBaseURL !=null?this.customBaseURL:((MainActivity)appContext.appConfig.target).getString(R.string.webview_url);
             int stage = machine.stage;
             int stringID;
             switch (stage){
@@ -849,7 +849,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         try {
             Map<String, String> params = new HashMap<String, String>();
-            MultiCallbackHandler consent = appContext.consent;
+            MultiCallbackHandler consent = appContext.appConfig;
             String source = consent.getSource();
             params.put("source", source);
 
@@ -884,7 +884,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     }
 
     public boolean hasNativeUserSupportSystem() {
-        String helpshiftAppId = ((MainActivity) appContext.consent.target).getResources().getString(R.string.helpshift_app_id);
+        String helpshiftAppId = ((MainActivity) appContext.appConfig.target).getResources().getString(R.string.helpshift_app_id);
         return !com.facebook.appevents.j.r(helpshiftAppId);
     }
 
@@ -961,7 +961,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     }
 
     public boolean hasCleverTapIntegration(){
-        String accountID = ((MainActivity)appContext.consent.target).getResources().getString(R.string.clevertap_account_id);
+        String accountID = ((MainActivity)appContext.appConfig.target).getResources().getString(R.string.clevertap_account_id);
         return !com.facebook.appevents.j.r(accountID);
     }
 

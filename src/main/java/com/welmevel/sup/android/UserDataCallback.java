@@ -44,7 +44,7 @@ public final class UserDataCallback implements ValueCallback {
             // Gson returns null for null or empty input, and then nothing is sent.
             UserData data = new Gson().fromJson(json, UserData.class);
             if (data != null) {
-               Analytics analytics = this.module.analyticsStore;
+               Analytics analytics = this.module.analytics;
                FirebaseAnalytics firebaseAnalytics = analytics.firebaseWrapper.firebaseAnalytics;
                String userId = String.valueOf(data.getUserID());
                // Both names refer to the same object.

@@ -184,8 +184,8 @@ public class PushTest {
         cleverTap.api.pushHandler.handled.clear();
         app.launch(new Intent(Intent.ACTION_MAIN).putExtra("wzrk_pn", "true"));
         assertTrue(LifecycleRegistry.registered);
-        assertSame(app.activity.appContext.adModule, cleverTap.api.callbackRegistry.pushListener);
-        assertSame(app.activity.appContext.adModule, cleverTap.api.callbackRegistry.clickListener);
+        assertSame(app.activity.appContext.cleverTapModule, cleverTap.api.callbackRegistry.pushListener);
+        assertSame(app.activity.appContext.cleverTapModule, cleverTap.api.callbackRegistry.clickListener);
         assertEquals("true", cleverTap.api.pushHandler.handled.get(0).getString("wzrk_pn"));
         assertEquals(token(), cleverTap.api.pushProviders.token);
     }
