@@ -17,19 +17,19 @@ class n_2(
 
     override fun onSuccess(result: Any?) {
         val helper = data as GoogleSignInHelper
-        helper.facebookBridge.trackLogin("facebook", "success")
+        helper.analytics.trackLogin("facebook", "success")
         val url = helper.getSsoUrl() + "&" + helper.activity.getDeepLinkParameters() + "&eID=sso&ref=facebookSignIn&titleID=" +
-            (helper.session.target as MainActivity).getString(R.string.title_id) + "&code=" + result
+            (helper.appConfig.target as MainActivity).getString(R.string.title_id) + "&code=" + result
         helper.activity.postURLLoad(url)
     }
 
     override fun onCancel() {
-        (data as GoogleSignInHelper).facebookBridge.trackLogin("facebook", "cancel")
+        (data as GoogleSignInHelper).analytics.trackLogin("facebook", "cancel")
     }
 
     override fun onError(error: Exception) {
         val helper = data as GoogleSignInHelper
-        helper.facebookBridge.trackLogin("facebook", "error")
+        helper.analytics.trackLogin("facebook", "error")
         helper.activity.recordException(error)
     }
 }

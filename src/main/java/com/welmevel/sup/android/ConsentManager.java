@@ -21,12 +21,12 @@ public final class ConsentManager {
     public boolean isReady = false;
     public final AppLogger logger;
     public final List consentWaiters;
-    public final MultiCallbackHandler dataHolder;
+    public final MultiCallbackHandler appConfig;
 
-    public ConsentManager(MainActivity activity, AppLogger logger, MultiCallbackHandler dataHolder, List consentWaiters) {
+    public ConsentManager(MainActivity activity, AppLogger logger, MultiCallbackHandler appConfig, List consentWaiters) {
         this.activity = activity;
         this.logger = logger;
-        this.dataHolder = dataHolder;
+        this.appConfig = appConfig;
         this.consentWaiters = consentWaiters;
     }
 

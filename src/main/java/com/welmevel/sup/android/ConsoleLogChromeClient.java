@@ -6,17 +6,16 @@ import android.webkit.WebChromeClient;
 
 public final class ConsoleLogChromeClient extends WebChromeClient {
    public final String tag;
-   public final GameModule webViewClient;
+   public final GameModule gameModule;
    public ConsoleLogChromeClient(GameModule gameModule) {
       super();
-      this.webViewClient = gameModule;
+      this.gameModule = gameModule;
       // Tag ends in "-JS", which keeps page console output apart from native logs.
       this.tag = "com.welmevel.sup.android.j0" + "-JS";
    }
 
    @Override
    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-      GameModule gameModule = this.webViewClient;
       gameModule.logger.getClass();
       // Logged as "(source:line) message", e.g. "(game.js:12) ready".
       Log.d(this.tag, "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ") " + consoleMessage.message());

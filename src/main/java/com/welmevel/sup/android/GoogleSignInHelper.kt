@@ -16,8 +16,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
  */
 class GoogleSignInHelper(
     @JvmField val activity: MainActivity,
-    @JvmField val session: MultiCallbackHandler,
-    @JvmField val facebookBridge: Analytics,
+    @JvmField val appConfig: MultiCallbackHandler,
+    @JvmField val analytics: Analytics,
     facebookSettings: SocialLoginSettings,
     bridgeCommander: EventLogger
 ) {
@@ -37,7 +37,7 @@ class GoogleSignInHelper(
 
     fun getSsoUrl(): String? {
         val baseURL = this.activity.baseURL
-        val mainActivity: AppCompatActivity = session.target as MainActivity
+        val mainActivity: AppCompatActivity = appConfig.target as MainActivity
         val domain = mainActivity.resources.getString(R.string.domain_name)
         val ssoDomain = mainActivity.resources.getString(R.string.sso_redirect_domain_name)
         // Every occurrence of domain_name is replaced with sso_redirect_domain_name. If j.r is
@@ -84,13 +84,13 @@ class GoogleSignInHelper(
             }
             val requestCode = com.facebook.FacebookSdk.getCallbackRequestCodeOffset()
             val callback = com.facebook.login.v_2(loginManager, loginCallback)
-            // The login callback is stored under the request code from a_2.a(1).
+            // The login callback is stored under the Facebook SDK request code offset.
             manager.a.put(requestCode, callback)
 
             // Google sign in configuration.
             val gso =
                 GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestServerAuthCode((session.target as MainActivity).getString(R.string.google_sso_client_id))
+                    .requestServerAuthCode((appConfig.target as MainActivity).getString(R.string.google_sso_client_id))
                     .requestEmail()
                     .build()
             // The client asks for the user's email and a server auth code for

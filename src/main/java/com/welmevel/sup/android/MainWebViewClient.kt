@@ -100,8 +100,8 @@ class MainWebViewClient(
         val mainActivity = module.activity
         val bridge = module.bridge
 
-        // debug
-        bridge.debugLogging = false
+        // The new page has not reported onClientReady yet.
+        bridge.clientReady = false
 
         // Device and feature flags are only sent on the first load. appData below is sent on every
         // page start, including when the offline page is loaded.

@@ -7,16 +7,15 @@ import android.webkit.WebViewClient;
 
 public final class RenderGoneWebViewClient extends WebViewClient {
    public final String tag;
-   public final GameModule webViewClient;
+   public final GameModule gameModule;
    public RenderGoneWebViewClient(GameModule gameModule, String tag) {
       super();
-      this.webViewClient = gameModule;
+      this.gameModule = gameModule;
       this.tag = tag;
    }
 
    @Override
    public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-      GameModule gameModule = this.webViewClient;
       // Returning false while in the background lets the system end the app process. Otherwise,
       // true keeps the app alive, and the dead WebView is only logged here.
       if (gameModule.activity.isInBackground()) {

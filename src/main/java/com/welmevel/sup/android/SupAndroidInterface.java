@@ -40,7 +40,7 @@ public class SupAndroidInterface {
 	private final PreferencesStore supUserPreferences;
 	private final SupMainActivity activity;
 	private final PurchaseHandler supPurchaseManager;
-	private final WebViewBridge jsInterface;
+	private final WebViewBridge jsBridge;
 	private final Analytics supAnalytics;
 	private final MediaManager soundManager;
 	private final Runnable onContentLoadedCallback;
@@ -50,10 +50,10 @@ public class SupAndroidInterface {
 	/**
 	 * supAdManager may be null, and every ad method then does nothing.
 	 */
-	public SupAndroidInterface(final SupMainActivity activity, PurchaseHandler supPurchaseManager, WebViewBridge jsInterface, Analytics supAnalytics, PreferencesStore supUserPreferences, MediaManager soundManager, AdManager supAdManager, Runnable onContentLoadedCallback, Runnable tryReloadCallback) {
+	public SupAndroidInterface(final SupMainActivity activity, PurchaseHandler supPurchaseManager, WebViewBridge jsBridge, Analytics supAnalytics, PreferencesStore supUserPreferences, MediaManager soundManager, AdManager supAdManager, Runnable onContentLoadedCallback, Runnable tryReloadCallback) {
 		this.activity = activity;
 		this.supPurchaseManager = supPurchaseManager;
-		this.jsInterface = jsInterface;
+		this.jsBridge = jsBridge;
 		this.supAnalytics = supAnalytics;
 		this.supUserPreferences = supUserPreferences;
 		this.soundManager = soundManager;
@@ -75,7 +75,7 @@ public class SupAndroidInterface {
 		try {
 			activity.askNotificationPermission();
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -85,9 +85,8 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void initTapjoy(String userId, String sdkKey, String offerwallPlacementName) {
-		AdManager supAdManager = this.supAdManager;
-		if (supAdManager != null) {
-			AdManager adManager = supAdManager;
+		AdManager adManager = this.supAdManager;
+		if (adManager != null) {
 			Log.i("f4.a", "initTapjoy | userID: " + userId + ", sdkKey: " + sdkKey + ", offerwallPlacementName: " + offerwallPlacementName);
 			MainActivity mainActivity = adManager.activity;
 			AppLogger logger = adManager.getLogger();
@@ -136,9 +135,8 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void showOfferwall(String placementName) {
-		AdManager supAdManager = this.supAdManager;
-		if (supAdManager != null) {
-			AdManager adManager = supAdManager;
+		AdManager adManager = this.supAdManager;
+		if (adManager != null) {
 			Log.i("f4.a", "showOfferwall | placement Name: " + placementName);
 			OfferwallManager tapjoyManager = adManager.offerwall;
 			if (tapjoyManager != null) {
@@ -174,7 +172,7 @@ public class SupAndroidInterface {
 			HashMap map = EventLogger.jsonToMap(optJsonParams);
 			supAnalytics.appsFlyerTracker.trackEvent(eventName, map);
 		} catch (JSONException | RuntimeException e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -183,7 +181,7 @@ public class SupAndroidInterface {
 		try {
 			supAnalytics.tutorialCompletion(optJsonParams);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -192,7 +190,7 @@ public class SupAndroidInterface {
 		try {
 			activity.moveTaskToBack(true);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -201,7 +199,7 @@ public class SupAndroidInterface {
 		try {
 			supPurchaseManager.startPurchaseFlow(productId);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -210,7 +208,7 @@ public class SupAndroidInterface {
 		try {
 			activity.onClientReady(oauthToken);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -219,7 +217,7 @@ public class SupAndroidInterface {
 		try {
 			activity.openAppReview();
 		} catch (RuntimeException e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -228,7 +226,7 @@ public class SupAndroidInterface {
 		try {
 			activity.openExternalURL(URL);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -237,7 +235,7 @@ public class SupAndroidInterface {
 		try {
 			activity.openLiveSupportChat(arg);
 		} catch (RuntimeException e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -247,9 +245,8 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void getRewardedVideoPlacementInfo(String[] placementNames) {
-		AdManager supAdManager = this.supAdManager;
-		if (supAdManager != null) {
-			AdManager adManager = supAdManager;
+		AdManager adManager = this.supAdManager;
+		if (adManager != null) {
 			ArrayList list = new ArrayList<>();
 			// These lookups run outside the try, so only failures while building the JSON are
 			// recorded.
@@ -278,7 +275,7 @@ public class SupAndroidInterface {
 			// one.
 			supUserPreferences.editor.putString("lastAttemptedGameID", nextGameId).apply();
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -287,7 +284,7 @@ public class SupAndroidInterface {
 		try {
 			supPurchaseManager.logPurchase(receiptAsBase64);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -296,7 +293,7 @@ public class SupAndroidInterface {
 		try {
 			soundManager.register(key, loop);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -332,9 +329,8 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void initIronSrcWithAppKey(String userID, String appKey) {
-		AdManager supAdManager = this.supAdManager;
-		if (supAdManager != null) {
-			AdManager adManager = supAdManager;
+		AdManager adManager = this.supAdManager;
+		if (adManager != null) {
 			Log.i("f4.a", "initIronSrc | userID: " + userID + " appKey: " + appKey);
 			adManager.appKey = appKey;
 			adManager.initIronSrc(userID);
@@ -347,9 +343,8 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void initIronSrcWithSupportedTypes(String userID, String appKey, List<String> supported) {
-		AdManager supAdManager = this.supAdManager;
-		if (supAdManager != null) {
-			AdManager adManager = supAdManager;
+		AdManager adManager = this.supAdManager;
+		if (adManager != null) {
 			MainActivity mainActivity = adManager.activity;
 			Log.i("f4.a", "initIronSrc | userID: " + userID + ", appKey: " + appKey + ", types: " + supported.toString());
 			adManager.appKey = appKey;
@@ -396,9 +391,8 @@ public class SupAndroidInterface {
 	 */
 	@JavascriptInterface
 	public void isRewardedVideoPlacementsCapped(String[] placementNames) {
-		AdManager supAdManager = this.supAdManager;
-		if (supAdManager != null) {
-			AdManager adManager = supAdManager;
+		AdManager adManager = this.supAdManager;
+		if (adManager != null) {
 			ArrayList list = new ArrayList<>();
 			for (String placementName : placementNames) {
 				boolean rewardedVideoPlacementCapped = IronSource.isRewardedVideoPlacementCapped(placementName);
@@ -450,7 +444,7 @@ public class SupAndroidInterface {
 				billingService.queryNativeOffers(list, productCallback);
 			}
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -459,7 +453,7 @@ public class SupAndroidInterface {
 		try {
 			activity.sendPushNotificationState();
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -468,7 +462,7 @@ public class SupAndroidInterface {
 		try {
 			activity.openSystemPnSettings();
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -477,7 +471,7 @@ public class SupAndroidInterface {
 		try {
 			activity.openFAQ(arg);
 		} catch (RuntimeException e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -486,7 +480,7 @@ public class SupAndroidInterface {
 		try {
 			supAnalytics.openShop();
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -495,7 +489,7 @@ public class SupAndroidInterface {
 		try {
 			supAnalytics.logRegistration(arg);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -507,7 +501,7 @@ public class SupAndroidInterface {
 		try {
 			supAnalytics.logRegistration(null);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -526,7 +520,7 @@ public class SupAndroidInterface {
 				}
 			}
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -542,7 +536,7 @@ public class SupAndroidInterface {
 				}
 			}
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -554,7 +548,7 @@ public class SupAndroidInterface {
 		try {
 			soundManager.pause(key);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -563,7 +557,7 @@ public class SupAndroidInterface {
 		try {
 			soundManager.fade(key, fromVolume, toVolume, durationSec);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -572,7 +566,7 @@ public class SupAndroidInterface {
 		try {
 			soundManager.setVolume(key, volume);
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -585,7 +579,7 @@ public class SupAndroidInterface {
 		try {
 			ConsentManager didomiModule = activity.appContext.didomiModule;
 			MainActivity mainActivity = didomiModule.activity;
-			MultiCallbackHandler config = didomiModule.dataHolder;
+			MultiCallbackHandler config = didomiModule.appConfig;
 			Log.i("com.welmevel.sup.android.n", "Didomi | openDidomiPreferences | isDidomiEnabled: " + config.isDidomiEnabled());
 			if (config.isDidomiEnabled()) {
 				try {
@@ -595,7 +589,7 @@ public class SupAndroidInterface {
 				}
 			}
 		} catch (RuntimeException e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 
@@ -604,7 +598,7 @@ public class SupAndroidInterface {
 		try {
 			tryReloadCallback.run();
 		} catch (Exception e) {
-			jsInterface.reportJavaException(e);
+			jsBridge.reportJavaException(e);
 		}
 	}
 }

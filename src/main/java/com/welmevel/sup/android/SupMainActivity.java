@@ -144,13 +144,13 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
             if (requestCode == GoogleSignInHelper.GOOGLE_SIGN_IN_REQUEST_CODE) {
                 final MainActivity self = supService.activity;
-                final Analytics analytics = supService.facebookBridge;
+                final Analytics analytics = supService.analytics;
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     String authCode = account.getServerAuthCode();
                     analytics.trackLogin("google", "success");
-                    String url =  supService.getSsoUrl() + "&" + self.getDeepLinkParameters() + "&eID=sso&ref=googleSignIn&titleID=" + ((MainActivity) supService.session.target).getString(R.string.title_id) + "&code=" + authCode;
+                    String url =  supService.getSsoUrl() + "&" + self.getDeepLinkParameters() + "&eID=sso&ref=googleSignIn&titleID=" + ((MainActivity) supService.appConfig.target).getString(R.string.title_id) + "&code=" + authCode;
                     self.postURLLoad(url);
                 } catch (ApiException e) {
                     // The ApiException status code indicates the detailed failure reason.
@@ -259,7 +259,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         if (appContext.appConfig.isDidomiEnabled()) {
             ConsentManager privacyManager = appContext.didomiModule;
-            AppCompatActivity resourcesActivity = (MainActivity) privacyManager.dataHolder.target;
+            AppCompatActivity resourcesActivity = (MainActivity) privacyManager.appConfig.target;
             MainActivity mainActivity = privacyManager.activity;
             try {
                 Log.d("com.welmevel.sup.android.n", "Didomi | initialize");
@@ -319,7 +319,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         super.onWindowFocusChanged(focus);
         GameModule game = appContext.gameModule;
         WebViewBridge bridge = game.bridge;
-        if (bridge != null && bridge.debugLogging)
+        if (bridge != null && bridge.clientReady)
             bridge.callNativeAppInterface("onWindowFocusChanged", String.valueOf(focus), null);
         if (!focus)
             game.assetCache.saveAssetDb();
@@ -350,7 +350,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         if(gameModule.webView != null)
             gameModule.webView.onResume();
         WebViewBridge bridge = gameModule.bridge;
-        if (bridge != null && bridge.debugLogging)
+        if (bridge != null && bridge.clientReady)
             bridge.callNativeAppInterface("onResume", null, null);
 
         // (re-)start tasks scheduler
@@ -395,7 +395,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         // alert and stop Web View land
         WebViewBridge bridge = gameModule.bridge;
-        if (bridge != null && bridge.debugLogging)
+        if (bridge != null && bridge.clientReady)
             bridge.callNativeAppInterface("onPause", null, null);
         if(gameModule.webView != null)
             gameModule.webView.onPause();
@@ -429,7 +429,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
                 .registerReceiver(sessionModule.messageReceiver, new IntentFilter("MyOnMessageReceivedIntent"));
         GameModule game = appContext.gameModule;
         WebViewBridge bridge = game.bridge;
-        if (bridge != null && bridge.debugLogging)
+        if (bridge != null && bridge.clientReady)
             bridge.callNativeAppInterface("onStart", null, null);
         // start tasks scheduler
         SupNativeActionQueue supNativeActionQueue = game.actionQueue;
@@ -470,7 +470,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         appContext.logger.i(DEBUG_TAG, "---------------- onStop ----------------");
         GameModule gameModule = appContext.gameModule;
         WebViewBridge bridge = gameModule.bridge;
-        if (bridge != null && bridge.debugLogging)
+        if (bridge != null && bridge.clientReady)
             bridge.callNativeAppInterface("onStop", null, null);
 
         gameModule.assetCache.saveAssetDb();
@@ -509,7 +509,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         GameModule gameModule = appContext.gameModule;
         WebViewBridge bridge = gameModule.bridge;
-        if (bridge != null && bridge.debugLogging)
+        if (bridge != null && bridge.clientReady)
             bridge.callNativeAppInterface("onDestroy", null, null);
 
         gameModule.assetCache.saveAssetDb();
@@ -588,7 +588,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             GameModule game = sessionModule.game;
             game.setGameParams(gameID, extraParams);
             WebViewBridge bridge = sessionModule.jsBridge;
-            boolean openFQ = !bridge.debugLogging
+            boolean openFQ = !bridge.clientReady
                     || (gameID != null && !game.pendingUrl.equals(gameID))
                     || extraParams != null;
             boolean urlExist = parameters.get("external_url") != null;
@@ -596,7 +596,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             if (openFQ && !urlExist) {
                 sessionModule.pendingParams = parameters;
                 game.loadGameUrl();
-            } else if (bridge.debugLogging) {
+            } else if (bridge.clientReady) {
                 game.executor.submit(new NotificationDataRunnable(game, true, parameters, 3));
             } else
                 sessionModule.pendingParams = parameters;
@@ -687,7 +687,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
     public boolean handleException(Throwable t) {
         WebViewBridge bridge = appContext.jsBridge;
-        if (bridge != null && bridge.debugLogging) {
+        if (bridge != null && bridge.clientReady) {
             bridge.reportJavaException(t);
             return true;
         }
@@ -703,7 +703,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
         game.pendingUrl = s;
         WebViewBridge bridge = game.bridge;
-        bridge.debugLogging = true;
+        bridge.clientReady = true;
 
         // delivering the app data
         HashMap appData = game.collectAppInfo();
@@ -774,7 +774,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
             game.webView.destroy();
             game.webView = null;
             WebViewBridge bridge = game.bridge;
-            bridge.debugLogging = false;
+            bridge.clientReady = false;
             bridge.webView = null;
         }
         game.jsInterface = null;

@@ -22,7 +22,10 @@ import org.json.JSONObject;
  */
 public final class WebViewBridge {
 
-    public boolean debugLogging = false;
+    /**
+     * Set when the page reports onClientReady, cleared when a page starts loading.
+     */
+    public boolean clientReady = false;
     public final MainActivity activity;
     /**
      * Stays null until a WebView is attached. Until then every evaluateJavascript call is silently
@@ -93,16 +96,16 @@ public final class WebViewBridge {
     }
 
     /**
-     * Records the exception and, when {@link #debugLogging} is on, forwards its
-     * message and stack trace to the game as a JS string.
+     * Records the exception and, once the game client is ready ({@link #clientReady}), forwards
+     * its message and stack trace to the game as a JS string.
      */
     public final void reportJavaException(Throwable throwable) {
-        // Recording happens even when debugLogging is off; only the forwarding to JS is gated.
+        // Recording happens even before the client is ready; only the forwarding to JS is gated.
         this.activity.recordException(throwable);
         String message = throwable.getMessage();
         StackTraceElement[] stackTrace = throwable.getStackTrace();
 
-        if (!this.debugLogging) {
+        if (!this.clientReady) {
             return;
         }
 

@@ -13,7 +13,7 @@ public final class QueuedActionsPoller implements Runnable {
 
     @Override
     public void run() {
-        if (queue.webBridge.debugLogging) {
+        if (queue.webBridge.clientReady) {
             queue.webBridge.callNativeAppInterface(
                     "getQueuedActions",
                     null,
