@@ -30,23 +30,19 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
     @Override
     public String doInBackground(Void... voids) {
         String id = null;
-        AppLogger logger = this.logger;
         MainActivity mainActivity = activityRef.get();
         // A finishing or destroyed activity is skipped, and null is returned.
         if (mainActivity != null && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity.getApplicationContext());
-                logger.getClass();
                 Log.i("com.welmevel.sup.android.f", "getAdvertisementID | info id=" + adInfo.getId() + ", isLimitAdTrackingEnabled=" + adInfo.isLimitAdTrackingEnabled());
                 // With limit ad tracking on, the ID is logged but not kept.
                 if (!adInfo.isLimitAdTrackingEnabled()) {
                     id = adInfo.getId();
                 }
 
-            } catch (GooglePlayServicesNotAvailableException | IOException | GooglePlayServicesRepairableException exception) {
-                Exception e = exception;
-                logger.getClass();
+            } catch (GooglePlayServicesNotAvailableException | IOException | GooglePlayServicesRepairableException e) {
                 Log.e("com.welmevel.sup.android.f", " ", e);
                 jb.b_2.a().b(e);
             }

@@ -70,7 +70,6 @@ public final class Analytics implements SetChangeListener {
         sdkInitializer = new TaggedHolder(activity, logger, prefs);
 
         // AppsFlyer setup; tracking only starts right away when no consent is required
-        appsFlyerTracker.logger.getClass();
         Log.i("cf.a1", "AppsFlyer initialize");
         Context application = appsFlyerTracker.activity.getApplication();
         ConversionListener conversionListener = appsFlyerTracker.conversionListener;
@@ -128,15 +127,14 @@ public final class Analytics implements SetChangeListener {
         int heightPixels = metrics.heightPixels;
         // The float density is scaled to dpi and truncated before widening, so 2.75 becomes 440
         // and is logged as "440.0".
-        double densityDpi = (int) (metrics.density * 160.0F);
-        ActivityManager activityManager = (ActivityManager) activity.getApplicationContext().getSystemService("activity");
+        double densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
+        ActivityManager activityManager = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         // Without the service, MemoryInfo keeps its zero defaults, so both memory properties log
         // "0".
         if (activityManager != null) {
             activityManager.getMemoryInfo(memoryInfo);
         }
-        logger.getClass();
         Log.i("com.welmevel.sup.android.i", "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM");
         logProperty("source", ((MultiCallbackHandler) configHolder.target).getSource());
         // Logged as "0" when firstOpenTime was never stored.
@@ -162,8 +160,7 @@ public final class Analytics implements SetChangeListener {
         logProperty("resX", "" + widthPixels);
         logProperty("resY", "" + heightPixels);
         logProperty("densityDpi", "" + densityDpi);
-        eventLogger.getClass();
-        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -184,7 +181,6 @@ public final class Analytics implements SetChangeListener {
         if (containsAppsflyer) {
             tracker.start();
         } else {
-            tracker.logger.getClass();
             Log.i("cf.a1", "AppsFlyer stop");
             // Stopping before init only logs, so a later start still works.
             if (tracker.appsFlyerLib == null) {
@@ -195,7 +191,6 @@ public final class Analytics implements SetChangeListener {
             }
         }
         String message = "Didomi | onConsentUpdate | containsAppsflyer: " + containsAppsflyer;
-        logger.getClass();
         Log.d("com.welmevel.sup.android.i", message);
         boolean containsTikTok = enabled.stream().anyMatch(new SdkNamePredicate(1));
         if (containsTikTok) {
@@ -234,12 +229,10 @@ public final class Analytics implements SetChangeListener {
         params.putAll(paramsCopy);
         HashMap apiParams = new HashMap(Collections.singletonMap("logFormat", "elasticEntry"));
 
-        activity.appContext.eventLogger.getClass();
         String str = EventLogger.toJson(params);
         apiParams.put("json", str);
 
         EventLogger requestLogger = activity.appContext.eventLogger;
-        requestLogger.getClass();
         // The request runs on its own thread, so this returns at once and the caller never sees
         // the result or a failure.
         ApiRequestRunnable request = new ApiRequestRunnable(requestLogger, activity);
@@ -252,7 +245,6 @@ public final class Analytics implements SetChangeListener {
      * A later call with the same property replaces the earlier value.
      */
     public final void logProperty(String property, String value) {
-        logger.getClass();
         Log.i("com.welmevel.sup.android.i", property + ": " + value);
         eventParams.put(property, value);
     }
@@ -330,7 +322,6 @@ public final class Analytics implements SetChangeListener {
         logOnboardingEvent("appOpenShop", "shop");
         AppsFlyerTracker tracker = appsFlyerTracker;
         if (tracker.appsFlyerLib == null) {
-            tracker.logger.getClass();
             Log.i("cf.a1", "AppsFlyer not initialized yet");
             return;
         }

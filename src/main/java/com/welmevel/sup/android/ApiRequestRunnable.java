@@ -72,7 +72,6 @@ public final class ApiRequestRunnable implements Runnable {
                // The hash covers "open", the action and the URL-encoded data, in that order. It
                // must match the key and action placed in the URL below.
                String signed = "open" + (String) this.action + data;
-               eventLogger.getClass();
                MessageDigest digest = MessageDigest.getInstance("SHA-1");
                byte[] bytes = signed.getBytes(StandardCharsets.ISO_8859_1);
                digest.update(bytes, 0, bytes.length);

@@ -16,7 +16,6 @@ public final class ConsoleLogChromeClient extends WebChromeClient {
 
    @Override
    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-      gameModule.logger.getClass();
       // Logged as "(source:line) message", e.g. "(game.js:12) ready".
       Log.d(this.tag, "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ") " + consoleMessage.message());
       // true marks the message as handled, so WebView does not log it again.

@@ -6,7 +6,6 @@ import app.text.StringBuilderHelper;
 
 import ads.payload.AppsFlyerTracker;
 
-import app.cache.EventLogger;
 
 import app.util.CollectionUtils;
 
@@ -50,10 +49,8 @@ public final class ConversionListener implements AppsFlyerConversionListener {
             }
         }
 
-        EventLogger eventLogger = tracker.eventLogger;
         HashMap data = AppsFlyerTracker.conversionData;
         String title = "cf.a1".concat(" onConversionDataSuccess");
-        eventLogger.getClass();
         StringBuilder builder = new StringBuilder(CollectionUtils.concat(".\n******", title, "******\n"));
         for (String key : (Set<String>) data.keySet()) {
             StringBuilderHelper.appendAll(builder, key, ": ", (String) data.get(key), "\n");
@@ -67,9 +64,7 @@ public final class ConversionListener implements AppsFlyerConversionListener {
      */
     @Override
     public final void onConversionDataFail(final String errorMessage) {
-        AppLogger logger = tracker.logger;
         String message = "onConversionDataFail: " + errorMessage;
-        logger.getClass();
         Log.i("cf.a1", message);
     }
 

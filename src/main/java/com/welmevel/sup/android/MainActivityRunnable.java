@@ -31,9 +31,7 @@ public final class MainActivityRunnable implements Runnable {
             String url = (String) this.task;
             // If there is no WebView yet, the URL is dropped without retry.
             if (gameModule.webView != null) {
-               AppLogger logger = gameModule.logger;
                String message = "postURLLoad >>>> " + url;
-               logger.getClass();
                Log.i("com.welmevel.sup.android.j0", message);
                gameModule.webView.loadUrl(url);
             }

@@ -21,7 +21,6 @@ public final class RenderGoneWebViewClient extends WebViewClient {
       if (gameModule.activity.isInBackground()) {
          return false;
       }
-      gameModule.logger.getClass();
       Log.e("com.welmevel.sup.android.j0", "failedLoadingView onRenderProcessGone: ".concat(this.tag));
       return true;
    }

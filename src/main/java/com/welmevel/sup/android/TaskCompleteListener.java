@@ -33,7 +33,6 @@ public final class TaskCompleteListener implements OnCompleteListener {
          default: {
             PreferenceStore preferenceStore = (PreferenceStore) this.listener;
             CleverTapWrapper cleverTapWrapper = (CleverTapWrapper) this.task;
-            preferenceStore.getClass();
             // On failure, the error is only logged and CleverTap keeps whatever token it had.
             if (!completedTask.isSuccessful()) {
                Log.e("d3.e", "Fetching FCM registration token failed", completedTask.getException());

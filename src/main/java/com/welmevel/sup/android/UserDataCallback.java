@@ -37,9 +37,7 @@ public final class UserDataCallback implements ValueCallback {
          }
          default: {
             String json = (String) value;
-            AppLogger logger = this.module.logger;
             String message = "getUserData: " + json;
-            logger.getClass();
             Log.i("com.welmevel.sup.android.j0", message);
             // Gson returns null for null or empty input, and then nothing is sent.
             UserData data = new Gson().fromJson(json, UserData.class);
@@ -59,15 +57,12 @@ public final class UserDataCallback implements ValueCallback {
                if (((MainActivity) analytics.appConfig.target).getResources().getBoolean(R.bool.appsflyer_share_hashed_email)) {
                   AppsFlyerTracker tracker = analytics.appsFlyerTracker;
                   String userEmail = data.getUserEmail();
-                  AppLogger trackerLogger = tracker.logger;
                   // Before AppsFlyer is set up, the email is skipped, not queued.
                   if (tracker.appsFlyerLib == null) {
-                     trackerLogger.getClass();
                      Log.i("cf.a1", "AppsFlyer not initialized yet");
                   } else if (com.facebook.appevents.j.r(userEmail)) {
                      tracker.appsFlyerLib.clearUserPii();
                   } else {
-                     trackerLogger.getClass();
                      Log.i("cf.a1", "AppsFlyer setUserEmail");
                      tracker.appsFlyerLib.setUserEmail(userEmail);
                   }

@@ -21,7 +21,6 @@ public final class WebViewStateRunnable implements Runnable {
       GameModule module = this.module;
       switch (this.kind) {
          case 0: {
-            module.logger.getClass();
             Log.i("com.welmevel.sup.android.j0", "onWebViewContentLoaded");
             module.splashScreen.post(new WebViewStateRunnable(module, 2));
             return;
