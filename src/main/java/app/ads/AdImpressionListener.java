@@ -18,12 +18,12 @@ import java.util.Map;
 public final class AdImpressionListener implements ImpressionDataListener {
 
     public final WebViewBridge bridge;
-    public final Analytics components;
+    public final Analytics analytics;
     public final AppLogger logger;
 
-    public AdImpressionListener(final WebViewBridge bridge, final Analytics components, final AppLogger logger) {
+    public AdImpressionListener(final WebViewBridge bridge, final Analytics analytics, final AppLogger logger) {
         this.bridge = bridge;
-        this.components = components;
+        this.analytics = analytics;
         this.logger = logger;
     }
 
@@ -58,7 +58,7 @@ public final class AdImpressionListener implements ImpressionDataListener {
             }
 
             // ===== [Log to Firebase Analytics] ==========================================
-            components.firebaseWrapper.logAdImpression(
+            analytics.firebaseWrapper.logAdImpression(
                     "ironSource",       // ad_platform
                     adSourceStr,        // ad_source
                     adFormatStr,        // ad_format          
@@ -69,7 +69,7 @@ public final class AdImpressionListener implements ImpressionDataListener {
 
             // Mirrors the Firebase call; currency is always USD and the platform always
             // ironSource.
-            components.logger.i("com.welmevel.sup.android.i", "AdRevenue | logged ad_impression to Firebase | " +
+            analytics.logger.i("com.welmevel.sup.android.i", "AdRevenue | logged ad_impression to Firebase | " +
                     "ad_platform: " + "ironSource" + ", " +
                     "ad_source: " + adSourceStr + ", " +
                     "ad_format: " + adFormatStr + ", " +

@@ -3,7 +3,6 @@ package app.audio;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.welmevel.sup.android.AppLogger;
 
 public final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
     public final SupMediaPlayer player;
@@ -15,12 +14,9 @@ public final class BufferingListener implements MediaPlayer.OnBufferingUpdateLis
     @Override
     public final void onBufferingUpdate(MediaPlayer mediaPlayer, int percentage) {
         SupMediaPlayer player = this.player;
-        AppLogger logger = player.logger;
         StringBuilder builder = new StringBuilder();
         // Only logs the percentage with the file name; the player state is left unchanged.
         String message = builder.append("onBufferingUpdate | percentage: " + percentage + " (").append(player.file).append(")").toString();
-        // Makes a null logger throw here before anything is logged.
-        logger.getClass();
         Log.d("j4.l", message);
     }
 }

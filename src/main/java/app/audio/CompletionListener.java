@@ -3,7 +3,6 @@ package app.audio;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.WebViewBridge;
 
 import org.json.JSONException;
@@ -23,13 +22,10 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         player.setState(8);
         SoundPlayer track = player.completionTrack;
         if (track != null) {
-            AppLogger logger = track.logger;
             String assetName = track.assetName;
             String message = "onCompletion: " + assetName;
-            logger.getClass();
             Log.d("j4.o", message);
-            WebViewBridge bridge = track.callbacks;
-            bridge.getClass();
+            WebViewBridge bridge = track.bridge;
             try {
                 JSONObject object = new JSONObject();
                 // The web side receives {"soundFile": name} for the sound that ended.

@@ -19,7 +19,6 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         if (track != null) {
             StringBuilder builder = new StringBuilder();
             String message = builder.append("SupMediaPlayer | onError | what: " + what + ", extra: " + extra + " file:").append(track.assetName).append(", details: https://developer.android.com/reference/android/media/MediaPlayer.OnErrorListener").toString();
-            track.logger.getClass();
             Log.e("j4.o", message);
             track.activity.recordErrorMessage(message);
             // True marks the error handled. With no track, returning false lets MediaPlayer go on

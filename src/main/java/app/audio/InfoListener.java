@@ -3,7 +3,6 @@ package app.audio;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.welmevel.sup.android.AppLogger;
 
 public final class InfoListener implements MediaPlayer.OnInfoListener {
     public final SupMediaPlayer player;
@@ -14,7 +13,6 @@ public final class InfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        AppLogger logger = this.player.logger;
         StringBuilder info = new StringBuilder();
         String tag;
 
@@ -71,7 +69,6 @@ public final class InfoListener implements MediaPlayer.OnInfoListener {
 
         // For example, what 701 with extra 0 logs "MEDIA_INFO_BUFFERING_START(extra: 0)".
         String message = info.append(tag).append("(extra: ").append(extra).append(")").toString();
-        logger.getClass();
         Log.d("j4.l", message);
 
         // Always false, so info events are only logged and never marked handled.

@@ -7,14 +7,13 @@ import com.welmevel.sup.android.AppLogger;
 import com.welmevel.sup.android.MainActivity;
 import com.welmevel.sup.android.WebViewBridge;
 
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class MediaManager {
     /**
      * Keyed by file name, with one SoundPlayer per file; register refuses duplicates.
      */
-    public final ConcurrentHashMap tracks = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, SoundPlayer> tracks = new ConcurrentHashMap<>();
     public final MainActivity activity;
     /**
      * Defaults to false. While false, fade, pause, register and setVolume do nothing; releaseAll
@@ -24,16 +23,15 @@ public final class MediaManager {
     public final WebViewBridge bridge;
     public final AppLogger logger;
 
-    public MediaManager(MainActivity activity, WebViewBridge callbacks, AppLogger logger) {
+    public MediaManager(MainActivity activity, WebViewBridge bridge, AppLogger logger) {
         this.activity = activity;
-        this.bridge = callbacks;
+        this.bridge = bridge;
         this.logger = logger;
     }
 
     public final void fade(String file, float fromVolume, float toVolume, float durationMs) {
         if (this.enabled) {
             String logFade = "fade: " + file;
-            this.logger.getClass();
             Log.d("j4.m", logFade);
             SoundPlayer track = this.getTrack(file);
             if (track != null) {
@@ -41,7 +39,6 @@ public final class MediaManager {
                 Handler handler = track.handler;
 
                 String logVolume = "fade: " + track.assetName;
-                track.logger.getClass();
                 Log.d("j4.o", logVolume);
 
                 // Clears every pending callback and message on the track's handler, so an earlier
@@ -62,11 +59,10 @@ public final class MediaManager {
      * check.
      */
     public final SoundPlayer getTrack(String file) {
-        SoundPlayer track = (SoundPlayer) (this).tracks.get(file);
+        SoundPlayer track = this.tracks.get(file);
         if (track == null) {
             String message = "audio hasn't been registered: " + file;
             bridge.sendSoundError(3, message);
-            logger.getClass();
             Log.e("j4.m", message);
             return null;
         } else {
@@ -77,13 +73,11 @@ public final class MediaManager {
     public final void pause(String file) {
         if (this.enabled) {
             String message = "pause: " + file;
-            this.logger.getClass();
             Log.d("j4.m", message);
             SoundPlayer track = this.getTrack(file);
             if (track != null) {
                 StringBuilder info = new StringBuilder();
                 String logInfo = info.append("pause: ").append(track.assetName).toString();
-                track.logger.getClass();
                 Log.d("j4.o", logInfo);
                 SupMediaPlayer player = track.mediaPlayer;
                 if (player != null) {
@@ -97,7 +91,6 @@ public final class MediaManager {
         if (!this.enabled) return;
         
         String msg = "register: " + file;
-        this.logger.getClass();
         Log.d("j4.m", msg);
 
         if (this.tracks.containsKey(file)) {
@@ -119,7 +112,7 @@ public final class MediaManager {
     }
 
     public final void releaseAll() {
-        for (SoundPlayer track : (Collection<SoundPlayer>) this.tracks.values()) {
+        for (SoundPlayer track : this.tracks.values()) {
             // Tracks already released are skipped, so a repeat call keeps their saved playing flag
             // and position.
             if (track.mountPending) {
@@ -138,10 +131,8 @@ public final class MediaManager {
             track.mediaPlayer = null;
 
             track.handler.removeCallbacksAndMessages(null);
-            AppLogger trackLogger = track.logger;
             StringBuilder builder = new StringBuilder();
             String message = builder.append("release: ").append(track.assetName).append("(loop:").append(track.looping).append("/volume:").append(track.volume).append("/isPlaying:").append(track.playing).append("/currentPosition:").append(track.position).append(")").toString();
-            trackLogger.getClass();
             Log.d("j4.o", message);
             track.mountPending = true;
         }
@@ -151,7 +142,7 @@ public final class MediaManager {
      * Stops every registered track; a released track has no player and is left as it is.
      */
     public final void stopAll() {
-        for (SoundPlayer track : (Collection<SoundPlayer>) this.tracks.values()) {
+        for (SoundPlayer track : this.tracks.values()) {
             track.stop();
         }
     }
@@ -159,14 +150,12 @@ public final class MediaManager {
     public final void setVolume(String file, float volume) {
         if (this.enabled) {
             String log = "volume: " + file;
-            this.logger.getClass();
             Log.d("j4.m", log);
             SoundPlayer track = this.getTrack(file);
             if (track != null) {
 
                 StringBuilder builder = new StringBuilder();
                 String logSpec = builder.append("volume: ").append(track.assetName).append(" current: ").append(track.volume).append(" new:").append(volume).toString();
-                track.logger.getClass();
                 Log.d("j4.o", logSpec);
 
                 // An unchanged volume is a no-op. Without a player, the new value is still

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import actions.PlayerAction;
 
-import com.welmevel.sup.android.AppLogger;
 
 import java.util.ArrayList;
 
@@ -19,9 +18,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         SupMediaPlayer player = this.player;
-        AppLogger logger = player.logger;
         String message = "onPrepared (" + player.file + ")";
-        logger.getClass();
         Log.d("j4.l", message);
         // The state is updated before replay so replayed calls dispatch on the prepared state.
         player.setState(4);

@@ -25,7 +25,7 @@ public final class SoundPlayer {
     public final SupMainActivity activity;
     public final String assetName;
     public final boolean looping;
-    public final WebViewBridge callbacks;
+    public final WebViewBridge bridge;
 
     public float volume = 1.0f;
     public int position;
@@ -40,7 +40,7 @@ public final class SoundPlayer {
             String assetName,
             boolean looping,
             MainActivity activity,
-            WebViewBridge callbacks,
+            WebViewBridge bridge,
             final AppLogger logger) throws AudioLoadException {
 
         this.assetName = assetName;
@@ -48,7 +48,7 @@ public final class SoundPlayer {
         this.position = 0;
 
         this.activity = activity;
-        this.callbacks = callbacks;
+        this.bridge = bridge;
         this.logger = logger;
         // prepare assigns mediaPlayer, so it must run before setLooping.
         prepare();
@@ -65,7 +65,6 @@ public final class SoundPlayer {
         }
         // Read before prepare replaces the media player.
         final boolean shouldPlay = playing;
-        logger.getClass();
         Log.d("j4.o", "mount: " + assetName + "(loop:" + looping + "/volume:" + volume + "/isPlaying:" + playing + "/" + position + ")");
         prepare();
         mediaPlayer.setLooping(looping);
@@ -93,7 +92,6 @@ public final class SoundPlayer {
      * prepareAsync still runs.
      */
     public final void prepare() throws AudioLoadException {
-        logger.getClass();
         Log.d("j4.o", "register: " + assetName + "(loop: " + looping + ")");
 
         final SupMediaPlayer newPlayer = new SupMediaPlayer(assetName, this, this, this, logger);
@@ -139,7 +137,6 @@ public final class SoundPlayer {
      * Logs but does nothing while no media player exists.
      */
     public final void play() {
-        logger.getClass();
         Log.d("j4.o", "play: " + assetName);
         if (mediaPlayer != null) {
             mediaPlayer.start();
@@ -147,7 +144,6 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
-        logger.getClass();
         Log.d("j4.o", "stop: " + assetName);
         if (mediaPlayer != null) {
             mediaPlayer.stop();

@@ -57,7 +57,7 @@ public final class SupMediaPlayer extends MediaPlayer {
         SoundPlayer track = this.reportTrack;
         // reportTrack must be non-null; unlike the completion and error tracks it is not checked.
         SupMainActivity activity = track.activity;
-        track.callbacks.sendSoundError(8, message);
+        track.bridge.sendSoundError(8, message);
         if (cause == null) {
             activity.recordErrorMessage(message);
         } else {
@@ -67,12 +67,10 @@ public final class SupMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * Every transition is logged before it is stored; a null logger throws before the state
-     * changes.
+     * Every transition is logged before it is stored.
      */
     public final void setState(int state) {
         String message = "Media Player State: " + CollectionUtils.stateName(state) + " (" + this.file + ')';
-        this.logger.getClass();
         Log.d("j4.l", message);
         this.state = state;
     }
@@ -127,7 +125,6 @@ public final class SupMediaPlayer extends MediaPlayer {
      * are reported without a cause.
      */
     public final void prepare() throws IOException {
-        this.logger.getClass();
         Log.w("j4.l", "Prepare blocks the UI thread. Consider using prepareAsync.");
         switch (RegistrationStatus.ordinal(this.state)) {
             case 0:

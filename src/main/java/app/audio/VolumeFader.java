@@ -3,7 +3,6 @@ package app.audio;
 import android.os.Handler;
 import android.util.Log;
 
-import com.welmevel.sup.android.AppLogger;
 
 /**
  * Steps the player's volume from startVolume to endVolume in four equal steps, one every quarter
@@ -44,8 +43,6 @@ public final class VolumeFader implements Runnable {
             soundPlayer.volume = volume;
             mediaPlayer.setVolume(volume, volume);
         }
-        final AppLogger logger = soundPlayer.logger;
-        logger.getClass();
         Log.d("j4.o", "fade | from:" + startVolume + " to: " + endVolume + " step:" + step + " duration:" + durationMs + " volume: " + player.volume);
         if (finished) {
             // This clears every pending callback on the player's main-thread handler, not only

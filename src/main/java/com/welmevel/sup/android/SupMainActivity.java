@@ -366,8 +366,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         // resume sound manager
         MediaManager soundManager = appContext.soundManager;
         soundManager.enabled = true;
-        for (Object item : soundManager.tracks.values()) {
-            SoundPlayer player = (SoundPlayer) item;
+        for (SoundPlayer player : soundManager.tracks.values()) {
             try {
                 player.remount();
             } catch (AudioLoadException e) {
@@ -445,8 +444,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
         // resume sound manager
         MediaManager soundManager = appContext.soundManager;
         soundManager.enabled = true;
-        for (Object item : soundManager.tracks.values()) {
-            SoundPlayer player = (SoundPlayer) item;
+        for (SoundPlayer player : soundManager.tracks.values()) {
             try {
                 player.remount();
             } catch (AudioLoadException e) {
