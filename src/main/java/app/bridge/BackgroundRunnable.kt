@@ -89,7 +89,7 @@ class BackgroundRunnable : Runnable {
         // "notification" is Context.NOTIFICATION_SERVICE. activeNotifications lists only
         // notifications still showing, so an id that was dismissed matches nothing.
         val activeNotifications =
-            (appContext.getSystemService("notification") as NotificationManager).activeNotifications
+            (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
         // Re-render the notification with this id using the basic template.
         for (notification in activeNotifications) {
           // Only the first notification with the matching id is processed, because the loop always

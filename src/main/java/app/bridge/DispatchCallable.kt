@@ -85,8 +85,7 @@ class DispatchCallable : Callable<Any?> {
         first.started.set(true)
         var obj: Any? = null
         try {
-          // 10 is THREAD_PRIORITY_BACKGROUND.
-          Process.setThreadPriority(10)
+          Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
           obj = first.loader.onLoadInBackground()
           Binder.flushPendingCommands()
           return obj

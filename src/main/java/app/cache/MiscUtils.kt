@@ -393,8 +393,7 @@ abstract class MiscUtils : v0.TemplateData {
                 applicationContext = context
             }
 
-            // Mode 0 is MODE_PRIVATE.
-            return applicationContext.getSharedPreferences("com.google.firebase.messaging", 0)
+            return applicationContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
         }
 
         @JvmStatic

@@ -333,10 +333,9 @@ class DispatchRunnable(
                     }
                     i++
                 }
-                // Mode 0 is Context.MODE_PRIVATE.
                 val sharedPreferences: SharedPreferences = context.getSharedPreferences(
                     "com.facebook.sdk.appEventPreferences",
-                    0
+                    Context.MODE_PRIVATE
                 )
                 // The event is logged only when the set of kits differs from the stored mask. With
                 // no kits found and nothing stored, the mask 0 matches the default and nothing is

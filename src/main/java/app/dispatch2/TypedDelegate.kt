@@ -188,7 +188,7 @@ class TypedDelegate(var target: Any?,
             val context = trackers.context
             @Suppress("UNUSED_VARIABLE")
             val tag = LogTags.TAG
-            val manager = context.getSystemService("connectivity") as ConnectivityManager
+            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             NetworkNotRoamingController(manager)
         } else {
             null

@@ -2,6 +2,7 @@ package app.persistence
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
+import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.welmevel.sup.android.AppLogger
@@ -35,8 +36,8 @@ class TaggedHolder {
         first = settings
         // second holds the stored "lastUserAction", or "" when none has been saved.
         second = settings.preferences.getString("lastUserAction", "")
-        val activityManager = activity.getSystemService("activity") as ActivityManager
-        if (Build.VERSION.SDK_INT >= 30) {
+        val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val exitInfos = activityManager.getHistoricalProcessExitReasons(activity.packageName, 0, 0)
             if (exitInfos.isEmpty()) {
                 Log.i("d3.s", "No exit info found")

@@ -390,10 +390,8 @@ class TaskHandler(@JvmField val type: Int, @JvmField var owner: Any?, @JvmField 
                                 this.putExtra("com.android.browser.application_id", extra)
                             }
                         Log.i("GenericIdpActivity", "Opening IDP Sign In link in a browser window.")
-                        // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY and 268435456 is
-                        // Intent.FLAG_ACTIVITY_NEW_TASK.
-                        browserIntent.addFlags(1073741824)
-                        browserIntent.addFlags(268435456)
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         idpActivity.startActivity(browserIntent)
                     }
                 } else {

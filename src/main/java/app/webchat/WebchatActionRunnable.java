@@ -3,6 +3,7 @@ package app.webchat;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.View;
 
 import app.persistence.PreferenceStore;
 
@@ -67,11 +68,10 @@ public final class WebchatActionRunnable implements Runnable {
                 HelpCenterFragment loadedFragment = (HelpCenterFragment) ((WeakReference) this.handler.fragmentRef).get();
                 if (loadedFragment != null) {
                     SdkLog.debug(null, "HSChatFragment", "onWebchatLoaded");
-                    // 8 is View.GONE: once the page has loaded, the loading, error and retry views
-                    // are all hidden.
-                    loadedFragment.loadingView.setVisibility(8);
-                    loadedFragment.errorView.setVisibility(8);
-                    loadedFragment.retryView.setVisibility(8);
+                    // Once the page has loaded, the loading, error and retry views are all hidden.
+                    loadedFragment.loadingView.setVisibility(View.GONE);
+                    loadedFragment.errorView.setVisibility(View.GONE);
+                    loadedFragment.retryView.setVisibility(View.GONE);
                     Context context = loadedFragment.getContext();
                     if (context != null) {
                         n_2.b(context, HSMainActivity.class.getName());
