@@ -9,7 +9,7 @@ import com.welmevel.sup.android.WebViewBridge;
  * constructing this starts a billing connection at once.
  */
 public final class BillingService extends BillingServiceBase {
-    public BillingService(MainActivity activity, WebViewBridge unityCallbacks, AppLogger logger) {
-        super(activity, unityCallbacks, logger);
+    public BillingService(MainActivity activity, WebViewBridge jsBridge, AppLogger logger) {
+        super(activity, jsBridge, logger);
     }
 }

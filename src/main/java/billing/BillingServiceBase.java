@@ -52,7 +52,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
     public static final int BILLING_RESPONSE_OK = 0;
 
     public final MainActivity activity;
-    public final WebViewBridge unityCallbacks;
+    public final WebViewBridge jsBridge;
     public final AppLogger logger;
     public final Handler mainHandler;
 
@@ -77,9 +77,9 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
      * activity and logger are assigned before initBillingClient because it uses both. Field
      * initializers such as invoiceIds and the policies have already run by then.
      */
-    public BillingServiceBase(MainActivity activity, WebViewBridge unityCallbacks, AppLogger logger) {
+    public BillingServiceBase(MainActivity activity, WebViewBridge jsBridge, AppLogger logger) {
         this.activity = activity;
-        this.unityCallbacks = unityCallbacks;
+        this.jsBridge = jsBridge;
         this.logger = logger;
         this.mainHandler = new Handler(Looper.getMainLooper());
         initBillingClient();
@@ -97,8 +97,8 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
         if (!skipReconnect) {
             // Reconnect unless a connection attempt is already in progress
             BillingClient client = this.billingClient;
-            // State 1 is CONNECTING; rebuilding now would end the connection that is being opened.
-            boolean isConnecting = (client == null ? -1 : client.getConnectionState()) == 1;
+            // Rebuilding while CONNECTING would end the connection that is being opened.
+            boolean isConnecting = (client == null ? -1 : client.getConnectionState()) == BillingClient.ConnectionState.CONNECTING;
             if (!isConnecting) {
                 initBillingClient();
             }
@@ -116,18 +116,17 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
     }
 
     public final void startCheckout(String storeOfferId, String webSessionPayload) {
-        this.logger.getClass();
         Log.i("g4.f", "checkout storeOfferID: " + storeOfferId);
         Log.i("g4.f", "checkout payload: " + webSessionPayload);
 
         // When not ready, this call is repeated later through the retry policy, and the user sees
         // nothing until it either proceeds or runs out of attempts.
         BillingClient client = this.billingClient;
-        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
+        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == BillingClient.ConnectionState.CONNECTED;
         if (!isConnected || !this.billingClient.isReady()) {
             scheduleWithRetry(
                     new BillingRetryRunnable(this, storeOfferId, webSessionPayload, 28),
-                    new com.ironsource.adapters.applovin.a_2(this.unityCallbacks, 15),
+                    new com.ironsource.adapters.applovin.a_2(this.jsBridge, 15),
                     this.checkoutRetryPolicy,
                     "checkoutRetryPolicy",
                     false);
@@ -153,7 +152,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
 
         if (matchedProduct == null) {
             this.activity.recordException(new z_2(storeOfferId, 6));
-            this.unityCallbacks.callNativeAppInterface("onPaymentRequestCancelled", null, null);
+            this.jsBridge.callNativeAppInterface("onPaymentRequestCancelled", null, null);
             return;
         }
 
@@ -190,7 +189,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
      */
     public final PreferenceStore consumeReceipt(String receipt) {
         BillingClient client = this.billingClient;
-        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
+        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == BillingClient.ConnectionState.CONNECTED;
         if (!isConnected || !this.billingClient.isReady()) {
             scheduleWithRetry(
                     new com.tiktok.appevents.e_2(18, this, receipt),
@@ -210,8 +209,6 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
             String productId = jsonObj.getString("productId");
             String invoiceId = this.invoiceIds.get(purchaseToken);
 
-            AppLogger appLogger = this.logger;
-            appLogger.getClass();
             Log.i("g4.f", "consumeTheProductOfReceipt: productId: " + productId + " invoiceID: " + invoiceId);
 
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
@@ -237,13 +234,13 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
         switch (stateCode) {
             case -1:
                 return "BILLING_CLIENT_NOT_INITIALIZED";
-            case 0:
+            case BillingClient.ConnectionState.DISCONNECTED:
                 return "DISCONNECTED";
-            case 1:
+            case BillingClient.ConnectionState.CONNECTING:
                 return "CONNECTING";
-            case 2:
+            case BillingClient.ConnectionState.CONNECTED:
                 return "CONNECTED";
-            case 3:
+            case BillingClient.ConnectionState.CLOSED:
                 return "CLOSED";
             default:
                 return "UNKNOWN";
@@ -251,14 +248,13 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
     }
 
     public final void queryNativeOffers(List productIds, CacheCallback callback) {
-        this.logger.getClass();
         Log.d("g4.f", "getNativeOffers: " + productIds);
         // Stored before the readiness check so that a retried query still reports to this
         // callback.
         this.nativeOffersCallback = callback;
 
         BillingClient client = this.billingClient;
-        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
+        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == BillingClient.ConnectionState.CONNECTED;
         if (!isConnected || !this.billingClient.isReady()) {
             scheduleWithRetry(
                     new BillingRetryRunnable(this, productIds, callback, 29),
@@ -292,7 +288,6 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
      * this listener. Every reconnect path comes through here.
      */
     public final void initBillingClient() {
-        this.logger.getClass();
         Log.i("g4.f", "initBillingClient");
 
         if (this.billingClient != null) {
@@ -315,7 +310,6 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
      * Ends the client's connection and drops it, so the next start or resume builds a new one.
      */
     public final void endBillingClientConnection() {
-        this.logger.getClass();
         Log.i("g4.f", "endBillingClientConnection");
         if (this.billingClient != null) {
             this.billingClient.endConnection();
@@ -330,13 +324,12 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
      */
     public final void processPurchases(List purchases, boolean enablePeriodicChecks) {
         boolean allAcknowledged = true;
-        this.logger.getClass();
         Log.i("g4.f", "processOkBillingStatus | isPaymentResult: " + enablePeriodicChecks);
 
         Iterator it = purchases.iterator();
         while (it.hasNext()) {
             Purchase purchase = (Purchase) it.next();
-            if (purchase.getPurchaseState() == 1) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 String purchaseData = purchase.getOriginalJson();
                 String signature = purchase.getSignature();
 
@@ -362,7 +355,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
                     purchaseResult.put("json", new JSONObject(purchaseData));
                     purchaseResult.put("signature", signature);
                     purchaseResult.put("invoiceID", invoiceId);
-                    this.unityCallbacks.callNativeAppInterface("onPaymentRequestDone", purchaseResult.toString(), null);
+                    this.jsBridge.callNativeAppInterface("onPaymentRequestDone", purchaseResult.toString(), null);
                 } catch (JSONException e) {
                     Log.e("com.welmevel.sup.android.p", "payment request done data creation failed", e);
                 }
@@ -377,11 +370,11 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
                 this.pollTimer = null;
             }
         } else {
-            this.unityCallbacks.callNativeAppInterface("onPaymentRequestNotFinished", null, null);
+            this.jsBridge.callNativeAppInterface("onPaymentRequestNotFinished", null, null);
             // The pending-purchase popup appears only for purchase results, never for background
             // polling.
             if (enablePeriodicChecks) {
-                this.unityCallbacks.callNativeAppInterface("showPendingPurchasePopup", null, null);
+                this.jsBridge.callNativeAppInterface("showPendingPurchasePopup", null, null);
             }
         }
     }
@@ -391,11 +384,10 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
      * one poll loop exists.
      */
     public final void startPurchasePolling() {
-        this.logger.getClass();
         Log.i("g4.f", "tryToConsumeOwnedProducts");
 
         BillingClient client = this.billingClient;
-        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == 2;
+        boolean isConnected = (client == null ? -1 : client.getConnectionState()) == BillingClient.ConnectionState.CONNECTED;
         if (!isConnected || !this.billingClient.isReady()) {
             scheduleWithRetry(new com.ironsource.adapters.applovin.a_2(this, 14), null, this.ownedConsumeRetryPolicy,
                     "tryToConsumeOwnedProducts", false);
@@ -423,12 +415,11 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
         this.invoiceIds.remove(purchaseToken);
 
         int responseCode = billingResult.getResponseCode();
-        if (responseCode != 0) {
+        if (responseCode != BillingClient.BillingResponseCode.OK) {
             String errorMsg = "GoogleBillingServiceBase | onConsumeResponse responseCode: " + responseCode
                     + " message: " + billingResult.getDebugMessage() + " token: " + purchaseToken;
             this.activity.recordErrorMessage(errorMsg);
         } else {
-            this.logger.getClass();
             Log.i("g4.f", "onConsumeResponse: success");
         }
     }
@@ -437,13 +428,11 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
     public final void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryResult) {
         int responseCode = billingResult.getResponseCode();
         // On failure, productDetails and the callback are left as they were.
-        if (responseCode != 0) {
+        if (responseCode != BillingClient.BillingResponseCode.OK) {
             this.activity.recordErrorMessage("GoogleBillingServiceBase | onProductDetailsResponse responseCode: "
                     + responseCode + " message: " + billingResult.getDebugMessage());
             return;
         }
-
-        this.logger.getClass();
         Log.i("g4.f", "onProductDetailsResponse: success");
         List productDetails = queryResult.getProductDetailsList();
 
@@ -502,32 +491,29 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
     @Override
     public final void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         int responseCode = billingResult.getResponseCode();
-        // 0 is OK and 1 is USER_CANCELED. A cancel is only logged, while other codes are recorded
-        // as errors. Both paths cancel the payment in the web layer.
-        if (responseCode == 0) {
-            this.logger.getClass();
+        // A cancel is only logged, while other codes are recorded as errors. Both paths cancel the
+        // payment in the web layer.
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             Log.i("g4.f", "onPurchasesUpdated: OK");
             Log.d("g4.f", "onPurchasesUpdated | success");
             processPurchases(purchases, true);
-        } else if (responseCode == 1) {
+        } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             String msg = "onPurchasesUpdated responseCode: " + responseCode + " message: "
                     + billingResult.getDebugMessage();
-            this.logger.getClass();
             Log.i("g4.f", msg);
-            this.unityCallbacks.callNativeAppInterface("onPaymentRequestCancelled", null, null);
+            this.jsBridge.callNativeAppInterface("onPaymentRequestCancelled", null, null);
         } else {
             String errorMsg = "GoogleBillingServiceBase | onPurchasesUpdated responseCode: " + responseCode
                     + " message: " + billingResult.getDebugMessage();
             this.activity.recordErrorMessage(errorMsg);
-            this.unityCallbacks.callNativeAppInterface("onPaymentRequestCancelled", null, null);
+            this.jsBridge.callNativeAppInterface("onPaymentRequestCancelled", null, null);
         }
     }
 
     @Override
     public final void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
         int responseCode = billingResult.getResponseCode();
-        if (responseCode == 0) {
-            this.logger.getClass();
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             Log.d("g4.f", "onQueryPurchasesResponse | success");
             processPurchases(purchases, false);
         } else {

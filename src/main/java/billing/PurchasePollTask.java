@@ -25,9 +25,8 @@ public final class PurchasePollTask extends TimerTask {
         // A missing client maps to -1, so it counts as not connected and leads to a reconnect
         // rather than a null dereference.
         int connectionState = client == null ? -1 : client.getConnectionState();
-        // State 2 is CONNECTED (see getConnectionStateName); any other state rebuilds the client
-        // instead of querying.
-        if (connectionState != 2) {
+        // Any state other than CONNECTED rebuilds the client instead of querying.
+        if (connectionState != BillingClient.ConnectionState.CONNECTED) {
             isConnected = false;
         }
         if (isConnected) {

@@ -3,6 +3,7 @@ package app.cache
 import android.util.Log
 import billing.BillingReconnectTask
 import billing.BillingServiceBase
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 
@@ -24,7 +25,7 @@ class NotificationParams(
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         val client = data as BillingServiceBase
-        if (billingResult.responseCode == 0) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             Log.i("g4.f", "Billing client connection: billing service connection established (state: " + client.getConnectionStateName() + ")")
             // Resets the attempt count so retries after a later failure start from zero.
             client.connectionRetryPolicy.attemptCount = 0

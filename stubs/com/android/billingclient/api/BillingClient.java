@@ -16,14 +16,22 @@ import java.util.List;
  * the main looper.
  */
 public final class BillingClient {
-    public static final int DISCONNECTED = 0;
-    public static final int CONNECTING = 1;
-    public static final int CONNECTED = 2;
-    public static final int CLOSED = 3;
+    public @interface ConnectionState {
+        int DISCONNECTED = 0;
+        int CONNECTING = 1;
+        int CONNECTED = 2;
+        int CLOSED = 3;
+    }
+
+    public @interface BillingResponseCode {
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ITEM_NOT_OWNED = 8;
+    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
-    private int state = DISCONNECTED;
+    private int state = ConnectionState.DISCONNECTED;
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
@@ -38,30 +46,30 @@ public final class BillingClient {
     }
 
     public synchronized boolean isReady() {
-        return state == CONNECTED;
+        return state == ConnectionState.CONNECTED;
     }
 
     public synchronized void startConnection(BillingClientStateListener listener) {
-        state = CONNECTING;
+        state = ConnectionState.CONNECTING;
         handler.post(() -> {
             synchronized (this) {
-                if (state != CONNECTING) {
+                if (state != ConnectionState.CONNECTING) {
                     return;
                 }
-                state = CONNECTED;
+                state = ConnectionState.CONNECTED;
             }
-            listener.onBillingSetupFinished(BillingResult.of(BillingResult.OK, ""));
+            listener.onBillingSetupFinished(BillingResult.of(BillingResponseCode.OK, ""));
         });
     }
 
     public synchronized void endConnection() {
-        state = CLOSED;
+        state = ConnectionState.CLOSED;
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                BillingResult.of(BillingResult.USER_CANCELED, "The purchase was not paid"), null));
-        return BillingResult.of(BillingResult.OK, "");
+                BillingResult.of(BillingResponseCode.USER_CANCELED, "The purchase was not paid"), null));
+        return BillingResult.of(BillingResponseCode.OK, "");
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
@@ -69,17 +77,17 @@ public final class BillingClient {
         for (QueryProductDetailsParams.Product product : params.productList) {
             unfetched.add(new UnfetchedProduct(product.productId, UnfetchedProduct.PRODUCT_NOT_FOUND));
         }
-        handler.post(() -> listener.onProductDetailsResponse(BillingResult.of(BillingResult.OK, ""),
+        handler.post(() -> listener.onProductDetailsResponse(BillingResult.of(BillingResponseCode.OK, ""),
                 new QueryProductDetailsResult(Collections.emptyList(), unfetched)));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        handler.post(() -> listener.onQueryPurchasesResponse(BillingResult.of(BillingResult.OK, ""), new ArrayList<>()));
+        handler.post(() -> listener.onQueryPurchasesResponse(BillingResult.of(BillingResponseCode.OK, ""), new ArrayList<>()));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         handler.post(() -> listener.onConsumeResponse(
-                BillingResult.of(BillingResult.ITEM_NOT_OWNED, "Item not owned"), params.purchaseToken));
+                BillingResult.of(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"), params.purchaseToken));
     }
 
     public static final class Builder {

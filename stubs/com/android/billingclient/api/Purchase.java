@@ -13,6 +13,10 @@ import java.util.List;
  * obfuscatedAccountId) and signature.
  */
 public class Purchase {
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+    }
+
     private final String originalJson;
     private final String signature;
     private final JSONObject json;

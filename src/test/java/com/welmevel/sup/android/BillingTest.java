@@ -129,20 +129,20 @@ public class BillingTest {
         app.launch();
         BillingServiceBase billing = billing();
         BillingClient first = billing.billingClient;
-        assertEquals(BillingClient.CONNECTED, first.getConnectionState());
+        assertEquals(BillingClient.ConnectionState.CONNECTED, first.getConnectionState());
 
         new NotificationParams(billing, 17).onBillingSetupFinished(
                 BillingResult.newBuilder().setResponseCode(3).setDebugMessage("unavailable").build());
         assertEquals(1, billing.connectionRetryPolicy.attemptCount);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNotSame(first, billing.billingClient);
-        assertEquals(BillingClient.CONNECTED, billing.billingClient.getConnectionState());
+        assertEquals(BillingClient.ConnectionState.CONNECTED, billing.billingClient.getConnectionState());
         assertEquals(0, billing.connectionRetryPolicy.attemptCount);
 
         app.controller.pause().stop();
         assertNull(billing.billingClient);
         app.controller.restart();
         AppRule.idle();
-        assertEquals(BillingClient.CONNECTED, billing.billingClient.getConnectionState());
+        assertEquals(BillingClient.ConnectionState.CONNECTED, billing.billingClient.getConnectionState());
     }
 }
