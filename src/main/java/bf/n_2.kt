@@ -13,7 +13,7 @@ import com.welmevel.sup.android.MainActivity
 class n_2(
     var data: Any?,
     val kind: Int
-) : com.facebook.x_2 {
+) : com.facebook.FacebookCallback {
 
     override fun onSuccess(result: Any?) {
         val helper = data as GoogleSignInHelper
@@ -27,7 +27,7 @@ class n_2(
         (data as GoogleSignInHelper).analytics.trackLogin("facebook", "cancel")
     }
 
-    override fun onError(error: Exception) {
+    override fun onError(error: com.facebook.FacebookException) {
         val helper = data as GoogleSignInHelper
         helper.analytics.trackLogin("facebook", "error")
         helper.activity.recordException(error)

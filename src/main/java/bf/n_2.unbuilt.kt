@@ -48,7 +48,7 @@ import s0.u1_2
 class n_2(
     var data: Any?,
     val kind: Int
-) : v8.b_2, OnCompleteListener<Any?>, TJSetUserIDListener, com.facebook.x_2,
+) : v8.b_2, OnCompleteListener<Any?>, TJSetUserIDListener, com.facebook.FacebookCallback,
     InstallReferrerStateListener, c1.d_2, s0.x_2,
     BillingClientStateListener, Continuation<Any?, Any?>, id.b_2, la.g_2, ke.c_2, lb.a_2 {
 

@@ -273,7 +273,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
             // Every id is queried as a one-time ("inapp") product.
             products.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId((String) it.next())
-                    .setProductType("inapp")
+                    .setProductType(BillingClient.ProductType.INAPP)
                     .build());
         }
 

@@ -30,7 +30,7 @@ public final class PurchasePollTask extends TimerTask {
             isConnected = false;
         }
         if (isConnected) {
-            QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
             // Results arrive in billingService.onQueryPurchasesResponse, which calls
             // processPurchases with enablePeriodicChecks false.
             billingService.billingClient.queryPurchasesAsync(params, billingService);

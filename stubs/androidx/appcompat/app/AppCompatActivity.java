@@ -3,21 +3,22 @@ package androidx.appcompat.app;
 
 import android.app.Activity;
 
-import androidx.fragment.app.t0_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import result.ResultCallback;
 
 /**
  * An Activity that hands permission results to the launchers registered on it.
  */
 public class AppCompatActivity extends Activity {
-    private final List<f.b_2> launchers = new ArrayList<>();
+    private final List<ActivityResultLauncher> launchers = new ArrayList<>();
 
-    public final f.b_2 registerForActivityResult(t0_2 contract, ResultCallback callback) {
-        f.b_2 launcher = new f.b_2(this, contract, callback, launchers.size());
+    public final ActivityResultLauncher registerForActivityResult(ActivityResultContracts.RequestPermission contract,
+            ActivityResultCallback callback) {
+        ActivityResultLauncher launcher = new ActivityResultLauncher(this, contract, callback, launchers.size());
         launchers.add(launcher);
         return launcher;
     }
@@ -25,7 +26,7 @@ public class AppCompatActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int index = requestCode - f.b_2.REQUEST_CODE_BASE;
+        int index = requestCode - ActivityResultLauncher.REQUEST_CODE_BASE;
         if (index >= 0 && index < launchers.size()) {
             launchers.get(index).deliver(grantResults);
         }

@@ -279,7 +279,7 @@ class DispatchRunnable : Runnable {
           // On success n gets the bundle. If i or n throws m_2, n is called again with a null
           // bundle and the exception.
           handler.n(request, bundle, null)
-        } catch (e: com.facebook.m_2) {
+        } catch (e: com.facebook.FacebookException) {
           handler.n(request, null, e)
         }
       }
@@ -293,7 +293,7 @@ class DispatchRunnable : Runnable {
         } catch (e: t_2) {
           val error: FacebookRequestError = e.a
           handler.n(request, error.d, error.a(), error.b.toString())
-        } catch (e: com.facebook.m_2) {
+        } catch (e: com.facebook.FacebookException) {
           handler.n(request, null, e.message, null)
         }
       }

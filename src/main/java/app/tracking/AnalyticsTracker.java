@@ -30,6 +30,6 @@ public final class AnalyticsTracker {
         if (value != null) {
             params.putDouble("value", value);
         }
-        firebaseAnalytics.a.zzh("ad_impression", params);
+        firebaseAnalytics.logEvent("ad_impression", params);
     }
 }

@@ -23,6 +23,10 @@ public final class BillingClient {
         int CLOSED = 3;
     }
 
+    public @interface ProductType {
+        String INAPP = "inapp";
+    }
+
     public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;

@@ -2,21 +2,36 @@
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.zzfb;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Firebase Analytics: a is the measurement client that events and user properties go to.
+ * Firebase Analytics: keeps what would be uploaded, the logged events and the user properties.
  */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
-    public final zzfb a = new zzfb();
+    public final List<String> events = new ArrayList<>();
+    public final List<Bundle> eventParams = new ArrayList<>();
+    public final Map<String, Object> userProperties = new HashMap<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
             instance = new FirebaseAnalytics();
         }
         return instance;
+    }
+
+    public synchronized void logEvent(String name, Bundle params) {
+        events.add(name);
+        eventParams.add(params);
+    }
+
+    public synchronized void setUserProperty(String name, String value) {
+        userProperties.put(name, value);
     }
 }

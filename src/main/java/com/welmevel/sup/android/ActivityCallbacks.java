@@ -1,16 +1,16 @@
 package com.welmevel.sup.android;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
-
-import result.ResultCallback;
 
 /**
  * One object serves the permission result and the Firebase task callbacks, forwarding each to the
  * activity.
  */
-public final class ActivityCallbacks implements ResultCallback, OnCompleteListener, OnFailureListener {
+public final class ActivityCallbacks implements ActivityResultCallback, OnCompleteListener, OnFailureListener {
 
 	public final MainActivity activity;
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -44,7 +45,7 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
 
             } catch (GooglePlayServicesNotAvailableException | IOException | GooglePlayServicesRepairableException e) {
                 Log.e("com.welmevel.sup.android.f", " ", e);
-                jb.b_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         // null when the activity is gone, tracking is limited, or Play Services failed.

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -75,7 +76,7 @@ public final class Analytics implements SetChangeListener {
         ConversionListener conversionListener = appsFlyerTracker.conversionListener;
         String customDomain = appsFlyerTracker.customDomain;
         AppsFlyerLib instance = AppsFlyerLib.getInstance();
-        if (!com.facebook.appevents.j.r(customDomain)) {
+        if (!TextUtils.isEmpty(customDomain)) {
             instance.setOneLinkCustomDomain(customDomain);
         }
         instance.init(AppsFlyerTracker.devKey, conversionListener, application.getApplicationContext());
@@ -90,7 +91,7 @@ public final class Analytics implements SetChangeListener {
 
         // TikTok setup; auto start is disabled until tracking is allowed
         String ttAppId = tikTokTracker.appId;
-        if (com.facebook.appevents.j.r(ttAppId)) {
+        if (TextUtils.isEmpty(ttAppId)) {
             Log.i("com.welmevel.sup.android.y", "TikTok not enabled for this app");
         } else {
             Log.i("com.welmevel.sup.android.y", "TikTok initialize");
@@ -294,7 +295,7 @@ public final class Analytics implements SetChangeListener {
 
         Bundle bundle = new Bundle();
         if (method != null) bundle.putString("method", method);
-        firebaseWrapper.firebaseAnalytics.a.zzh("sign_up", bundle);
+        firebaseWrapper.firebaseAnalytics.logEvent("sign_up", bundle);
     }
 
     /**

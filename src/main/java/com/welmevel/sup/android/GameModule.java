@@ -284,7 +284,7 @@ public final class GameModule implements SetChangeListener {
         sup_analytics = UrlEscapers.urlFormParameterEscaper().escape(sup_analytics);
 
         String baseUrl = activity.getBaseURL();
-        if (!com.facebook.appevents.j.r(baseUrl)) {
+        if (!TextUtils.isEmpty(baseUrl)) {
             try {
                 URL url = new URL(baseUrl);
                 String host = url.getHost();

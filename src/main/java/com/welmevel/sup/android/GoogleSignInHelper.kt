@@ -1,6 +1,7 @@
 package com.welmevel.sup.android
 
 import android.content.IntentFilter
+import android.text.TextUtils
 import app.callback.MultiCallbackHandler
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -42,8 +43,8 @@ class GoogleSignInHelper(
         val ssoDomain = mainActivity.resources.getString(R.string.sso_redirect_domain_name)
         // Every occurrence of domain_name is replaced with sso_redirect_domain_name. If j.r is
         // true for any of the three strings, baseURL is returned unchanged.
-        return if (!com.facebook.appevents.j.r(baseURL) && !com.facebook.appevents.j.r(domain) &&
-            !com.facebook.appevents.j.r(ssoDomain)) baseURL.replace(domain, ssoDomain) else baseURL
+        return if (!TextUtils.isEmpty(baseURL) && !TextUtils.isEmpty(domain) &&
+            !TextUtils.isEmpty(ssoDomain)) baseURL.replace(domain, ssoDomain) else baseURL
     }
 
     /**
@@ -57,7 +58,7 @@ class GoogleSignInHelper(
      * Opens the Facebook login; its result goes through callbackManager to the login callback.
      */
     fun loginFB() {
-        com.facebook.login.z_2.a().logIn(activity, emptyList())
+        com.facebook.login.LoginManager.getInstance().logIn(activity, emptyList())
     }
 
     init {
@@ -76,11 +77,11 @@ class GoogleSignInHelper(
             callbackManager = com.facebook.internal.h_2()
 
             // Register the callback that handles the Facebook login response.
-            val loginManager = com.facebook.login.z_2.a()
+            val loginManager = com.facebook.login.LoginManager.getInstance()
             val manager = callbackManager
             val loginCallback = bf.n_2(this, 9)
             if (manager == null) {
-                throw com.facebook.m_2("Unexpected CallbackManager, please use the provided Factory.")
+                throw com.facebook.FacebookException("Unexpected CallbackManager, please use the provided Factory.")
             }
             val requestCode = com.facebook.FacebookSdk.getCallbackRequestCodeOffset()
             val callback = com.facebook.login.v_2(loginManager, loginCallback)

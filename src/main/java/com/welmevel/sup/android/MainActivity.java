@@ -12,7 +12,10 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.t0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ads.AdManager;
 import billing.BillingService;
@@ -25,12 +28,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.integration.IntegrationHelper;
-
-import g0.y0_2;
 
 public class MainActivity extends SupMainActivity {
 
@@ -43,9 +46,9 @@ public class MainActivity extends SupMainActivity {
     private AdManager adManager;
     //    FOR ANDROID 13
 
-    private final f.b_2
+    private final ActivityResultLauncher
         requestPermissionLauncher = registerForActivityResult(
-                            new t0_2(2),
+                            new ActivityResultContracts.RequestPermission(),
                             new ActivityCallbacks(this) );
 
     /**
@@ -61,9 +64,9 @@ public class MainActivity extends SupMainActivity {
         //FOR ANDROID < 13
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             final Context context = getApplicationContext();
-            final y0_2 manager = new y0_2(context);
+            final NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 
-            if(!manager.b.areNotificationsEnabled()){
+            if(!manager.areNotificationsEnabled()){
                 pnState = PackageManager.PERMISSION_DENIED;
             }
         //FOR ANDROID 13
@@ -74,7 +77,7 @@ public class MainActivity extends SupMainActivity {
             // checkSelfPermission already reports denied before the first prompt. This flag is
             // what separates "never asked" from "refused".
             if(hasPushNotificationPermissionAsked == true){
-                pnState = h0.c_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+                pnState = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             }else{
                 pnState = PERMISSION_NOT_DETERMINED;
             }
@@ -124,7 +127,7 @@ public class MainActivity extends SupMainActivity {
     public void recordErrorMessage(String message) {
         Log.e(DEBUG_TAG, message);
 
-        jb.b_2.a().b(
+        FirebaseCrashlytics.getInstance().recordException(
                 new androidx.fragment.app.z_2(
                         message
                 )
@@ -140,7 +143,7 @@ public class MainActivity extends SupMainActivity {
     @Override
     public void recordException(String message, Throwable throwable) {
         Log.e(DEBUG_TAG, message, throwable);
-        jb.b_2.a().b(throwable);
+        FirebaseCrashlytics.getInstance().recordException(throwable);
     }
 
     @Override
@@ -150,7 +153,7 @@ public class MainActivity extends SupMainActivity {
         // Math.random() is in [0, 1). A rate of 0 never reports, 1 always reports, and 0.1 reports
         // about one throwable in ten. The log line is written every time.
         if (Math.random() < samplingRate) {
-            jb.b_2.a().b(throwable);
+            FirebaseCrashlytics.getInstance().recordException(throwable);
         }
     }
 
@@ -245,7 +248,7 @@ public class MainActivity extends SupMainActivity {
     }
 
     public static void handleReviewInfo(MainActivity activity,
-                                        com.google.android.play.core.review.b_2 manager,
+                                        ReviewManager manager,
                                         Task task) {
         activity.onReviewInfoComplete(manager, task);
     }
@@ -272,12 +275,12 @@ public class MainActivity extends SupMainActivity {
         }
     }
 
-    private void onReviewInfoComplete(oa.a_2 manager, Task task){
+    private void onReviewInfoComplete(ReviewManager manager, Task task){
         // A failed review request is dropped without recording anything, and no review flow is
         // shown.
         if (task.isSuccessful()) {
             ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-            ((com.google.android.play.core.review.b_2)manager).a(
+            manager.launchReviewFlow(
                     this,
                     reviewInfo);
         }
@@ -287,10 +290,10 @@ public class MainActivity extends SupMainActivity {
     @Override
     public void openAppReview() {
 
-        final com.google.android.play.core.review.b_2 manager =
-                (com.google.android.play.core.review.b_2) ReviewManagerFactory.create(this);
+        final ReviewManager manager =
+                ReviewManagerFactory.create(this);
         Task<ReviewInfo> tokenize =
-                manager.b();
+                manager.requestReviewFlow();
 
         tokenize.addOnCompleteListener(
                 new TaskCompleteListener(0,
@@ -314,7 +317,7 @@ public class MainActivity extends SupMainActivity {
         }
 
         // Android version 13
-        if (h0.c_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) {
             Log.i(DEBUG_TAG, "askNotificationPermission | FCM SDK (and your app) can" +
                     " post notifications");
@@ -324,7 +327,7 @@ public class MainActivity extends SupMainActivity {
             Log.i(DEBUG_TAG, "askNotificationPermission | Ask for the permission");
             // The result comes back through ActivityCallbacks to
             // handleNotificationPermissionResult.
-            requestPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS, null);
+            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS, null);
         }
     }
 

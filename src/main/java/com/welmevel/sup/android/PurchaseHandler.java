@@ -1,5 +1,6 @@
 package com.welmevel.sup.android;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import ads.payload.AppsFlyerTracker;
@@ -115,7 +116,7 @@ public final class PurchaseHandler {
             purchaseValues.put("af_revenue", revenue);
             purchaseValues.put("af_currency", priceCurrencyCode);
             purchaseValues.put("af_content_id", productId);
-            if (!com.facebook.appevents.j.r(invoiceId)) {
+            if (!TextUtils.isEmpty(invoiceId)) {
                 purchaseValues.put("af_order_id", invoiceId);
             } else {
                 Log.d("cf.a1", "logPurchase: no invoiceID, af_order_id is omitted");

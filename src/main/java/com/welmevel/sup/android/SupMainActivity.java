@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -853,7 +854,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
             MainActivity activity = (MainActivity)consent.target;
             String referrer = activity.getResources().getString(R.string.fixed_referrer);
-            if (!com.facebook.appevents.j.r(referrer)) {
+            if (!TextUtils.isEmpty(referrer)) {
                 params.put("r", referrer);
             }
 
@@ -883,7 +884,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
     public boolean hasNativeUserSupportSystem() {
         String helpshiftAppId = ((MainActivity) appContext.appConfig.target).getResources().getString(R.string.helpshift_app_id);
-        return !com.facebook.appevents.j.r(helpshiftAppId);
+        return !TextUtils.isEmpty(helpshiftAppId);
     }
 
     /**
@@ -943,7 +944,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
     }
 
     public static void setSupportLanguage(String language) {
-        if (!com.facebook.appevents.j.r(language) && HelpshiftSession.isInitialized()) {
+        if (!TextUtils.isEmpty(language) && HelpshiftSession.isInitialized()) {
             HelpshiftUi.log(null, "Helpshift", "setLanguage() is called for language - " + language);
             HelpshiftSession session = HelpshiftSession.instance;
             session.taskQueue.post(new vn(24, session, language));
@@ -960,7 +961,7 @@ public abstract class SupMainActivity extends AppCompatActivity {
 
     public boolean hasCleverTapIntegration(){
         String accountID = ((MainActivity)appContext.appConfig.target).getResources().getString(R.string.clevertap_account_id);
-        return !com.facebook.appevents.j.r(accountID);
+        return !TextUtils.isEmpty(accountID);
     }
 
     //---- subclasses must have methods listed below -----

@@ -7,6 +7,7 @@ import app.persistence.PreferenceStore;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewManager;
 
 /**
  * kind 0 hands a review-info result to MainActivity. Any other kind passes a completed FCM token
@@ -27,7 +28,7 @@ public final class TaskCompleteListener implements OnCompleteListener {
    public void onComplete(Task completedTask) {
       switch (this.kind) {
          case 0: {
-            MainActivity.handleReviewInfo((MainActivity) this.listener, (com.google.android.play.core.review.b_2) this.task, completedTask);
+            MainActivity.handleReviewInfo((MainActivity) this.listener, (ReviewManager) this.task, completedTask);
             return;
          }
          default: {

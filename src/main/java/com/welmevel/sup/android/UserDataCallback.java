@@ -1,5 +1,6 @@
 package com.welmevel.sup.android;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
@@ -9,7 +10,6 @@ import app.persistence.PreferenceStore;
 import ads.payload.AppsFlyerTracker;
 
 import com.doradogames.conflictnations.worldwar3.R;
-import com.google.android.gms.internal.measurement.zzfb;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -45,13 +45,10 @@ public final class UserDataCallback implements ValueCallback {
                Analytics analytics = this.module.analytics;
                FirebaseAnalytics firebaseAnalytics = analytics.firebaseWrapper.firebaseAnalytics;
                String userId = String.valueOf(data.getUserID());
-               // Both names refer to the same object.
-               zzfb userIdMeasurement = firebaseAnalytics.a;
-               zzfb propertyMeasurement = firebaseAnalytics.a;
-               userIdMeasurement.zzk(null, "userID", userId, false);
-               propertyMeasurement.zzk(null, "userName", data.getUserName(), false);
-               propertyMeasurement.zzk(null, "registrationDate", String.valueOf(data.getRegistrationDate()), false);
-               propertyMeasurement.zzk(null, "playerRank", String.valueOf(data.getPlayerRank()), false);
+               firebaseAnalytics.setUserProperty("userID", userId);
+               firebaseAnalytics.setUserProperty("userName", data.getUserName());
+               firebaseAnalytics.setUserProperty("registrationDate", String.valueOf(data.getRegistrationDate()));
+               firebaseAnalytics.setUserProperty("playerRank", String.valueOf(data.getPlayerRank()));
                // The email goes to AppsFlyer only when this resource flag is true. CleverTap below
                // gets it regardless.
                if (((MainActivity) analytics.appConfig.target).getResources().getBoolean(R.bool.appsflyer_share_hashed_email)) {
@@ -60,7 +57,7 @@ public final class UserDataCallback implements ValueCallback {
                   // Before AppsFlyer is set up, the email is skipped, not queued.
                   if (tracker.appsFlyerLib == null) {
                      Log.i("cf.a1", "AppsFlyer not initialized yet");
-                  } else if (com.facebook.appevents.j.r(userEmail)) {
+                  } else if (TextUtils.isEmpty(userEmail)) {
                      tracker.appsFlyerLib.clearUserPii();
                   } else {
                      Log.i("cf.a1", "AppsFlyer setUserEmail");

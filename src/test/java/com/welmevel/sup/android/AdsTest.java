@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.cache.RegulationsManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ironsource.mediationsdk.IronSource;
 
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class AdsTest {
         IronSource.appKey = null;
         IronSource.userId = null;
         IronSource.resumed = false;
-        jb.b_2.a().recorded.clear();
+        FirebaseCrashlytics.getInstance().recorded.clear();
     }
 
     @Test
@@ -74,7 +75,7 @@ public class AdsTest {
             assertTrue(event, next > at);
             at = next;
         }
-        assertTrue(FirebaseAnalytics.getInstance(app.activity).a.events.contains("ad_impression"));
+        assertTrue(FirebaseAnalytics.getInstance(app.activity).events.contains("ad_impression"));
 
         app.page().showRewardedVideo("DefaultRewardedVideo");
         app.fromPage(() -> app.page().showRewardedVideo("DefaultRewardedVideo"));

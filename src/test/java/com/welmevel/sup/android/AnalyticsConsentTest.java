@@ -15,7 +15,6 @@ import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.android.gms.internal.measurement.zzfb;
 import com.ironsource.mediationsdk.IronSource;
 import com.tiktok.TikTokBusinessSdk;
 import com.tiktok.appevents.base.TTBaseEvent;
@@ -72,7 +71,7 @@ public class AnalyticsConsentTest {
         assertEquals("REGISTRATION", registration.eventName);
         assertEquals("email", registration.properties.get("registration_method"));
         assertEquals("COMPLETE_TUTORIAL", TikTokBusinessSdk.events.get(1).eventName);
-        zzfb firebase = FirebaseAnalytics.getInstance(app.activity).a;
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(app.activity);
         Bundle signUp = firebase.eventParams.get(firebase.events.lastIndexOf("sign_up"));
         assertEquals("email", signUp.getString("method"));
     }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Launches MainActivity as the system does and acts as the game page: it calls the JavaScript
@@ -87,7 +88,7 @@ final class AppRule extends ExternalResource {
      * How many throwables of the type the crash reporter holds.
      */
     static long recorded(Class<?> type) {
-        return jb.b_2.a().recorded.stream().filter(type::isInstance).count();
+        return FirebaseCrashlytics.getInstance().recorded.stream().filter(type::isInstance).count();
     }
 
     static void idle() {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRule.RecordingWebView.class)
@@ -45,7 +46,7 @@ public class BillingTest {
 
     @Before
     public void setUp() {
-        jb.b_2.a().recorded.clear();
+        FirebaseCrashlytics.getInstance().recorded.clear();
         AppsFlyerLib.getInstance().events.clear();
     }
 

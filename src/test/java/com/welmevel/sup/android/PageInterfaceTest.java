@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welmevel.sup.android.actionqueue.SupNativeActionQueue;
 
 import java.math.BigInteger;
@@ -42,7 +43,7 @@ public class PageInterfaceTest {
 
     @Before
     public void setUp() {
-        jb.b_2.a().recorded.clear();
+        FirebaseCrashlytics.getInstance().recorded.clear();
         AppsFlyerLib.getInstance().events.clear();
     }
 
@@ -96,7 +97,7 @@ public class PageInterfaceTest {
 
         AppRule.answer("var user = hup.user;", "{\"userID\":42,\"userName\":\"ann\",\"userEmail\":\"ann@game.localhost\","
                 + "\"totalGold\":5,\"playerRank\":3,\"registrationDate\":\"2020-01-01\"}");
-        Map<String, Object> properties = FirebaseAnalytics.getInstance(app.activity).a.userProperties;
+        Map<String, Object> properties = FirebaseAnalytics.getInstance(app.activity).userProperties;
         assertEquals("42", properties.get("userID"));
         assertEquals("3", properties.get("playerRank"));
         assertEquals("ann@game.localhost", AppsFlyerLib.getInstance().userEmail);

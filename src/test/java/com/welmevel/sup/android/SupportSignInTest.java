@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import helpdesk.HelpshiftUi;
 
@@ -40,7 +41,7 @@ public class SupportSignInTest {
 
     @Before
     public void setUp() {
-        jb.b_2.a().recorded.clear();
+        FirebaseCrashlytics.getInstance().recorded.clear();
         AppsFlyerLib.getInstance().events.clear();
         AppsFlyerLib.getInstance().eventValues.clear();
     }
@@ -98,7 +99,7 @@ public class SupportSignInTest {
 
         app.activity.onActivityResult(12349001, Activity.RESULT_CANCELED, new Intent());
         assertEquals("error", AppsFlyerLib.getInstance().eventValues.get(AppsFlyerLib.getInstance().events.lastIndexOf("bl_reg_step")).get("reg_step"));
-        assertTrue(jb.b_2.a().recorded.stream().anyMatch(t -> t instanceof ApiException));
+        assertTrue(FirebaseCrashlytics.getInstance().recorded.stream().anyMatch(t -> t instanceof ApiException));
         app.activity.onActivityResult(12349001, Activity.RESULT_CANCELED, new Intent().putExtra("statusCode", 12501));
         assertEquals("cancel", AppsFlyerLib.getInstance().eventValues.get(AppsFlyerLib.getInstance().events.lastIndexOf("bl_reg_step")).get("reg_step"));
     }
@@ -152,7 +153,7 @@ public class SupportSignInTest {
     public void crashReportsAreRecordedAndSampled() {
         app.launch();
         app.activity.recordErrorMessage("billing went away");
-        assertTrue(jb.b_2.a().recorded.stream().anyMatch(t -> "billing went away".equals(t.getMessage())));
+        assertTrue(FirebaseCrashlytics.getInstance().recorded.stream().anyMatch(t -> "billing went away".equals(t.getMessage())));
         app.activity.recordException("rare", new IllegalStateException("never sampled"), 0.0);
         assertEquals(0, AppRule.recorded(IllegalStateException.class));
         app.activity.recordException("always", new IllegalStateException("always sampled"), 1.0);

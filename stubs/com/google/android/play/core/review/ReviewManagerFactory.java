@@ -7,12 +7,12 @@ import android.content.Context;
  * One review manager serves the app.
  */
 public final class ReviewManagerFactory {
-    private static final b_2 MANAGER = new b_2();
+    private static final ReviewManager MANAGER = new ReviewManager();
 
     private ReviewManagerFactory() {
     }
 
-    public static b_2 create(Context context) {
+    public static ReviewManager create(Context context) {
         return MANAGER;
     }
 }

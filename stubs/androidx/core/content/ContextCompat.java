@@ -1,10 +1,10 @@
 // Stand-in for androidx.core ContextCompat.
-package h0;
+package androidx.core.content;
 
 import android.content.Context;
 
-public final class c_2 {
-    private c_2() {
+public final class ContextCompat {
+    private ContextCompat() {
     }
 
     public static int checkSelfPermission(Context context, String permission) {

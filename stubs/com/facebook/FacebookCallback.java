@@ -1,13 +1,13 @@
-// Stand-in for the Facebook SDK FacebookCallback (name as the app calls it).
+// Stand-in for the Facebook SDK FacebookCallback.
 package com.facebook;
 
 /**
  * Receives the outcome of a Facebook login.
  */
-public interface x_2 {
+public interface FacebookCallback {
     void onSuccess(Object result);
 
     void onCancel();
 
-    void onError(Exception error);
+    void onError(FacebookException error);
 }

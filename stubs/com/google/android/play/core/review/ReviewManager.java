@@ -1,4 +1,4 @@
-// Stand-in for Google Play In-App Review ReviewManager (names as the app calls them).
+// Stand-in for Google Play In-App Review ReviewManager.
 package com.google.android.play.core.review;
 
 import android.app.Activity;
@@ -10,16 +10,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The review manager: b() requests the review flow, a() launches it with the ReviewInfo it gave.
+ * The review manager: requestReviewFlow() gives a ReviewInfo, launchReviewFlow() shows the review
+ * flow with it.
  */
-public final class b_2 implements oa.a_2 {
+public final class ReviewManager {
     public final List<ReviewInfo> launched = new ArrayList<>();
 
-    public Task<ReviewInfo> b() {
+    public Task<ReviewInfo> requestReviewFlow() {
         return Tasks.forResult(new ReviewInfo());
     }
 
-    public Task<Void> a(Activity activity, ReviewInfo reviewInfo) {
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
         launched.add(reviewInfo);
         return Tasks.forResult(null);
     }

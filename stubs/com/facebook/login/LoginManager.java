@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK LoginManager (names as the app calls them).
+// Stand-in for the Facebook SDK LoginManager.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,12 +13,12 @@ import java.util.Collection;
  * The login manager: logIn opens the login screen, whose result comes back to the activity under
  * the login request code.
  */
-public final class z_2 {
+public final class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
 
-    private static final z_2 INSTANCE = new z_2();
+    private static final LoginManager INSTANCE = new LoginManager();
 
-    public static z_2 a() {
+    public static LoginManager getInstance() {
         return INSTANCE;
     }
 

@@ -1,33 +1,32 @@
 // Stand-in for androidx.activity.result ActivityResultLauncher.
-package f;
+package androidx.activity.result;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import androidx.fragment.app.t0_2;
-
-import result.ResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
- * An activity-result launcher: a() asks for the permission given as input, and the answer comes
- * back to the callback as a Boolean.
+ * An activity-result launcher: launch() asks for the permission given as input, and the answer
+ * comes back to the callback as a Boolean.
  */
-public final class b_2 {
+public final class ActivityResultLauncher {
     public static final int REQUEST_CODE_BASE = 0x4000;
 
     private final Activity activity;
-    private final t0_2 contract;
-    private final ResultCallback callback;
+    private final ActivityResultContracts.RequestPermission contract;
+    private final ActivityResultCallback callback;
     private final int index;
 
-    public b_2(Activity activity, t0_2 contract, ResultCallback callback, int index) {
+    public ActivityResultLauncher(Activity activity, ActivityResultContracts.RequestPermission contract,
+            ActivityResultCallback callback, int index) {
         this.activity = activity;
         this.contract = contract;
         this.callback = callback;
         this.index = index;
     }
 
-    public void a(Object input, Object options) {
+    public void launch(Object input, Object options) {
         activity.requestPermissions(new String[]{(String) input}, REQUEST_CODE_BASE + index);
     }
 
