@@ -86,8 +86,8 @@ class BackgroundRunnable : Runnable {
         val notificationData = data as NotificationData
         val bundleExtras = extras as Bundle
         val instanceConfig = config as CleverTapInstanceConfig
-        // "notification" is Context.NOTIFICATION_SERVICE. activeNotifications lists only
-        // notifications still showing, so an id that was dismissed matches nothing.
+        // activeNotifications lists only notifications still showing, so an id that was dismissed
+        // matches nothing.
         val activeNotifications =
             (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
         // Re-render the notification with this id using the basic template.

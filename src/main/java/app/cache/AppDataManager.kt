@@ -665,11 +665,11 @@ class AppDataManager : DependencyContainer, InstanceFactory {
         val appName = namedApp.name
         var appNameHash = "[HASH-ERROR]"
         try {
-            // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING. The 20-byte SHA-1 digest becomes a
-            // 27-character string with no line break and no '=' padding.
+            // The 20-byte SHA-1 digest becomes a 27-character string with no line break and no '='
+            // padding.
             appNameHash = Base64.encodeToString(
                 MessageDigest.getInstance("SHA-1").digest(appName.toByteArray(Charset.defaultCharset())),
-                11
+                Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
             )
         } catch (exception: NoSuchAlgorithmException) {
         }

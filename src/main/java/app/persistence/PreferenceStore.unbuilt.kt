@@ -182,10 +182,9 @@ class PreferenceStore : ConnectivityObserver, SpanCallback, Factory, Supplier, S
             first = SpanBuilder(if (charSequence is Spannable) charSequence else SpannableString(charSequence))
         }
         (second as SpanFactory)
-        // The setSpan flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge
-        // stays outside the span.
+        // With SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at either edge stays outside the span.
         val span = GlyphSpan(info)
-        (first as SpanBuilder).setSpan(span, start, end, 33)
+        (first as SpanBuilder).setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 

@@ -786,9 +786,9 @@ class TaggedHolder : Component, Factory, Source, EventReceiver, EventLogger {
         val packageName = context.packageName
         var ownMetaData: Bundle? = null
         try {
-            // 128 is GET_META_DATA. Without it, metaData would be null and every manifest default
-            // would read as missing.
-            val applicationInfo = packageManager.getApplicationInfo(packageName, 128)
+            // Without GET_META_DATA, metaData would be null and every manifest default would read
+            // as missing.
+            val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             if (applicationInfo != null) {
                 ownMetaData = applicationInfo.metaData
             }
@@ -958,9 +958,9 @@ class TaggedHolder : Component, Factory, Source, EventReceiver, EventLogger {
                 intent.putExtra("gcm.n.analytics_data", params.paramsForAnalyticsIntent())
             }
             // Each PendingIntent gets a fresh request code from the shared counter, so
-            // notifications don't replace one another's intents. 1140850688 is FLAG_ONE_SHOT with
-            // FLAG_IMMUTABLE.
-            contentIntent = PendingIntent.getActivity(context, counter.incrementAndGet(), intent, 1140850688)
+            // notifications don't replace one another's intents.
+            contentIntent = PendingIntent.getActivity(context, counter.incrementAndGet(), intent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
         builder.contentIntent = contentIntent
         val deleteIntent: PendingIntent?
