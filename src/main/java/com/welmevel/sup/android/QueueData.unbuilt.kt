@@ -126,8 +126,8 @@ import org.json.JSONArray
         try {
             val packageManager: PackageManager? = context.packageManager
             if (packageManager != null) {
-                // 128 is PackageManager.GET_META_DATA. Without it, metaData would be null.
-                val applicationInfo: ApplicationInfo? = packageManager.getApplicationInfo(context.packageName, 128)
+                // Without GET_META_DATA, metaData would be null.
+                val applicationInfo: ApplicationInfo? = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 if (applicationInfo != null) {
                     val metaData: BaseBundle? = applicationInfo.metaData
                     if (metaData != null && metaData.containsKey("firebase_messaging_auto_init_enabled")) {
