@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -141,8 +142,8 @@ public final class BadgeDrawable extends Drawable implements TextDrawableCallbac
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the badge may be partly transparent.
-        return -3;
+        // The badge may be partly transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

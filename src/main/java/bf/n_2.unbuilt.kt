@@ -86,9 +86,8 @@ class n_2(
         26 -> {
             val ctx = ((data as t2.j).b as q1_2).a
             try {
-                // 128 is PackageManager.GET_META_DATA, needed for metaData to be filled; an
-                // unknown package yields null.
-                val ai = ctx.packageManager.getApplicationInfo(ctx.packageName, 128)
+                // GET_META_DATA is needed for metaData to be filled; an unknown package yields null.
+                val ai = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
                 ai.metaData?.getString("local_testing_dir")
             } catch (e: PackageManager.NameNotFoundException) {
                 null

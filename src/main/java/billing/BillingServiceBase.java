@@ -318,7 +318,7 @@ public abstract class BillingServiceBase implements PurchasesUpdatedListener, Co
     }
 
     /**
-     * Each purchase in state 1 (PURCHASED) is reported to the web layer with an invoiceID, which
+     * Each purchase in the PURCHASED state is reported to the web layer with an invoiceID, which
      * is "" when the purchase carries none. Any other state marks the batch unfinished. An empty
      * list counts as finished and stops polling.
      */

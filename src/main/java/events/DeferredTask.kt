@@ -94,8 +94,7 @@ class DeferredTask(
             }
             4 -> {
                 val view = target as View
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                ContextServices.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
+                ContextServices.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
             5 -> VungleBannerAdapter.b(target as b2_2)
             6 -> VungleInterstitialAdapter.a(target as o0_2)

@@ -487,8 +487,8 @@ class ProductConfigManager : Factory {
         notificationBuilder.contentText = NotificationBuilder.limitLength(body)
 
         notificationBuilder.contentIntent = pIntent
-        // 16 is Notification.FLAG_AUTO_CANCEL, which dismisses the notification when tapped.
-        notificationBuilder.setFlag(16, true)
+        // FLAG_AUTO_CANCEL dismisses the notification when tapped.
+        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
 
         if (bmLargeIcon != null) {
             notificationBuilder.setLargeIcon(bmLargeIcon)
@@ -496,12 +496,11 @@ class ProductConfigManager : Factory {
 
         val notificationSound: Uri? = NotificationUtil.soundUri(notificationSoundId, context)
         if (notificationSound == null) {
-            // -1 is DEFAULT_ALL. When a custom sound is set, 6 (DEFAULT_VIBRATE | DEFAULT_LIGHTS)
-            // keeps the default vibration and lights without the default sound.
-            notificationBuilder.setDefaults(-1)
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL)
         } else {
             notificationBuilder.setSound(notificationSound)
-            notificationBuilder.setDefaults(6)
+            // A custom sound keeps the default vibration and lights without the default sound.
+            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
         }
 
         val notification: Notification? = notificationBuilder.build()

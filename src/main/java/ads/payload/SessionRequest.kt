@@ -48,7 +48,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
         when (kind) {
             1 -> {
                 val payload = PlacementState()
-                // WHAT THIS DOES: Initialize with an empty currency list and default placement parameters.
+                // Initialize with an empty currency list and default placement parameters.
                 payload.name = null
                 payload.isSystemPlacement = false
                 extra = emptyList<Any>()
@@ -91,7 +91,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
     }
 
     fun connect(context: Context?, callback: ConnectCallbackAdapter) {
-        // WHAT THIS DOES: Stores the user ID with a length and validity check
+        // Stores the user ID with a length and validity check
         var u_id: String? = LoggerFactory.getInstance().getConnectFlag("TJC_OPTION_USER_ID")
         if (u_id != null && u_id.isNotEmpty()) {
             // IDs of 200 characters or more are not stored on user, but u_id is still passed to
@@ -102,7 +102,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
                 user.userId = null
         }
 
-        // WHAT THIS DOES: Creates and executes the request to connect/v4
+        // Creates and executes the request to connect/v4
         val payload = state as HttpRequester
         val connectUrl = TextUtil.buildUrl(hostUrl, "api/connect/v4")
         val requestHeaders: HashMap<String, String> = HashMap<String, String>().apply {
@@ -121,7 +121,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
             "application/json;charset=utf-8", connectBody.toString()
         )
 
-        // WHAT THIS DOES: Evaluates the response. If valid, proceed to extract key data.
+        // Evaluates the response. If valid, proceed to extract key data.
         if (responseObj.status != 200 || responseObj.bytes == null || responseObj.bytes!!.isEmpty()) {
             LoggerFactory.getInstance().isConnected = false
             CallbackDispatcher.dispatch({ callback.onConnectFailure() })
@@ -130,7 +130,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
         }
         val root = JSONObject(responseObj.bytes ?: "{}")
 
-        // WHAT THIS DOES: Parses the response to get the device ID, app group and currencies.
+        // Parses the response to get the device ID, app group and currencies.
         val differentiate = root.optString("managed_device_id")
         val app = root.optJSONObject("app")
         val currencies = ArrayList<Currency>()
@@ -167,7 +167,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
         AppInfo.prefs = differentiate
         SharedPrefsStore.store = sdkKey
 
-        // WHAT THIS DOES: Handles persisting the logging level
+        // Handles persisting the logging level
         if (!logging.isNullOrEmpty()) {
             val prefs = PrefsHolder.prefs?.edit()
             prefs?.putString("tapjoyLogLevel", logging)?.apply()
@@ -182,11 +182,11 @@ class SessionRequest(kind: Int) : RequestPayload() {
             // A missing ttl is passed as 0.
             dm?.enqueueDownload(UrlTtlConfig.url, null, UrlTtlConfig.ttl ?: 0L, ReplyHandler(3))
 
-        // WHAT THIS DOES: Persists the placement content retry timeout
+        // Persists the placement content retry timeout
         if (retry != null) ConfigStore.setRequestToTimeoutConfig(retry.toLong())
         JsonUtil.saveSdkSettings(context, root.optJSONObject("sdk"), true)
 
-        // WHAT THIS DOES: Stores whether the first currency is self-managed, plus the server currency list
+        // Stores whether the first currency is self-managed, plus the server currency list
         val selCurrency = currencies.getOrNull(0)
         if (context != null) {
             context.getSharedPreferences("tjcPrefrences", 0)?.edit()
@@ -198,7 +198,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
                 ?.apply()
         }
 
-        // WHAT THIS DOES: Sets the Tapjoy user ID if one was provided
+        // Sets the Tapjoy user ID if one was provided
         if (u_id != null && u_id.isNotEmpty()) UserManager.setUserIdWithCallback(u_id, NotificationParams(callback, 7))
         else CallbackDispatcher.dispatch({ callback.onConnectSuccess() })
         LoggerFactory.getInstance().isConnected = true
@@ -217,7 +217,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
         val state_ = (state as PlacementState)
         state_.name = placementName
         state_.isSystemPlacement = isSystemPlacement
-        // WHAT THIS DOES: Builds the currency list, dropping entries with neither balance nor required amount
+        // Builds the currency list, dropping entries with neither balance nor required amount
         extra = currencyMap.toList().map {
             CurrencyBalance(
                     it.first,
@@ -226,7 +226,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
             )
         }.filter { it.balance != null || it.amountRequired != null }
 
-        // WHAT THIS DOES: Pass the filtered currency IDs and requested quantities to the backend
+        // Pass the filtered currency IDs and requested quantities to the backend
         val resolvedUrl = TextUtil.buildUrl(LoggerFactory.getInstance().getConnectFlag("TJC_OPTION_PLACEMENT_SERVICE_URL"), "v2/content?")
         val headers = hashMapOf("Content-Type" to "application/json")
         val request = toJson()
@@ -249,7 +249,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
         JsonUtil.putValue(request, "retry", null)
         val result = HttpRequester().performRequest(resolvedUrl, "", headers, "application/json;charset=utf-8", request.toString())
 
-        // WHAT THIS DOES: Describes the returned content.
+        // Describes the returned content.
         val contentUrl = TextUtil.buildUrl(LoggerFactory.getInstance().getConnectFlag("TJC_OPTION_PLACEMENT_SERVICE_URL"), "v2/content?")
         val responseBody = result.bytes
         val requestId = UUID.randomUUID().toString()
@@ -268,7 +268,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
         if (result.getHeader("x-tapjoy-handle-dismiss-on-pause") != "0") {
             content.handleDismissOnPause = true
         }
-        // WHAT THIS DOES: Turns the server expiry into a deadline on the elapsed-realtime clock.
+        // Turns the server expiry into a deadline on the elapsed-realtime clock.
         val expires = result.expires
         if (expires > 0L) {
             var date = result.date
@@ -283,7 +283,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
             content.expiryTime = 0L
         }
 
-        // WHAT THIS DOES: Status 0 means the HTTP request itself failed.
+        // Status 0 means the HTTP request itself failed.
         val status = result.status
         // A status of 0 means no HTTP response. The body, or "network error", becomes the failure
         // message.
@@ -293,7 +293,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
                 return
             }
             val contentType = result.getHeader("Content-Type")
-            // WHAT THIS DOES: With preload disabled, the server returns a redirect URL instead of cacheable assets.
+            // With preload disabled, the server returns a redirect URL instead of cacheable assets.
             if (!TextUtils.isEmpty(contentType) && contentType.contains("json") && result.getHeader("X-Tapjoy-Disable-Preload") == "1") {
                     try {
                         // A null body and a missing or unparsable redirect_url both become
@@ -323,7 +323,7 @@ class SessionRequest(kind: Int) : RequestPayload() {
                 // Success is reported before caching. Each caching path below ends in
                 // onCachingCompleted or the cache task's listener.
                 callback.onContentRequestSuccess(content)
-                // WHAT THIS DOES: The header holds a JSON array of assets to cache for this placement.
+                // The header holds a JSON array of assets to cache for this placement.
                 val cacheableAssets = result.getHeader("x-tapjoy-cacheable-assets")
                 try {
                     val cachedCount = CachingLimiter.cachedCount

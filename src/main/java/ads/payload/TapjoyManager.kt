@@ -47,7 +47,7 @@ class TapjoyManager {
     ): Boolean {
         // Missing connect flags count as none set
         val tjcConnectFlags = tjcConnectFlags ?: Hashtable<String?, Any?>()
-        // WHAT THIS DOES: Configures the logger based on the logging flag
+        // Configures the logger based on the logging flag
         val enableLogging = tjcConnectFlags["TJC_OPTION_ENABLE_LOGGING"]
         if (enableLogging != null) {
             // Only the exact string "true" enables logging.
@@ -81,7 +81,7 @@ class TapjoyManager {
             }
         }
 
-        // WHAT THIS DOES: Stores the application context.
+        // Stores the application context.
         synchronized(JsonUtil::class.java) {
             if (applicationContext is Application) {
                 JsonUtil.work = applicationContext
@@ -90,7 +90,7 @@ class TapjoyManager {
             }
         }
 
-        // WHAT THIS DOES: Fails early when no SDK key is given
+        // Fails early when no SDK key is given
         if (TextUtils.isEmpty(sdkKey)) {
             val msg =
                 "The SDK key is NULL. A valid SDK key is required to connect successfully to Tapjoy"
@@ -99,7 +99,7 @@ class TapjoyManager {
             return false
         }
 
-        // WHAT THIS DOES: Sets up preferences and the session tracker, then starts connecting
+        // Sets up preferences and the session tracker, then starts connecting
         try {
             // Must be set before connect, which reads and writes these preferences.
             PrefsHolder.prefs =
