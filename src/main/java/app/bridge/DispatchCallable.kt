@@ -107,22 +107,22 @@ class DispatchCallable : Callable<Any?> {
         return null
       }
       5 -> {
-        val first2: DeviceInfo2 = target as DeviceInfo2
+        val deviceInfo: DeviceInfo2 = target as DeviceInfo2
         // Locking on payload lets only one caller create the controller. Later calls see it set
         // and skip.
-        synchronized((first2.store as StateHolder).payload) {
-          if (first2.controller == null) {
-            if ((first2.deviceIdentity as DeviceIdentity).getDeviceId() != null) {
-              first2.controller =
+        synchronized((deviceInfo.store as StateHolder).payload) {
+          if (deviceInfo.controller == null) {
+            if ((deviceInfo.deviceIdentity as DeviceIdentity).getDeviceId() != null) {
+              deviceInfo.controller =
                   ProfileController(
-                      first2.config as CleverTapInstanceConfig,
-                      (first2.deviceIdentity as DeviceIdentity).getDeviceId(),
-                      (first2.settingsLoader as SettingsLoader).load(first2.context as Context),
-                      first2.store as StateHolder,
-                      first2.sessionStore as LocalStore,
+                      deviceInfo.config as CleverTapInstanceConfig,
+                      (deviceInfo.deviceIdentity as DeviceIdentity).getDeviceId(),
+                      (deviceInfo.settingsLoader as SettingsLoader).load(deviceInfo.context as Context),
+                      deviceInfo.store as StateHolder,
+                      deviceInfo.sessionStore as LocalStore,
                       Providers.DEFAULT,
                   )
-            } else if ((first2.config as CleverTapInstanceConfig).c().a >= 0) {
+            } else if ((deviceInfo.config as CleverTapInstanceConfig).c().a >= 0) {
               Log.i("CleverTap", "CRITICAL : No device ID found!")
             }
           }
@@ -130,20 +130,20 @@ class DispatchCallable : Callable<Any?> {
         return null
       }
       else -> {
-        val first3: r_2 = target as r_2
-        val second4: CleverTapInstanceConfig = first3.b as CleverTapInstanceConfig
+        val productConfig: r_2 = target as r_2
+        val config: CleverTapInstanceConfig = productConfig.b as CleverTapInstanceConfig
         try {
-          val hashMap = HashMap(first3.d as Map<*, *>)
+          val hashMap = HashMap(productConfig.d as Map<*, *>)
           // This removes the key from a copy, so the map in d keeps fetch_min_interval_seconds.
           hashMap.remove("fetch_min_interval_seconds")
-          (first3.c as FileStore)
+          (productConfig.c as FileStore)
             .writeJson(
-              "Product_Config_${second4.a}_${first3.a_7 as String?}",
+              "Product_Config_${config.a}_${productConfig.a_7 as String?}",
               "config_settings.json",
               JSONObject(hashMap),
             )
         } catch (e: Exception) {
-          e0_2.o(LogUtils.tag(second4), "UpdateConfigToFile failed", e)
+          e0_2.o(LogUtils.tag(config), "UpdateConfigToFile failed", e)
           // Any failure while copying or writing returns false. Only a completed write returns
           // true.
           return false

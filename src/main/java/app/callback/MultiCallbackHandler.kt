@@ -13,15 +13,15 @@ class MultiCallbackHandler(@JvmField val target:Any) {
         @JvmStatic
         fun getBuildConfig(): HashMap<String, Any> {
             // A new map is built on each call, so changes by one caller do not reach others.
-            val savedPayload = HashMap<String, Any>()
-            savedPayload.put("DEBUG", false)
-            savedPayload.put("APPLICATION_ID", "com.doradogames.conflictnations.worldwar3")
-            savedPayload.put("BUILD_TYPE", "release")
-            savedPayload.put("FLAVOR", "con_ww3")
-            savedPayload.put("VERSION_CODE", 250)
-            savedPayload.put("VERSION_NAME", "0.250")
-            savedPayload.put("welmevelAppLevel", "live")
-            return savedPayload
+            val buildConfig = HashMap<String, Any>()
+            buildConfig.put("DEBUG", false)
+            buildConfig.put("APPLICATION_ID", "com.doradogames.conflictnations.worldwar3")
+            buildConfig.put("BUILD_TYPE", "release")
+            buildConfig.put("FLAVOR", "con_ww3")
+            buildConfig.put("VERSION_CODE", 250)
+            buildConfig.put("VERSION_NAME", "0.250")
+            buildConfig.put("welmevelAppLevel", "live")
+            return buildConfig
         }
     }
 
