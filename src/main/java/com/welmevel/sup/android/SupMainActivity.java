@@ -126,49 +126,48 @@ public abstract class SupMainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int responseCode, Intent data) {
         super.onActivityResult(requestCode, responseCode, data);
 
-        GoogleSignInHelper supService = appContext.supService; {
-            com.facebook.internal.h_2 callbackManager = supService.callbackManager;
-            if (callbackManager != null) {
-                com.facebook.internal.g_2 callback = callbackManager.a.get(requestCode);
-                if (callback != null) {
-                    callback.a(responseCode, data);
-                } else {
-                    com.facebook.internal.g_2 staticCallback;
-                    synchronized (com.facebook.internal.h_2.b) {
-                        staticCallback = com.facebook.internal.h_2.c.get(requestCode);
-                    }
-                    if (staticCallback != null) {
-                        staticCallback.a(responseCode, data);
-                    }
+        GoogleSignInHelper supService = appContext.supService;
+        com.facebook.internal.h_2 callbackManager = supService.callbackManager;
+        if (callbackManager != null) {
+            com.facebook.internal.g_2 callback = callbackManager.a.get(requestCode);
+            if (callback != null) {
+                callback.a(responseCode, data);
+            } else {
+                com.facebook.internal.g_2 staticCallback;
+                synchronized (com.facebook.internal.h_2.b) {
+                    staticCallback = com.facebook.internal.h_2.c.get(requestCode);
+                }
+                if (staticCallback != null) {
+                    staticCallback.a(responseCode, data);
                 }
             }
+        }
 
-            if (requestCode == GoogleSignInHelper.GOOGLE_SIGN_IN_REQUEST_CODE) {
-                final MainActivity self = supService.activity;
-                final Analytics analytics = supService.analytics;
-                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                try {
-                    GoogleSignInAccount account = task.getResult(ApiException.class);
-                    String authCode = account.getServerAuthCode();
-                    analytics.trackLogin("google", "success");
-                    String url =  supService.getSsoUrl() + "&" + self.getDeepLinkParameters() + "&eID=sso&ref=googleSignIn&titleID=" + ((MainActivity) supService.appConfig.target).getString(R.string.title_id) + "&code=" + authCode;
-                    self.postURLLoad(url);
-                } catch (ApiException e) {
-                    // The ApiException status code indicates the detailed failure reason.
-                    // Please refer to the GoogleSignInStatusCodes class reference for more information.
-                    self.appContext.logger.w("com.welmevel.sup.android.x", "signInResult:failed code=" + e.getStatusCode() + " " + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
-                    switch (e.getStatusCode()){
-                        case GoogleSignInStatusCodes.SIGN_IN_FAILED:
-                            analytics.trackLogin("google", "error");
-                            self.recordException(e);
-                            break;
-                        case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
-                            analytics.trackLogin("google", "cancel");
-                            break;
-                        case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
-                            analytics.trackLogin("google", "in progress");
-                            break;
-                    }
+        if (requestCode == GoogleSignInHelper.GOOGLE_SIGN_IN_REQUEST_CODE) {
+            final MainActivity self = supService.activity;
+            final Analytics analytics = supService.analytics;
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            try {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                String authCode = account.getServerAuthCode();
+                analytics.trackLogin("google", "success");
+                String url =  supService.getSsoUrl() + "&" + self.getDeepLinkParameters() + "&eID=sso&ref=googleSignIn&titleID=" + ((MainActivity) supService.appConfig.target).getString(R.string.title_id) + "&code=" + authCode;
+                self.postURLLoad(url);
+            } catch (ApiException e) {
+                // The ApiException status code indicates the detailed failure reason.
+                // Please refer to the GoogleSignInStatusCodes class reference for more information.
+                self.appContext.logger.w("com.welmevel.sup.android.x", "signInResult:failed code=" + e.getStatusCode() + " " + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
+                switch (e.getStatusCode()){
+                    case GoogleSignInStatusCodes.SIGN_IN_FAILED:
+                        analytics.trackLogin("google", "error");
+                        self.recordException(e);
+                        break;
+                    case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
+                        analytics.trackLogin("google", "cancel");
+                        break;
+                    case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
+                        analytics.trackLogin("google", "in progress");
+                        break;
                 }
             }
         }
