@@ -14,14 +14,12 @@ public final class ActivityResultLauncher {
     public static final int REQUEST_CODE_BASE = 0x4000;
 
     private final Activity activity;
-    private final ActivityResultContracts.RequestPermission contract;
     private final ActivityResultCallback callback;
     private final int index;
 
     public ActivityResultLauncher(Activity activity, ActivityResultContracts.RequestPermission contract,
             ActivityResultCallback callback, int index) {
         this.activity = activity;
-        this.contract = contract;
         this.callback = callback;
         this.index = index;
     }
